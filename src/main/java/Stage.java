@@ -1,0 +1,1142 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen-sized game state kept in statics: the tile window around the camera, the per-level entity
+ * arrays filled from Level tables, the player shot route, and the drawing helpers that clip a
+ * frame out of a sprite sheet.
+ */
+public class Stage {
+    
+    /**
+     * Top-left tile of the visible window in level tile coordinates; toScreen and toWorld shift by
+     * this times the tile size.
+     */
+    public static int[] cameraTile = new int[2];
+    public static int screenWidth = 176, screenHeight = 208;
+    /**
+     * Off-screen image the tile layer is drawn into once per level load; drawBackBuffer copies it
+     * to the screen each frame.
+     */
+    public static Image backBuffer = Image.createImage(screenWidth, screenHeight);
+    static Graphics bufferGraphics = backBuffer.getGraphics();
+    public static Image tileImage;
+    public static int scrollX, scrollY;
+    public static int tileWidth = 16, tileHeight = 16;
+    /**
+     * 13 rows by 11 columns of 16-pixel tiles covers 208 by 176 pixels, exactly the screen size.
+     */
+    public static int[][] tileMap = new int[13][11];
+    public static Image spriteSheet, npcSheet;
+    /**
+     * Source rectangles {x, y, width, height} in the foreground and npc sheets. Rows 5 to 19 are
+     * picked by an item type of 0 to 14 in drawObjects, row 20 is the flag marker.
+     */
+    private static int[][] frameRects = {
+        {0,48,25,32},
+        {0,0,24,48},
+        {24,0,23,47},
+        {49,0,16,57},
+        {65,0,12,32},
+        {49,57,16,16},
+        {65,32,32,24},
+        {25,47,24,33},
+        {48,79,10,33},
+        {0,80,48,32},
+        {58,96,13,11},
+        {58,80,7,16},
+        {81,56,16,32},
+        {65,56,16,32},
+        {77,0,16,32},
+        {65,88,7,7},
+        {0,0,12,40},
+        {13,0,19,40},
+        {33,0,13,40},
+        {46,0,10,40},
+        {72,88,16,16},
+    };
+    public static int[][] puffs = new int[3][2];
+    public static int gemW = 24, gemH = 48;
+    public static int[][] drops = new int[2][2];
+    public static int hitboxW = 24, hitboxH = 48;
+    public static int[][] chains = new int[3][4];
+    public static int sparkW=16, sparkH=16;
+    public static int chainLinks = 6;
+    public static int[][] spikes = new int[2][4];
+    public static int flameW=16;
+    public static int flameH=64;
+    public static int spikeCount = 6;
+    public static int[][] blobs = new int[2][2];
+    public static int pickupW = 16, pickupH = 32;
+    /**
+     * Source rectangles {x, y, width, height} in the effect sheet, used by coins, bats, ghosts and
+     * the boss.
+     */
+    public static int[][] spriteFrames = {
+        {0,0,16,16},
+        {0,16,16,16},
+        {0,32,16,16},
+        {37,32,16,16},
+        {51,0,16,16},
+        {67,0,16,16},
+        {67,16,16,16},
+        {53,32,16,16},
+        {51,16,14,16},
+        {37,16,14,16},
+        {16,0,21,17},
+        {37,0,14,15},
+        {69,32,14,14},
+    };
+    
+    /**
+     * Player shot as {x, y, active}; active is 1 while the shot is flying and 0 otherwise.
+     */
+    public static int[] playerState = new int[3];
+    public static int playerW = 6, playerH = 6;
+    /**
+     * Pixels moved per update; straight directions use 13 and diagonals 7, set in drawPlayer.
+     */
+    public static int moveStep = 16-3;
+    public static int pauseFlag = 0;
+    public static int moveDx = 1, moveDy = 1;
+    /**
+     * Up to three route segments as {dx, dy, endX, endY}, filled by updateWanderer and followed by
+     * updatePlayer.
+     */
+    public static int[][] route = new int[3][4];
+    public static int routeIndex=0;
+
+    
+    public static Image itemSheet;
+    /**
+     * Each row is {x, y, state}; states 1 and 2 travel left and right, 0 is idle.
+     */
+    public static int[][] shots = new int[4][3];
+    public static int shotW=10, shotH=9;
+    public static int shotSpeed = 10;
+    static int[] shotFrame = new int[4];
+    public static int[][] bats = new int[4][3];
+    public static int batW=16, batH=16;
+    public static int batSpeed = 10;
+    public static int[][] coins = new int[4][3];
+    public static int coinSpeed = 9;
+    /**
+     * One shared counter drives the fall animation of every coin and bat, so two landing at once
+     * finish on the same tick.
+     */
+    public static int animTick = 0;
+    
+    public static int[][] ghosts = new int[4][3];
+    /**
+     * One animation counter per ghost, same length as ghosts.
+     */
+    public static int[] frameTimers = new int[ghosts.length];
+    static int effectW=14, effectH=16;
+    
+    public static int[][] bossPos = new int[1][3];
+    public static int[][] itemPositions = new int[20][3];
+    /**
+     * Column counts are written as sums to show the layout of the source table row: a pair of
+     * coordinates then the remaining fields, copied by collectEntries.
+     */
+    public static int[][] slots = new int[10][5+2];
+    public static int[][] entitySlots = new int[5][1+4+3];
+    
+    /**
+     * Trail points as three x,y pairs; pair 0 is the start, pairs 1 and 2 are the ends of the
+     * first two segments.
+     */
+    public static int[] trailPts = new int[8];
+    public static int trailDx=0, trailDy=0;
+    public static int pathIndex=0;
+
+    public static Image effectSheet;
+    public static int hudX=21-6, hudY=201-10;
+    public static int hudMode = 0;
+    public static boolean facing = false;
+    
+    
+    /**************************************************************************
+     * LOAD IMAGES
+     **************************************************************************
+     */
+    public static void loadImages() {
+        try {
+            // Each sheet is loaded only once; later calls keep the images already in memory.
+            if (effectSheet==null) effectSheet = Image.createImage("/item.png");
+            if (itemSheet==null) itemSheet = Image.createImage("/item1.png");
+            if (spriteSheet==null) {
+                spriteSheet = Image.createImage("/fg.png");
+                npcSheet = Image.createImage("/npc.png");
+            }
+            GameCanvas.stunned = false;
+        } catch(IOException e) {
+            e.printStackTrace();
+            // A failed load does not throw; the message is left in GameCanvas.errorMessage for
+            // display.
+            GameCanvas.errorMessage = ("8 " + e.getMessage())+e.toString();
+        }
+    }
+    
+    /**************************************************************************
+     * GAME BACKBUFFER
+     **************************************************************************
+     */
+    public static void drawBackBuffer(Graphics g) {
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+    
+    /**************************************************************************
+     * LOAD TILE IMAGE
+     **************************************************************************
+     */
+    public static void loadTileImage(String res) {
+        // Dropping the old tile image before loading the new one lets it be collected first, so
+        // both sheets are not held at once on a small heap.
+        if (tileImage != null) {
+            tileImage = null;
+            System.gc();
+        }
+        try {
+            tileImage = Image.createImage(res);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+  
+    /**************************************************************************
+     * DRAW TILES
+     **************************************************************************
+     */
+    public static void drawTiles(Graphics g) {
+        for(int y=0;y<tileMap.length;y++) {
+            for(int x=0;x<tileMap[0].length;x++) {
+                // Clip to one screen tile, then draw the whole tile sheet shifted so the wanted
+                // tile falls inside the clip.
+                g.setClip(x*tileWidth, y*tileHeight, tileWidth, tileHeight);
+                g.clipRect(x*tileWidth, y*tileHeight, tileWidth, tileHeight);
+                // Sets scrollX and scrollY to the pixel offset of this tile number in the sheet.
+                scrollToTile(tileMap[y][x]);
+                g.drawImage(tileImage, x*tileWidth-scrollX, y*tileHeight-scrollY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+    
+    public static void drawEntities(Graphics g) {
+        drawObjects(g);
+    }
+    
+    /**
+     * Picks the frame column and hit size from the direction; the frame is playerW times its index
+     * across row 0 of itemSheet. A straight-down direction uses 4 by 6, all others 6 by 4.
+     */
+    public static void drawPlayer(Graphics g) {
+        int mirror = 0;
+        if (playerState[2] == 1) {
+            if (moveDx == 0 && moveDy == 1) {
+                mirror=0;
+                playerW = 4;
+                playerH = 6;
+                moveStep = 16-3;
+            }else if (moveDx==1 && moveDy == 1) {
+                mirror=1;
+                playerW = 6;
+                playerH = 4;
+                moveStep = 7;
+            }else if (moveDx == 1 && moveDy == 0) {
+                mirror=2;
+                playerW = 6;
+                playerH = 4;
+                moveStep = 16-3;
+            }else if (moveDx == 1 && moveDy == -1) {
+                mirror=3;
+                playerW = 6;
+                playerH = 4;
+                moveStep = 7;
+            }else if (moveDx==-1 && moveDy == -1) {
+                mirror=4;
+                playerW = 6;
+                playerH = 4;
+                moveStep = 7;
+            }else if (moveDx == -1 && moveDy == 0) {
+                mirror=5;
+                playerW = 6;
+                playerH = 4;
+                moveStep = 16-3;
+            }else if (moveDx==-1 && moveDy == 1) {
+                mirror=6;
+                playerW = 6;
+                playerH = 4;
+                moveStep = 7;
+            }
+            // Only drawn while the shot is active. A direction not in the list, such as straight
+            // up, keeps the previous size and frame 0.
+            drawRegion(g,itemSheet,playerState[0], playerState[1], playerW*(mirror),0 , playerW, playerH);
+        }
+    }
+    
+    public static void drawCoins(Graphics g) {
+        for (int k=0;k<coins.length;k++) {
+            // State 0 waits, state 1 falls, state 2 blinks on every second tick and after four
+            // ticks the coin is removed by zeroing its row.
+            if (inView(coins[k][0],coins[k][1],spriteFrames[10][2], spriteFrames[10][3])) {
+                // Frames are anchored at bottom centre, so x is reduced by half the width and y by
+                // the full height.
+                if (coins[k][2]==0) {
+                    drawRegion(g, effectSheet, coins[k][0]-spriteFrames[10][2]/2, coins[k][1]-spriteFrames[10][3],
+                            spriteFrames[10][0],spriteFrames[10][1],spriteFrames[10][2], spriteFrames[10][3]);
+                }else if (coins[k][2]==1) {
+                    drawRegion(g, effectSheet, coins[k][0]-spriteFrames[11][2]/2, coins[k][1]-spriteFrames[11][3],
+                            spriteFrames[11][0],spriteFrames[11][1],spriteFrames[11][2], spriteFrames[11][3]);
+                }else if (coins[k][2]==2) {
+                    animTick++;
+                    if (animTick % 2 == 0) drawRegion(g, effectSheet, coins[k][0]-spriteFrames[11][2]/2, coins[k][1]-spriteFrames[11][3],
+                            spriteFrames[11][0],spriteFrames[11][1],spriteFrames[11][2], spriteFrames[11][3]);
+                    if (animTick >= 4) {
+                        animTick = 0;
+                        coins[k][2]=0; coins[k][1] = coins[k][0] = 0;
+                    }
+                }
+            }
+        }
+    }
+    
+    public static void drawEffects(Graphics g) {
+        for (int k=0;k<ghosts.length;k++) {
+            // A zero x or y marks an empty slot.
+            if (ghosts[k][0]>0 && ghosts[k][1]>0) {
+                // Ticks 0 to 2 show frame 8 and ticks 3 to 5 frame 9; the counter wraps to 0 after
+                // 5, giving a six-tick cycle.
+                if (frameTimers[k] < 3) {
+                    drawRegion(g, effectSheet, ghosts[k][0]-effectW/2, ghosts[k][1]-effectH,
+                            spriteFrames[8][0],spriteFrames[8][1],effectW,effectH);
+                }else if (frameTimers[k] < 6) {
+                    drawRegion(g, effectSheet, ghosts[k][0]-effectW/2, ghosts[k][1]-effectH,
+                            spriteFrames[9][0],spriteFrames[9][1],effectW,effectH);
+                }
+                frameTimers[k]++;
+                if (frameTimers[k]>5) frameTimers[k]=0;
+            }
+        }
+    }
+    
+    public static void drawBoss(Graphics g) {
+        if (bossPos[0][0]>0 && bossPos[0][1]>0) {
+            drawRegion(g, effectSheet, bossPos[0][0]-effectW/2, bossPos[0][1]-effectH,
+                    spriteFrames[12][0],spriteFrames[12][1],spriteFrames[12][2],spriteFrames[12][3]);
+        }
+    }
+    
+    public static void drawShots(Graphics g) {
+        // Each of four frames is held for two ticks; shotFrame cycles 0 to 7.
+        int[] anim = {0,0,1,1,2,2,3,3};
+        for (int k=0;k<shots.length;k++) {
+            if (shotFrame[k] < anim.length-1) shotFrame[k]++; else shotFrame[k] = 0;
+            if (shots[k][2]==1 || shots[k][2]==2) {
+                // The shot frames sit at y 6 in itemSheet, one shotW-wide column per frame.
+                drawRegion(g, itemSheet, shots[k][0]-shotW/2, shots[k][1]-shotH, shotW*(anim[shotFrame[k]]),6 , shotW, shotH);
+            }
+        }
+    }
+    
+    public static void drawBats(Graphics g) {
+        for (int k=0;k<bats.length;k++) {
+            if (inView(bats[k][0],bats[k][1],batW,batH)) {
+                if (bats[k][2]==0 || bats[k][2]==1) {
+                    // A bat is three 16-pixel pieces drawn side by side, so the group is 48 wide
+                    // and its left edge is 1.5 widths left of x.
+                    drawRegion(g, effectSheet, bats[k][0]-batW*3/2, bats[k][1]-batH, spriteFrames[0][0],spriteFrames[0][1],batW,batH);
+                    drawRegion(g, effectSheet, bats[k][0]-batW*3/2+batW, bats[k][1]-batH, spriteFrames[1][0],spriteFrames[1][1],batW,batH);
+                    drawRegion(g, effectSheet, bats[k][0]-batW*3/2+batW*2, bats[k][1]-batH, spriteFrames[2][0],spriteFrames[2][1],batW,batH);
+                }else if (bats[k][2]==2 || bats[k][2]==3) {
+                    animTick++;
+                    if (animTick %2==0) {
+                        // States 2 and 3 break the group apart: the outer pieces shift 5 pixels
+                        // outward and down while blinking, then the row is cleared after four
+                        // ticks.
+                        drawRegion(g, effectSheet, bats[k][0]-batW*3/2-5, bats[k][1]-batH+(bats[k][2]==2?5:0), spriteFrames[4][0],spriteFrames[4][1],batW,batH);
+                        drawRegion(g, effectSheet, bats[k][0]-batW*3/2+batW, bats[k][1]-batH, spriteFrames[5][0],spriteFrames[5][1],batW,batH);
+                        drawRegion(g, effectSheet, bats[k][0]-batW*3/2+batW*2+5, bats[k][1]-batH+5, spriteFrames[6][0],spriteFrames[6][1],batW,batH);
+                    }
+                    if (animTick >=4) {
+                        animTick=0;
+                        bats[k][2]=0; bats[k][1] = bats[k][0] = 0;
+                    }
+                }
+            }
+        }
+    }
+    
+    public static void drawTrail(Graphics g) {
+        // The colour alternates on every third tick to make the aim line flicker.
+        if (trailTick%3==0) g.setColor(0,180,0);
+        else g.setColor(0,125,0);
+        g.drawLine(trailPts[0], trailPts[1], trailPts[2], trailPts[3]);
+        g.drawLine(trailPts[2], trailPts[3], trailPts[4], trailPts[5]);
+        
+        // Wraps back to 2, not 0, once past 1000 so the counter never grows without bound.
+        if (trailTick<1000) trailTick++; else trailTick=2;
+    }
+    
+    static boolean specialSeen = false;
+    static boolean ready = true;
+    static int[] playerPos = new int[2];
+    /**
+     * Advances the active player shot one step. Diagonal moves follow the route set by
+     * updateWanderer; straight moves stop on solid tiles. Either way an enemy touched is knocked
+     * into code 4.
+     */
+    public static void updatePlayer() {
+        int checkX=0, checkY=0;
+        // Probe point one step ahead; y grows downward on screen so a positive moveDy moves up.
+        checkX = (moveDx >= 0)?(playerState[0]+moveStep):(playerState[0]-moveStep) ;
+        checkY = (moveDy >= 0)?(playerState[1]-moveStep):(playerState[1]+moveStep);
+        playerPos[0] = playerState[0];
+        playerPos[1] = playerState[1];
+        
+        if (playerState[2] == 1) {
+            //if going diagonal...
+            if (moveDx!=0 && moveDy!=0) {
+                //...check if the current route point is still ahead
+                if ((moveDx*(playerState[0]+(moveDx>0?playerW:0)+(moveDx*moveStep)) < moveDx*route[routeIndex][2] &&
+                        (moveDy*(playerState[1]+(moveDy<0?playerH:0)-(moveDy*moveStep)) > moveDy*route[routeIndex][3])
+                        )) {
+                    //moving left into a tile of the special range ends the shot
+                    if (moveDx<0 && tileMap[(checkY-2)/tileHeight][(checkX+2)/tileWidth] > Level.countA+Level.countB+Level.countC && tileMap[(checkY-2)/tileHeight][(checkX+2)/tileWidth] <=Level.countA+Level.countB+Level.countC+Level.countD) {
+                        playerState[0]=playerState[1]=playerState[2]=0;
+                    }else {
+                        playerState[0] += moveDx*moveStep;
+                        playerState[1] += -moveDy*moveStep;
+                    }
+                    //check for enemy collision
+                    for (int j=0;j<GameCanvas.enemies.length;j++) {
+                        // Enemies in codes 4, 5 and 9 are skipped, so one already hit is not hit
+                        // again.
+                        if (GameCanvas.enemies[j] != null && GameCanvas.enemies[j].code != 5 && GameCanvas.enemies[j].code != 4
+                                && GameCanvas.enemies[j].code != 9) {
+                            if (GameCanvas.enemies[j].x>0 && GameCanvas.enemies[j].x<screenWidth) {
+                                if (GameCanvas.overlaps(GameCanvas.enemies[j].x,GameCanvas.enemies[j].y,
+                                    GameCanvas.enemies[j].getWidth(),GameCanvas.enemies[j].getHeight(),
+                                    checkX,checkY,playerW,playerH)) {
+                                    if (Settings.soundOn) {
+                                        try {
+                                            Sound2.players[3].setLoopCount(1);
+                                            Sound2.players[3].start();
+                                        }catch (Exception e) {}
+                                    }
+                                    GameCanvas.enemies[j].code = 4;
+                                    GameCanvas.enemies[j].step=0;
+                                    // Each hit lowers speed by 50.
+                                    GameCanvas.enemies[j].speed -= 50;
+                                    playerState[2] = 0;
+                                }
+                            }
+                        }
+                    }
+                }else {
+                    // shotCount caps the bounce sound at one play per route segment.
+                    if (Settings.soundOn && shotCount < pathLength) {
+                        Sound2.sounds[1].play(1);
+                        shotCount++;
+                    }
+                    
+                    if (routeIndex == 0 && pathLength!=0) {
+                        GameCanvas.alertEnemies(playerState[0], playerState[1]);
+                    }
+                    if (specialSeen) {
+                        GameCanvas.alertEnemies(playerState[0], playerState[1]);
+                    }
+                    // The next segment starts where the finished one ended; x is moved back by the
+                    // width when heading right and y by the height when heading up so the box
+                    // starts on that point.
+                    routeIndex++;
+                    //set next path/shot
+                    moveDx = route[routeIndex-1][0];
+                    moveDy = route[routeIndex-1][1];
+                    playerState[0] = route[routeIndex-1][2]-((moveDx>0)?(playerW):(0));
+                    playerState[1] = route[routeIndex-1][3]-(moveDy<0?playerH:0);
+                    // A straight segment or passing the third segment ends the shot and clears the
+                    // whole route so the next aim starts clean.
+                    if (moveDx==0 || moveDy==0 || routeIndex>2) {
+                        //reset player shot state
+                        playerState[0]=playerState[1]=playerState[2]=0;
+                        routeIndex=0;
+                        //clear route
+                        for (int m=0;m<route.length;m++) {
+                            for (int n=0;n<route[0].length;n++) {
+                                route[m][n] = 0;
+                            }
+                        }
+                    }
+                }
+                
+            }else {
+                playerState[0] += moveDx*moveStep;
+                playerState[1] += -moveDy*moveStep;
+                // Straight moves probe the leading edge: the centre horizontally, the top or
+                // bottom edge vertically.
+                checkX = (moveDx >= 0)?(playerState[0]+playerW/2):(playerState[0]-playerW/2);;
+                checkY = (moveDy >= 0)?(playerState[1]):(playerState[1]+ playerH);
+                
+                //if the point is inside the tile map
+                if (checkY/tileHeight<tileMap.length && checkY/tileHeight >= 0 && checkX/tileWidth <tileMap[0].length && checkX/tileWidth >= 0) {
+                    // Tile numbers up to Level.total block; higher numbers are passable.
+                    if (tileMap[checkY/tileHeight][checkX/tileWidth] <=Level.total) {
+                        //alert enemies on the first hit
+                        if (routeIndex==0) {
+                            GameCanvas.alertEnemies(playerState[0],playerState[1]);
+                        }
+                        // Only tiles up to countA+countB+countC play the hit sound.
+                        if (Settings.soundOn && tileMap[checkY/tileHeight][checkX/tileWidth] <= Level.countA+Level.countB+Level.countC) {Sound2.sounds[1].play(1);}
+                        //set next path/shot
+                        routeIndex++;
+                        if (moveDx!=0 && moveDy!=0 && routeIndex<=2) {
+                            moveDx = routeIndex==1?route[0][0]:route[1][0];
+                            moveDy = routeIndex==1?route[0][1]:route[1][1];
+                        }else {
+                            playerState[2] = 0;
+                            routeIndex=0;
+                            //clear route
+                            for (int m=0;m<route.length;m++) {
+                                for (int n=0;n<route[0].length;n++) {
+                                    route[m][n] = 0;
+                                }
+                            }
+                        }
+                    }else {
+                        //check for enemy collision
+                        for (int h=0;h<GameCanvas.enemies.length;h++) {
+                            if (GameCanvas.enemies[h] != null && GameCanvas.enemies[h].code != 5 && GameCanvas.enemies[h].code != 4
+                                    && GameCanvas.enemies[h].code != 9) {
+                                if (GameCanvas.enemies[h].x>0 && GameCanvas.enemies[h].x<screenWidth) {
+                                    if (GameCanvas.overlaps(GameCanvas.enemies[h].x,GameCanvas.enemies[h].y,
+                                        GameCanvas.enemies[h].getWidth(),GameCanvas.enemies[h].getHeight(),
+                                        checkX,checkY,playerW,playerH)) {
+                                        if (Settings.soundOn) Sound2.sounds[0].play(1);
+                                        GameCanvas.enemies[h].code = 4;
+                                        GameCanvas.enemies[h].step=0;
+                                        GameCanvas.enemies[h].speed -= 50;
+                                        playerState[2] = 0;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }else {
+                    playerState[2] = 0;
+                    routeIndex = 0;
+                    // Clearing pathLength here stops the route sounds and alert in the diagonal
+                    // branch from acting on a stale route.
+                    shotCount=0; pathLength = 0;
+                }
+            }
+            // The player shot is drawn straight after moving, in the same update.
+            drawPlayer(GameCanvas.graphics);
+        }else {
+            playerState[0]=playerState[1]=playerState[2]=0;
+            routeIndex=0;
+            shotCount=0;
+        }
+    }
+    
+    static int shotCount;
+    static int trailTick = 2;
+    static int pathLength;
+    /**
+     * For actors in code 8 or 9, traces the aim line from trailPts through up to two wall bounces,
+     * stores each segment into route for updatePlayer, and draws it. Any other code clears the
+     * trail.
+     */
+    public static void updateWanderer(Actor a) {
+        if (a.code == 9 || a.code == 8) {
+            if (trailPts[2] <=GameCanvas.canvasWidth-1 && trailPts[2] >=0) {
+                // Up to 200 one-pixel steps per frame; each step either moves the current point or
+                // closes a segment.
+                for (int s=0;s<200;s++) {
+                    if (pathIndex<3){
+                        //advance the trail point while it crosses passable tiles away from the screen edges
+                        if (tileMap[trailPts[pathIndex*2+3]/tileHeight][trailPts[pathIndex*2+2]/tileWidth]>Level.total && (trailDx>0?trailPts[pathIndex*2+2]!=GameCanvas.canvasWidth-1:trailPts[pathIndex*2+2]!=0) && trailPts[pathIndex*2+3]!=0) {
+                            if ((trailDx >=0?trailPts[pathIndex*2+2]<GameCanvas.canvasWidth-1:trailPts[pathIndex*2+2]>0) && trailPts[pathIndex*2+3]>0) {
+                                trailPts[pathIndex*2+2]+=trailDx;
+                                trailPts[pathIndex*2+3]+=-trailDy;
+                            }
+                        }else {
+                            if (((trailDx > 0)?(trailPts[pathIndex*2+2]!=GameCanvas.canvasWidth-1):(trailPts[pathIndex*2+2]!=0)) && tileMap[trailPts[pathIndex*2+3]/tileHeight][trailPts[pathIndex*2+2]/tileWidth]<=Level.countC+Level.countB+Level.countA) {
+                                //wall bounce
+                                if (((trailDx>0)?(trailPts[pathIndex*2+2]%tileWidth==0):((trailPts[pathIndex*2+2]+1)%tileWidth==0)) &&
+                                        ((trailDy>0)?((trailPts[pathIndex*2+3]+1)%tileHeight!=0):(trailPts[pathIndex*2+3]%tileHeight!=0)) &&
+                                        trailDy!=0) {
+                                    trailDx = -trailDx;
+                                } else if (trailDx!=0) {
+                                    trailDy = -trailDy;
+                                }
+                                if (pathIndex <= 1) {
+                                    //start point of the next segment, moved off the wall
+                                    trailPts[(pathIndex+1)*2+2] = trailPts[pathIndex*2+2] + ((trailDx!=0 && trailDy!=0)?(2*trailDx):0);
+                                    trailPts[(pathIndex+1)*2+3] = trailPts[pathIndex*2+3] + ((trailDy!=0 && trailDx!=0)?(-2*trailDy):0);
+                                    if (trailPts[(pathIndex+1)*2+2] >=GameCanvas.canvasWidth-1) trailPts[(pathIndex+1)*2+2] = GameCanvas.canvasWidth-1;
+                                    // If that start is still in a wall, the corner is hit: both
+                                    // directions flip and it moves 4 pixels instead.
+                                    if (tileMap[trailPts[(pathIndex+1)*2+3]/tileHeight][trailPts[(pathIndex+1)*2+2]/tileWidth]<=Level.countC+Level.countB+Level.countA) {
+                                        //bounce second wall as well
+                                        trailDx = -trailDx; trailDy = -trailDy;
+                                        trailPts[(pathIndex+1)*2+2] = trailPts[pathIndex*2+2] + ((trailDx!=0 && trailDy!=0)?(4*trailDx):0);
+                                        trailPts[(pathIndex+1)*2+3] = trailPts[pathIndex*2+3] + ((trailDy!=0 && trailDx!=0)?(-4*trailDy):0);
+                                    }
+                                    // If even that is solid the segment collapses to the bounce
+                                    // point, so the route ends there.
+                                    if (tileMap[trailPts[(pathIndex+1)*2+3]/tileHeight][trailPts[(pathIndex+1)*2+2]/tileWidth]<=Level.countC+Level.countB+Level.countA) {
+                                        //wall thickness >= 2
+                                        trailDx = -trailDx; trailDy = -trailDy;
+                                        trailPts[(pathIndex+1)*2+2] = trailPts[pathIndex*2+2];
+                                        trailPts[(pathIndex+1)*2+3] = trailPts[pathIndex*2+3];
+                                    }
+                                }
+                            }
+                            route[pathIndex+0][0] = trailDx;
+                            route[pathIndex+0][1] = trailDy;
+                            route[pathIndex+0][2] = trailPts[pathIndex*2+2];
+                            route[pathIndex+0][3] = trailPts[pathIndex*2+3];
+                            //first segment ends on a tile of the special range
+                            if (tileMap[trailPts[pathIndex*2+3]/tileHeight][trailPts[pathIndex*2+2]/tileWidth]>Level.countC+Level.countB+Level.countA &&
+                                    tileMap[trailPts[pathIndex*2+3]/tileHeight][trailPts[pathIndex*2+2]/tileWidth]<=Level.countC+Level.countB+Level.countA+Level.countD && pathIndex==0) {
+                                specialSeen=true;
+                            }
+                            // Move to the next segment only for the first two, and only when the
+                            // end is a blocking tile strictly inside the screen; otherwise the
+                            // same segment is rewritten next step.
+                            if (pathIndex<2 && route[pathIndex+0][2]>0 && route[pathIndex+0][2]<GameCanvas.canvasWidth-1 && route[pathIndex+0][3]!=0 && tileMap[trailPts[pathIndex*2+3]/tileHeight][trailPts[pathIndex*2+2]/tileWidth] <=Level.countC+Level.countB+Level.countA) {
+                                pathIndex++;
+                            }
+                            if (pathIndex==0) {
+                                // With only one segment, the later ones are cleared so stale ends
+                                // are not followed.
+                                route[2][3] = route[2][2] = route[1][3] = route[1][2] = 0;
+                            }
+                            pathLength = pathIndex;
+                        }
+                    }
+                }
+            }
+            // The trace restarts from segment 0 every frame.
+            pathIndex=0;
+            drawTrail(GameCanvas.graphics);
+        }else {
+            trailDx=trailDy=0;
+            for (int j=0;j<trailPts.length;j++) {
+                trailPts[j] = 0;
+            }
+        }
+    }
+    public static void updateCoins(Actor a) {
+        int checkX=0, checkY=0;
+        checkX = (moveDx >= 0)?(playerState[0]+playerW+(moveDx*moveStep)):(playerState[0]+(moveDx*moveStep)) ;
+        checkY = (moveDy >= 0)?(playerState[1]-(moveDy*moveStep)):(playerState[1]+playerH-(moveDy*moveStep));
+        for (int i=0;i<coins.length;i++) {
+            if (coins[i][0]!=0 && coins[i][1]!=0) {
+                    if (coins[i][2]==0) {
+                        if (GameCanvas.overlaps(playerState[0],playerState[1],playerW,playerH,coins[i][0],coins[i][1],spriteFrames[10][2],spriteFrames[10][3])) {
+                            playerState[2]=0;
+                            coins[i][2]=1;
+                        }
+                    }else if (coins[i][2]==1) {
+                        // Landing tile is found before the move so a coin that hits ground rests
+                        // on its top edge.
+                        int[] tileIndex = GameCanvas.tileIndexFor(coins[i][0],coins[i][1]+coinSpeed,spriteFrames[11][2],spriteFrames[11][3],0);
+                        // The compound assignment already stores the result; the outer assignment
+                        // writes the same value again.
+                        coins[i][1] = (coins[i][1]+=coinSpeed);
+                        //if it lands on the actor
+                        if (GameCanvas.overlaps(coins[i][0],coins[i][1],spriteFrames[10][2],spriteFrames[10][3],a.x,a.y,a.getWidth(),a.getHeight())) {
+                            coins[i][1] = a.y-a.getHeight();
+                            coins[i][2] = 2;
+                            a.code = 25;
+                            GameCanvas.alertEnemies(coins[i][0],coins[i][1]);
+                        }else if (GameCanvas.isBlocked(coins[i][0],coins[i][1],spriteFrames[11][2],spriteFrames[11][3],0)) {
+                            coins[i][1] = tileIndex[0]*tileHeight;
+                            coins[i][2] = 2;
+                            GameCanvas.alertEnemies(coins[i][0],coins[i][1]);
+                        }else {
+                            for (int j=0;j<GameCanvas.enemies.length;j++) {
+                                if (GameCanvas.enemies[j] != null && GameCanvas.enemies[j].code != 5) {
+                                    if (GameCanvas.overlaps(GameCanvas.enemies[j].x,GameCanvas.enemies[j].y,GameCanvas.enemies[j].getWidth(),GameCanvas.enemies[j].getHeight(),
+                                        coins[i][0],coins[i][1],spriteFrames[10][2],spriteFrames[10][3])) {
+                                        coins[i][1] = GameCanvas.enemies[j].y-GameCanvas.enemies[j].getHeight();
+                                        coins[i][2] = 2;
+                                        GameCanvas.enemies[j].code = 6;
+                                        GameCanvas.enemies[j].step = 0;
+                                        GameCanvas.alertEnemies(coins[i][0],coins[i][1]);
+                                    }
+                                }
+                            }
+                        }
+                    }
+            }
+            // Drawn once per coin slot, so every coin is drawn coins.length times per update.
+            drawCoins(GameCanvas.graphics);
+        }
+    }
+    /**
+     * The bat group falls when the player shot reaches it; it stops on the actor, on the ground or
+     * on an enemy, and an enemy under it is killed.
+     */
+    public static void updateBats(Actor a) {
+        int checkX=0, checkY=0;
+        int plrX=0,plrY=0;
+        checkX = (moveDx >= 0)?(playerState[0]+moveStep+playerW):(playerState[0]-moveStep) ;
+        // Shot front edge one step ahead in the travel direction, using width and height on the
+        // leading side.
+        plrX = (moveDx>0)?(playerState[0]+moveStep+playerW):((moveDx<0)?(playerState[0]-moveStep-playerW):(playerState[0]));
+        checkY = (moveDy > 0)?(playerState[1]-moveStep):((moveDy<0)?(playerState[1]+moveStep+playerH):(playerState[1]+playerH));
+        for (int i=0;i<bats.length;i++) {
+            if (bats[i][0]!=0 && bats[i][1]!=0) {
+                if (bats[i][2]==0) {
+                    if (GameCanvas.overlaps(plrX,checkY,playerW,playerH,bats[i][0],bats[i][1],batW*3,batH)) {
+                        playerState[2]=0;
+                        bats[i][2] = 1;
+                    }
+                }else if (bats[i][2] == 1) {
+                    //move and check for stop
+                    int[] tileIndex = GameCanvas.tileIndexFor(bats[i][0]+batW/2,bats[i][1]+batSpeed,batW*3,batH,0);
+                    bats[i][1] = (bats[i][1]+=batSpeed);
+                    //if it lands on the actor
+                    if (GameCanvas.overlaps(bats[i][0],bats[i][1]+batSpeed,batW*3,batH,a.x,a.y,a.getWidth(),a.getHeight())) {
+                        bats[i][1] = a.y-a.getHeight();
+                        bats[i][2] = 2;
+                        a.code = 25;
+                        GameCanvas.alertEnemies(bats[i][0],bats[i][1]);
+                    }else if (GameCanvas.isBlocked(bats[i][0]+batW/2,bats[i][1],batW*3,batH,0)) {
+                        bats[i][1] = tileIndex[0]*tileHeight;
+                        bats[i][2] = 3;
+                        GameCanvas.alertEnemies(bats[i][0],bats[i][1]);
+                    }
+                    // The enemy test runs even after a ground landing, so a bat can land and kill
+                    // in the same step.
+                    for (int k=0;k<GameCanvas.enemies.length;k++) {
+                        if (GameCanvas.enemies[k] != null && GameCanvas.enemies[k].code != 5) {
+                            if(GameCanvas.overlaps(GameCanvas.enemies[k].x,GameCanvas.enemies[k].y,
+                                    GameCanvas.enemies[k].getWidth(),GameCanvas.enemies[k].getHeight(),bats[i][0],bats[i][1],batW*3,batH)) {
+                                bats[i][1] = GameCanvas.enemies[k].y-GameCanvas.enemies[k].getHeight()+2;
+                                bats[i][2] = 2;
+                                GameCanvas.enemies[k].code=5;
+                                GameCanvas.enemies[k].step=0;
+                                // Marks this enemy's spawn entry as used so it is not spawned
+                                // again on reload; entitySlots column 7 holds the spawn table row.
+                                Level.spawnTable[entitySlots[k][7]][1] = -1;
+                                Level.spawnTable[entitySlots[k][7]][2] = -1;
+                                GameCanvas.killCount++;
+                                GameCanvas.alertEnemies(bats[i][0],bats[i][1]);
+                            }
+                        }
+                    }
+                }
+                drawBats(GameCanvas.graphics);
+            }
+        }
+    }
+    
+    
+    public static void updateShots(Actor a) {
+        for (int i=0;i<shots.length;i++) {
+            if (shots[i][2] == 1 || shots[i][2]==2) {
+                // Shot states here are only 1 or 2, so the mode passed is always 1.
+                int[] tileIndex = GameCanvas.tileIndexFor(shots[i][0],shots[i][1]+shotSpeed,shotW,shotH,shots[i][2]==0?2:1);
+                // State 1 moves left and state 2 right.
+                shots[i][0] = (shots[i][2] == 1)?(shots[i][0]-=shotSpeed):(shots[i][0]+=shotSpeed);
+                //if it hits the actor
+                if (GameCanvas.overlaps(shots[i][0],shots[i][1],shotW,shotH,a.x,a.y,a.getWidth(),a.getHeight()) && a.code!=26 && a.code!=10 && a.code != 32
+                        && a.code != 21 && a.code!=22 && a.code != 23 && a.code!=31 && a.code != 33
+                        && a.code != 24 && a.code != 43 && a.code !=34 && a.speed>0) {
+                    if (Settings.soundOn) Sound2.sounds[3].play(1);
+                    shots[i][0]=shots[i][1]=shots[i][2]=0;
+                    // Codes 1, 3, 9, 18 and 20 go to 22, code 5 to 11 pushed half a width in its
+                    // facing direction, all others to 21.
+                    if (a.code == 1 || a.code == 20 || a.code == 9 || a.code ==3 || a.code==18) {
+                        a.code = 22; 
+                    }else if (a.code == 5) {
+                        a.code = 11;
+                        if (a.forward) {
+                            a.x+=a.getWidth()/2;
+                        }else {
+                            a.x-=a.getWidth()/2;
+                        }
+                    }else {
+                        a.code = 21; 
+                    }
+                    a.speed-=50;
+                    a.step=0;
+                }else if (GameCanvas.isBlocked(shots[i][0]+(shots[i][2]==0?-shotSpeed:-shotSpeed),shots[i][1],shotW,shotH,shots[i][2]==0?2:1)) {
+                    // Shot states are 1 or 2 here, so the second formula is used: the shot rests
+                    // half its width left of the blocking tile's left edge and goes idle.
+                    shots[i][0] = (shots[i][2]==0)?(((tileIndex[1]+1))*tileWidth+shotW/2):(tileIndex[1]*tileWidth-shotW/2);
+                    shots[i][2] = 0;
+                }else if (!inView(shots[i][0],shots[i][1],shotW,shotH)) {
+                    shots[i][0]=shots[i][1]=shots[i][2]=0;
+                }
+            }
+        }
+        drawShots(GameCanvas.graphics);
+    }
+    
+    /**************************************************************************
+     * CENTER ON - top-left corner for a frame anchored at its bottom centre
+     **************************************************************************
+     */
+    public static void centerOn(int[] drawAt, int[] pos, int w, int h) {
+        // Example: a 16 by 16 frame at (40, 100) is drawn from (32, 84).
+        drawAt[0] = pos[0]-w/2;
+        drawAt[1] = pos[1]-h;
+    }
+    
+    /**************************************************************************/
+    //Draw map objects
+    /**************************************************************************/
+    private static void drawObjects(Graphics g) {
+        int[] drawAt = new int[2];
+        //Draw sprites
+        for (int i=0;i<itemPositions.length;i++) {
+            // Types above 14 would index past frameRects and are skipped; x of 0 marks an empty
+            // slot.
+            if (itemPositions[i][2]<=14 && itemPositions[i][0]>0) {
+                drawAt[0] = itemPositions[i][0];
+                drawAt[1] = itemPositions[i][1];
+                
+                centerOn(drawAt,itemPositions[i],frameRects[5+itemPositions[i][2]][2],frameRects[5+itemPositions[i][2]][3]);
+                
+                // Types 0 to 10 come from the foreground sheet, 11 to 14 from the npc sheet,
+                // raised one pixel.
+                if (itemPositions[i][2] < 11) {
+                    drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[5+itemPositions[i][2]][0]
+                            ,frameRects[5+itemPositions[i][2]][1],frameRects[5+itemPositions[i][2]][2]
+                            ,frameRects[5+itemPositions[i][2]][3]);
+                }else {
+                    drawRegion(g,npcSheet,drawAt[0],drawAt[1]-1,frameRects[5+itemPositions[i][2]][0]
+                            ,frameRects[5+itemPositions[i][2]][1],frameRects[5+itemPositions[i][2]][2]
+                            ,frameRects[5+itemPositions[i][2]][3]);
+                }
+            }
+        }
+        
+        for (int i=0;i<blobs.length;i++) {
+            if (blobs[i][0]>0) {
+                drawAt[0] = blobs[i][0];
+                drawAt[1] = blobs[i][1];
+                centerOn(drawAt,blobs[i],frameRects[0][2],frameRects[0][3]);
+                drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[0][0]
+                            ,frameRects[0][1],frameRects[0][2],frameRects[0][3]);
+            }
+        }
+        
+        for (int i=0;i<puffs.length;i++) {
+            if (puffs[i][0]>0) {
+                drawAt[0] = puffs[i][0];
+                drawAt[1] = puffs[i][1];
+                centerOn(drawAt,puffs[i],frameRects[1][2],frameRects[1][3]);
+                drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[1][0]
+                            ,frameRects[1][1],frameRects[1][2],frameRects[1][3]);
+            }
+        }
+        
+        for (int i=0;i<drops.length;i++) {
+            if (drops[i][0]>0) {
+                drawAt[0] = drops[i][0];
+                drawAt[1] = drops[i][1];
+                centerOn(drawAt,drops[i],frameRects[2][2],frameRects[2][3]);
+                drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[2][0]
+                            ,frameRects[2][1],frameRects[2][2],frameRects[2][3]);
+            }
+        }
+        
+        
+        for (int i=0;i<chains.length;i++) {
+            if (chains[i][0]>0) {
+                // A chain is six link frames stacked upward from its anchor, one frame height
+                // apart.
+                for (int j=0;j<chainLinks;j++) {
+                    drawAt[0] = chains[i][0]; drawAt[1] = chains[i][1]-j*frameRects[5][3];
+                    centerOn(drawAt,drawAt,frameRects[5][2],frameRects[5][3]);
+                    drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[5][0]
+                                ,frameRects[5][1],frameRects[5][2],frameRects[5][3]);
+                }
+            }
+        }
+        
+        for (int i=0;i<spikes.length;i++) {
+            if (spikes[i][0]>0) {
+                // When the second point lies left of the first, the spikes go up and to the left;
+                // otherwise up and to the right, drawn mirrored.
+                if (spikes[i][2]<spikes[i][0]) {
+                    drawAt[0] = spikes[i][0]-8; drawAt[1] = spikes[i][1]-frameRects[4][3];
+                    drawAt[0]-=3;
+                    drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[4][0]
+                                ,frameRects[4][1],frameRects[4][2],frameRects[4][3]);
+                    
+                    drawAt[0] = spikes[i][2]-4; drawAt[1] = spikes[i][3]-frameRects[4][3];
+                    drawAt[0]-=3;
+                    drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[4][0]
+                                ,frameRects[4][1],frameRects[4][2],frameRects[4][3]);
+                    for (int j=0;j<spikeCount;j++) {
+                        // Each spike is stepped one frame width across and up; vertical spacing
+                        // also uses the frame width, starting three widths above the anchor.
+                        drawAt[0] = spikes[i][0]-(j+1)*frameRects[3][2]-8; drawAt[1] = spikes[i][1]-(j+3)*frameRects[3][2];
+                        drawAt[0]-=3;
+                        drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[3][0]
+                                ,frameRects[3][1],frameRects[3][2],frameRects[3][3]);
+                    }
+                }else {
+                    drawAt[0] = spikes[i][0]-4; drawAt[1] = spikes[i][1]-frameRects[4][3];
+                    drawAt[0]+=3;
+                    drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[4][0]
+                                ,frameRects[4][1],frameRects[4][2],frameRects[4][3]);
+                    drawAt[0] = spikes[i][2]-8; drawAt[1] = spikes[i][3]-frameRects[4][3];
+                    drawAt[0]+=3;
+                    drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[4][0]
+                                ,frameRects[4][1],frameRects[4][2],frameRects[4][3]);
+                    for (int j=0;j<spikeCount;j++) {
+                        drawAt[0] = spikes[i][0]+j*frameRects[3][2]+8; drawAt[1] = spikes[i][1]-(j+3)*frameRects[3][2];
+                        drawAt[0]+=3;
+                        drawRegionMirrored(g,spriteSheet,drawAt[0],drawAt[1],frameRects[3][0],frameRects[3][1],frameRects[3][2],frameRects[3][3]);
+                    }
+                }
+            }
+        }
+        
+        //Draw the flag marker when it is on screen
+        if (GameCanvas.tileState[0]==Level.flag && toScreen(Level.flagX, Level.flagY)[0]>0 && toScreen(Level.flagX, Level.flagY)[0]<screenWidth
+                && toScreen(Level.flagX, Level.flagY)[1]>0 && toScreen(Level.flagX, Level.flagY)[1]<screenHeight) {
+            drawRegion(g,spriteSheet,toScreen(Level.flagX, Level.flagY)[0]-8,toScreen(Level.flagX, Level.flagY)[1]-15, frameRects[20][0],
+                    frameRects[20][1],frameRects[20][2],frameRects[20][3]);
+        }
+    }
+    /**************************************************************************
+     * DRAW REGION
+     **************************************************************************
+     */
+    public static void drawRegion(Graphics g, Image img, int dx, int dy, int x, int y, int w, int h) {
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.setClip(dx, dy, w, h);
+        g.clipRect(dx,dy,w,h);
+        g.drawImage(img, dx-x, dy-y, 0);
+        g.setClip(0, 0, 176, 208);
+    }
+    static void drawRegionMirrored(Graphics g, Image img, int dx, int dy, int x, int y, int w, int h) {
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        g.setClip(dx, dy, w, h);
+        g.clipRect(dx,dy,w,h);
+        // With the image flipped, the source column counts from the right edge, so the shift uses
+        // the image width minus x minus w.
+        dg.drawImage(img,dx-(img.getWidth()-x-w),dy-y,0, DirectGraphics.FLIP_HORIZONTAL);
+        // Restores only the saved clip size, anchored at 0,0.
+        g.setClip(0, 0, clipWidth, clipHeight);
+    }
+    
+
+    /**************************************************************************
+     * Scroll to Tile - subsection of tile image calculation
+     **************************************************************************
+     */
+    private static void scrollToTile(int tileNum) {
+        int startY;
+        int startX;
+        // Tile numbers run left to right, then top to bottom across the sheet. Example: with a
+        // 128-pixel-wide sheet, 8 tiles wide, tile 10 is column 2, row 1, at offset (32, 16).
+        int imageTilesWide = (tileImage.getWidth()/tileWidth);
+        int tileIndex = tileNum;
+        startX = tileIndex%imageTilesWide;
+        startY = tileIndex/imageTilesWide;
+        scrollX = startX*tileWidth;
+        scrollY = startY*tileHeight;
+    } 
+    /**
+     * Level pixel coordinates to screen coordinates: subtract the camera tile times the tile size.
+     * toWorld is the inverse.
+     */
+    public static int[] toScreen(int x, int y) {
+        int[] pos = new int[2];
+        pos[0]=cameraTile[0]*tileWidth;
+        pos[1]=cameraTile[1]*tileHeight;
+        pos[0] = x-pos[0];
+        pos[1]= y-pos[1];
+        return pos;
+    }
+    public static int[] toWorld(int x, int y) {
+        int[] pos = new int[2];
+        pos[0]=cameraTile[0]*tileWidth;
+        pos[1]=cameraTile[1]*tileHeight;
+        pos[0] = x+pos[0];
+        pos[1]= y+pos[1];
+        return pos;
+    }
+    
+    	
+    public static void setStatusMode(Actor a) {
+        // Codes 11 and 29 give mode 11, codes 14 and 15 mode 13 placed 10 pixels lower, code 3
+        // mode 1 and all others mode 0.
+        if (a.code == 29) {
+            hudMode = 11;
+            hudX = a.x; hudY = a.y;
+        }else if (a.code == 14 || a.code == 15) {
+            hudMode = 13;
+            hudX = a.x;
+            hudY = a.y+10;
+        }else if ((a.code == 11)) {
+            hudMode = 11;
+            hudX = a.x; hudY = a.y;
+        }else {
+            if (a.code == 3) hudMode = 1; else hudMode = 0;
+            hudX = a.x; hudY = a.y;
+        }
+        facing = a.forward;
+    }
+    
+    public static void restartLevel() {
+        GameCanvas.stunned = false;
+        // -99 clears any key held across the restart.
+        GameCanvas.pendingKey = -99;
+        GameCanvas.releasedKey = -99;
+        clearLevel();
+        loadLevel();
+    }
+    /**************************************************************************
+     * LOAD LEVEL
+     **************************************************************************
+     */
+    static void loadLevel() {
+        int x=cameraTile[0];
+        int y=cameraTile[1];
+        // Out-of-range camera leaves the window as clearLevel set it.
+        if(!(x>=0 && x<=Level.mapWidth) || !(y >=0 && y<=Level.mapHeight)) return;
+        // Copies the 13 by 11 window starting at the camera tile from the current layer. The check
+        // above allows x up to mapWidth, so the copy can run past the layer's last column.
+        for(int ty=0;ty<tileMap.length;ty++) {
+            for(int tx=0;tx<tileMap[0].length;tx++) {
+                int mapTile = Level.tileLayers[GameCanvas.tileState[0]][y][x];
+                tileMap[ty][tx] = mapTile;
+                x++;
+            }
+            y++;
+            x=cameraTile[0];
+        }
+        // The first argument is how many coordinate pairs a table row holds; only entries on
+        // screen on this layer are kept, already in screen coordinates.
+        collectEntries(1,puffs,Level.enemyTable);
+        collectEntries(1,drops,Level.itemTable);
+        collectEntries(2,spikes,Level.shotTable);
+        collectEntries(2,chains,Level.bulletTable);
+        collectEntries(1,blobs,Level.spriteTable);
+        collectEntries(1,coins,Level.doorTable);
+        collectEntries(1,bats,Level.trapTable);
+        collectEntries(1,ghosts,Level.wallTable);
+        collectEntries(1,itemPositions,Level.tileTable);
+        collectEntries(1,slots,Level.scriptTable);
+        collectEntries(1,bossPos,Level.eventTable);
+        loadEntities();
+        // The tile layer is drawn into the back buffer once here, not every frame.
+        drawTiles(bufferGraphics);
+        if (GameCanvas.player.active) {
+            GameCanvas.player.active = false;
+            GameCanvas.player.code = 0;
+        }
+    }
+    /**************************************************************************
+     * CLEAR LEVEL
+     **************************************************************************
+     */
+    static void clearLevel() {
+        for(int ty=0;ty<tileMap.length;ty++) {
+            for(int tx=0;tx<tileMap[0].length;tx++) {
+                // Blank window: the bottom row is tile 0 and all others tile 1.
+                if (ty==tileMap.length-1) {
+                    tileMap[ty][tx] = 0;
+                }else {
+                    tileMap[ty][tx] = 1;
+                }
+            }
+        }
+        clearArray(puffs);
+        clearArray(drops);
+        clearArray(spikes);
+        clearArray(chains);
+        clearArray(shots);
+        clearArray(bats);
+        clearArray(coins);
+        clearArray(ghosts);
+        clearArray(blobs);
+        clearArray(itemPositions);
+        clearArray(slots);
+        clearArray(bossPos);
+        clearArray(entitySlots);
+        for (int j=0;j<playerState.length;j++) {
+            playerState[j] = 0;
+        }
+        GameCanvas.pendingReset=false;
+    }
+    
+    static void clearArray(int[][] a) {
+        for(int ty=0;ty<a.length;ty++) {
+            // Uses the first row's length for every row, so it assumes rectangular arrays.
+            for(int tx=0;tx<a[0].length;tx++) {
+                a[ty][tx] = 0;
+            }
+        }
+    }
+    
+    /**
+     * Copies rows of table for the current layer into colOffset when any of their x coordinate
+     * pairs is strictly on screen. All pairs are stored in screen coordinates first, then the
+     * other columns follow, each moved one column left. Returns how many rows were filled; more
+     * matches than colOffset rows throws.
+     */
+    static int collectEntries(int x, int colOffset[][],int table[][]) {
+        int[] pos = new int[2];
+        int filled=0;
+        for(int s=0;s<table.length;s++) {
+            if (table[s][0]==GameCanvas.tileState[0]) {
+                for(int k=0;k<x;k++) {
+                    pos = toScreen(table[s][k*2+1],table[s][k*2+2]);
+                    if (pos[0] > 0 && pos[0]<screenWidth) {
+                        if (pos[1] > 0 && pos[1]<screenHeight) {
+                            for(int a=0;a<x;a++) {
+                                pos = toScreen(table[s][a*2+1],table[s][a*2+2]);
+                                colOffset[filled][a*2]=pos[0];
+                                colOffset[filled][a*2+1]=pos[1];
+                            }
+                            for(int b=x*2+1;b<table[0].length;b++) {
+                                colOffset[filled][b-1] = table[s][b];
+                            }
+                            filled++;
+                            // Each table row is taken once, even if more than one of its points is
+                            // on screen.
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return filled;
+    }
+    static void loadEntities() {
+        collectEntries(1,entitySlots,Level.spawnTable);
+        for (int a=0;a<entitySlots.length;a++) {
+            // Every slot is initialised, including empty ones left at zero; column 3 above 0 sets
+            // the boolean flag and column 4 is passed as a value.
+            GameCanvas.enemies[a].init(entitySlots[a][0],entitySlots[a][1],0,0,entitySlots[a][4],entitySlots[a][3]>0,false);
+        }
+    }
+    
+    
+    static boolean inView(int x,int y, int w, int h) {
+        // Bounds are loosened by half the width left and right and the full height below for
+        // frames anchored at bottom centre; y must still be above 0.
+        if (x<GameCanvas.canvasWidth+w/2 && x>0-w/2 && y<GameCanvas.canvasHeight+h && y>0) return true;
+        return false;
+    }
+}
