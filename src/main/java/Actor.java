@@ -83,11 +83,11 @@ public class Actor {
     }
 
     /**
-     * Frames are shared with frameTable, not copied; code is set at once so render() is right
+     * Frames are shared with stateTable, not copied; code is set at once so render() is right
      * before the first advance.
      */
     public void playSequence(int type, int seq) {
-        this.frames = GameCanvas.frameTable[type][seq];
+        this.frames = GameCanvas.stateTable[type][seq];
         step = 0;
         frameIndex = 0;
         code = frames[frameIndex];

@@ -32,6 +32,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static boolean paused = false;
 
+    static boolean pendingReset = false;
+
     static int zeroCounter = 0;
 
     static int spareCounter = 0;
@@ -219,23 +221,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 updateStageResult(g);
                 break;
             case 0x28:
-                GameScreens.paintMainMenu(g);
+                GameScreens.paintMenu(g);
                 break;
             case 0x33:
                 //暂停界面
-                GameScreens.paintStageMenu(g);
+                GameScreens.paintPauseMenu(g);
                 break;
 
             case 0x3c:
-                StageLoader.update(StageLoader.loadState);
-                GameScreens.paintScreen(g);
+                StageLoader.advanceState(StageLoader.state);
+                GameScreens.paintLoading(g);
                 break;
 
             case 0x3d:
                 if (story.paint(g)) {
                     frameDelay = 16;
 
-                    if (story.page < 1) {
+                    if (story.introStage < 1) {
                         screen = 0x3c;
                     } else {
                         screen = 0x28;

@@ -10,13 +10,13 @@ public class Level {
     public static int[][][] tileLayers;
 
     public static byte version;
-    public static short unused1, unused2;
-    public static byte maxCredits;
-    public static short bonusLength;
-    public static short livesCount;
-    public static int monster1, monster2, monster3, monster4, totalMonster;
-    public static short playerAX;
-    public static short playerAY;
+    public static short param1, param2;
+    public static byte flag;
+    public static short bonus;
+    public static short lives;
+    public static int countA, countB, countC, countD, total;
+    public static short flagX;
+    public static short flagY;
     public static short snake;
     public static int[][] enemyTable, itemTable, bulletTable, shotTable,
             spriteTable, trapTable, doorTable, tileTable, wallTable, eventTable,
@@ -59,22 +59,22 @@ public class Level {
     public static void loadLevel(DataInputStream dataInputStream) {
         try {
             version = dataInputStream.readByte();
-            unused1 = dataInputStream.readShort();
-            unused2 = dataInputStream.readShort();
-            System.out.println(version + ":" + unused1 + ":" + unused2);
+            param1 = dataInputStream.readShort();
+            param2 = dataInputStream.readShort();
+            System.out.println(version + ":" + param1 + ":" + param2);
 
-            maxCredits = dataInputStream.readByte();
-            bonusLength = dataInputStream.readShort();
-            livesCount = dataInputStream.readShort();
+            flag = dataInputStream.readByte();
+            bonus = dataInputStream.readShort();
+            lives = dataInputStream.readShort();
 
-            monster1 = (int) dataInputStream.readUnsignedByte();
-            monster2 = (int) dataInputStream.readUnsignedByte();
-            monster3 = (int) dataInputStream.readUnsignedByte();
-            monster4 = (int) dataInputStream.readUnsignedByte();
-            totalMonster = monster1 + monster2 + monster3 + monster4;
-            System.out.println(totalMonster);
-            playerAX = dataInputStream.readShort();
-            playerAY = dataInputStream.readShort();
+            countA = (int) dataInputStream.readUnsignedByte();
+            countB = (int) dataInputStream.readUnsignedByte();
+            countC = (int) dataInputStream.readUnsignedByte();
+            countD = (int) dataInputStream.readUnsignedByte();
+            total = countA + countB + countC + countD;
+            System.out.println(total);
+            flagX = dataInputStream.readShort();
+            flagY = dataInputStream.readShort();
             snake = dataInputStream.readShort();
 
 

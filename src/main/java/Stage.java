@@ -159,6 +159,7 @@ public class Stage {
     public static int hudX=21-6, hudY=201-10;
     public static int hudMode = 0;
     public static boolean facing = false;
+    public static boolean facingLeft = false;
     
     
     /**************************************************************************
@@ -423,7 +424,7 @@ public class Stage {
                                 if (GameCanvas.overlaps(GameCanvas.enemies[j].x,GameCanvas.enemies[j].y,
                                     GameCanvas.enemies[j].getWidth(),GameCanvas.enemies[j].getHeight(),
                                     checkX,checkY,playerW,playerH)) {
-                                    if (Settings.soundOn) {
+                                    if (GameScreens.soundOn) {
                                         try {
                                             Sound2.players[3].setLoopCount(1);
                                             Sound2.players[3].start();
@@ -440,7 +441,7 @@ public class Stage {
                     }
                 }else {
                     // shotCount caps the bounce sound at one play per route segment.
-                    if (Settings.soundOn && shotCount < pathLength) {
+                    if (GameScreens.soundOn && shotCount < pathLength) {
                         Sound2.sounds[1].play(1);
                         shotCount++;
                     }
@@ -492,7 +493,7 @@ public class Stage {
                             GameCanvas.alertEnemies(playerState[0],playerState[1]);
                         }
                         // Only tiles up to countA+countB+countC play the hit sound.
-                        if (Settings.soundOn && tileMap[checkY/tileHeight][checkX/tileWidth] <= Level.countA+Level.countB+Level.countC) {Sound2.sounds[1].play(1);}
+                        if (GameScreens.soundOn && tileMap[checkY/tileHeight][checkX/tileWidth] <= Level.countA+Level.countB+Level.countC) {Sound2.sounds[1].play(1);}
                         //set next path/shot
                         routeIndex++;
                         if (moveDx!=0 && moveDy!=0 && routeIndex<=2) {
@@ -517,7 +518,7 @@ public class Stage {
                                     if (GameCanvas.overlaps(GameCanvas.enemies[h].x,GameCanvas.enemies[h].y,
                                         GameCanvas.enemies[h].getWidth(),GameCanvas.enemies[h].getHeight(),
                                         checkX,checkY,playerW,playerH)) {
-                                        if (Settings.soundOn) Sound2.sounds[0].play(1);
+                                        if (GameScreens.soundOn) Sound2.sounds[0].play(1);
                                         GameCanvas.enemies[h].code = 4;
                                         GameCanvas.enemies[h].step=0;
                                         GameCanvas.enemies[h].speed -= 50;
@@ -536,7 +537,7 @@ public class Stage {
                 }
             }
             // The player shot is drawn straight after moving, in the same update.
-            drawPlayer(GameCanvas.graphics);
+            drawPlayer(GameCanvas.offscreenGraphics);
         }else {
             playerState[0]=playerState[1]=playerState[2]=0;
             routeIndex=0;
@@ -625,7 +626,7 @@ public class Stage {
             }
             // The trace restarts from segment 0 every frame.
             pathIndex=0;
-            drawTrail(GameCanvas.graphics);
+            drawTrail(GameCanvas.offscreenGraphics);
         }else {
             trailDx=trailDy=0;
             for (int j=0;j<trailPts.length;j++) {
@@ -678,7 +679,7 @@ public class Stage {
                     }
             }
             // Drawn once per coin slot, so every coin is drawn coins.length times per update.
-            drawCoins(GameCanvas.graphics);
+            drawCoins(GameCanvas.offscreenGraphics);
         }
     }
     /**
@@ -727,15 +728,15 @@ public class Stage {
                                 GameCanvas.enemies[k].step=0;
                                 // Marks this enemy's spawn entry as used so it is not spawned
                                 // again on reload; entitySlots column 7 holds the spawn table row.
-                                Level.spawnTable[entitySlots[k][7]][1] = -1;
-                                Level.spawnTable[entitySlots[k][7]][2] = -1;
+                                Level.pickupTable[entitySlots[k][7]][1] = -1;
+                                Level.pickupTable[entitySlots[k][7]][2] = -1;
                                 GameCanvas.killCount++;
                                 GameCanvas.alertEnemies(bats[i][0],bats[i][1]);
                             }
                         }
                     }
                 }
-                drawBats(GameCanvas.graphics);
+                drawBats(GameCanvas.offscreenGraphics);
             }
         }
     }
@@ -752,7 +753,7 @@ public class Stage {
                 if (GameCanvas.overlaps(shots[i][0],shots[i][1],shotW,shotH,a.x,a.y,a.getWidth(),a.getHeight()) && a.code!=26 && a.code!=10 && a.code != 32
                         && a.code != 21 && a.code!=22 && a.code != 23 && a.code!=31 && a.code != 33
                         && a.code != 24 && a.code != 43 && a.code !=34 && a.speed>0) {
-                    if (Settings.soundOn) Sound2.sounds[3].play(1);
+                    if (GameScreens.soundOn) Sound2.sounds[3].play(1);
                     shots[i][0]=shots[i][1]=shots[i][2]=0;
                     // Codes 1, 3, 9, 18 and 20 go to 22, code 5 to 11 pushed half a width in its
                     // facing direction, all others to 21.
@@ -780,7 +781,7 @@ public class Stage {
                 }
             }
         }
-        drawShots(GameCanvas.graphics);
+        drawShots(GameCanvas.offscreenGraphics);
     }
     
     /**************************************************************************
@@ -1124,7 +1125,7 @@ public class Stage {
         return filled;
     }
     static void loadEntities() {
-        collectEntries(1,entitySlots,Level.spawnTable);
+        collectEntries(1,entitySlots,Level.pickupTable);
         for (int a=0;a<entitySlots.length;a++) {
             // Every slot is initialised, including empty ones left at zero; column 3 above 0 sets
             // the boolean flag and column 4 is passed as a value.

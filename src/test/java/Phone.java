@@ -1,0 +1,126 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/** The game run in MicroEmulator's headless phone: keys in, the game's static fields out. */
+public class Phone {
+
+    static {
+        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    final MIDlet midlet;
+    final DisplayAccess display;
+
+    Phone() throws Exception {
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common emulator = (Common) field.get(new Headless());
+        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "file", "--quiet", "AppMain")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Starts the game and waits for the sound prompt. */
+    static Phone start() throws Exception {
+        Phone phone = new Phone();
+        phone.waitFor(() -> phone.i("GameCanvas", "screen") == 0x28 && phone.i("GameCanvas", "targetScreen") == 62);
+        return phone;
+    }
+
+    /** Starts the game and answers the sound prompt with no. */
+    static Phone menu() throws Exception {
+        Phone phone = start();
+        phone.press(-4);
+        phone.press(-5);
+        phone.waitFor(() -> phone.i("GameCanvas", "targetScreen") == 40);
+        return phone;
+    }
+
+    Field field(String cls, String name) {
+        try {
+            Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object get(String cls, String name) {
+        try {
+            return field(cls, name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int i(String cls, String name) {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    boolean b(String cls, String name) {
+        return (Boolean) get(cls, name);
+    }
+
+    void set(String cls, String name, Object value) {
+        try {
+            field(cls, name).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses and releases a key, holding it for two frames. */
+    void press(int key) throws InterruptedException {
+        display.keyPressed(key);
+        frames(2);
+        display.keyReleased(key);
+        frames(1);
+    }
+
+    void frames(int n) throws InterruptedException {
+        int end = i("GameCanvas", "frameCount") + n;
+        waitFor(() -> i("GameCanvas", "frameCount") >= end);
+    }
+
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Ends the game loop as the exit screen does and waits for the records to be saved. */
+    void close() throws InterruptedException {
+        set("GameCanvas", "running", false);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+}
