@@ -45,8 +45,7 @@ public class Phone {
     /** Starts the game and answers the sound prompt with no. */
     static Phone menu() throws Exception {
         Phone phone = start();
-        phone.press(-4);
-        phone.press(-5);
+        phone.press(-4, -5);
         phone.waitFor(() -> phone.i("GameCanvas", "targetScreen") == 40);
         return phone;
     }
@@ -85,17 +84,21 @@ public class Phone {
         }
     }
 
-    /** Presses and releases a key, holding it for two frames. */
-    void press(int key) throws InterruptedException {
-        display.keyPressed(key);
-        frames(2);
-        display.keyReleased(key);
-        frames(1);
+    /** Presses each key in turn for a frame; the frame after its release has been drawn too. */
+    void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            display.keyPressed(key);
+            frames(1);
+            display.keyReleased(key);
+            frames(1);
+        }
     }
 
+    /** Waits for n more frames, and then for the frame being drawn. */
     void frames(int n) throws InterruptedException {
         int end = i("GameCanvas", "frameCount") + n;
         waitFor(() -> i("GameCanvas", "frameCount") >= end);
+        Thread.sleep(20);
     }
 
     void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -108,7 +111,7 @@ public class Phone {
         }
     }
 
-    /** Ends the game loop as the exit screen does and waits for the records to be saved. */
+    /** Waits for the midlet to be destroyed, ending its game loop as the exit screen does if it still runs. */
     void close() throws InterruptedException {
         set("GameCanvas", "running", false);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
