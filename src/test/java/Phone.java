@@ -28,7 +28,7 @@ public class Phone {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common emulator = (Common) field.get(new Headless());
-        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "file", "--quiet", "AppMain")),
+        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "file", "--resizableDevice", "176", "208", "--quiet", "AppMain")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -50,6 +50,20 @@ public class Phone {
         return phone;
     }
 
+    /** Starts stage 1 from stage select, skips the intro and waits for the stage to begin. */
+    static Phone stage1() throws Exception {
+        Phone phone = menu();
+        phone.press(-5, -5, -7, -7);
+        phone.waitFor(() -> phone.i("GameCanvas", "screen") == 35);
+        phone.frames(2);
+        return phone;
+    }
+
+    /** A field of the player, GameCanvas.player. */
+    int player(String name) {
+        return i(get("GameCanvas", "player"), name);
+    }
+
     Field field(String cls, String name) {
         try {
             Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
@@ -66,6 +80,21 @@ public class Phone {
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A field of one of the game's objects. */
+    Object get(Object object, String name) {
+        try {
+            Field f = object.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int i(Object object, String name) {
+        return ((Number) get(object, name)).intValue();
     }
 
     int i(String cls, String name) {
