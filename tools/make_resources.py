@@ -217,8 +217,8 @@ PLAYER = sheet([(0, 0, 12, 40), (12, 0, 12, 29), (24, 0, 12, 49), (36, 0, 14, 40
     hold(1, 4),                                   # 18 recover, crouching
     hold(0, 4),                                   # 19 throw standing
     hold(1, 4),                                   # 20 throw crouching
-    move(0, 4, 2),                                # 21 hit standing
-    move(1, 4, 2),                                # 22 hit crouching
+    hold(0, 4),                                   # 21 hit standing
+    hold(1, 4),                                   # 22 hit crouching
     hold(0, 6),                                   # 23 through a door
     hold(0, 4),                                   # 24 catch
     hold(1, 30),                                  # 25 stunned
@@ -360,29 +360,35 @@ STAGE1_IN = ['#' * 44] * 2 + ['#.........#' + '#' * 33] * 3 + ['#.....####' + '#
 
 def stage1():
     tables = [
-        [(0, 88, 176), (0, 408, 176)],                    # hiding places
+        [(0, 88, 176), (0, 408, 176), (0, 576, 176)],     # hiding places
         [(0, 152, 176), (1, 152, 176)],                   # the door, on both layers
         [(0, 120, 176)],                                  # a box to hide in
-        [(0, 624, 124)],                                  # falling group
-        [(0, 472, 84)],                                   # falling object
+        [(0, 624, 100)],                                  # falling group
+        [(0, 280, 100), (0, 472, 84)],                    # falling objects
         [(1, 104, 176, 104, 80)],                         # chain
         [(0, 264, 176, 328, 112)],                        # stairs
         [(0, 40, 96, 9), (0, 216, 176, 0), (0, 600, 60, 12), (1, 40, 176, 4)],  # scenery
-        [(0, 472, 175, 32, 0, 1, 4, 0, 0), (0, 624, 175, 0, 1, 2, 2, -1, 1)],   # enemies
-        [(0, 65535, 0, 0), (0, 224, 176, 1), (0, 72, 176, 2), (0, 576, 176, 3), (1, 40, 176, 4)],  # coins
-        [(1, 136, 80, 0), (0, 344, 112, 1), (0, 512, 176, 2), (0, 552, 176, 3)],  # pages
+        [(0, 472, 175, 32, 0, 1, 4, 0, 0), (0, 624, 175, 0, 0, 2, 2, -1, 1)],   # enemies
+        [(0, 65535, 0, 0), (0, 224, 176, 1), (0, 72, 176, 2), (0, 600, 176, 3), (1, 40, 176, 4),
+         (0, 40, 176, 5), (0, 104, 176, 6), (0, 136, 176, 7)],  # coins
+        [(1, 136, 80, 0), (0, 344, 112, 1), (0, 512, 176, 2), (0, 544, 176, 3)],  # pages
         [(0, 56, 176, 132, 2, 0, 0), (0, 296, 176, 134, 1, 2, 1)],  # text triggers
     ]
-    return stage((0, 24, 175), (0, 680, 175), (1, 1, 1, 1), (680, 176), tables, tiles(STAGE1_OUT), tiles(STAGE1_IN))
+    return stage((0, 24, 175), (0, 648, 175), (1, 1, 1, 1), (648, 176), tables, tiles(STAGE1_OUT), tiles(STAGE1_IN))
 
 
-def plain_stage(n):
-    art = ['#' + '.' * 20 + '#'] * 11 + ['#' * 22] * 2
-    out = tiles(art)
-    enemies = [(0, 250, 175, 20, 1, 1, 4, -1, 0)]
-    pages = [(0, 60 + 60 * i, 175, i) for i in range(4)]
-    tables = [[], [], [], [], [], [], [], [], enemies, [], pages, []]
-    return stage((0, 30, 175), (0, 320, 175), (1, 1, 1, 1), (320, 175), tables, out, out)
+def plain_stage(kind, behaviour, room):
+    """Stages 2-4: four screens of floor, one guard standing with his back to the start, a page a
+    screen; with room, the third page lies in a room behind a door on screen 2."""
+    out = tiles(['.' * 44] * 11 + ['#' * 44] * 2)
+    inside = tiles(['#' * 44] * 2 + ['#' * 22 + '#.........#' + '#' * 11] * 9 + ['#' * 44] * 2)
+    third = (1, 400, 176, 2) if room else (0, 456, 176, 2)
+    doors = [(0, 440, 176), (1, 440, 176)] if room else []
+    tables = [[], doors, [], [], [], [], [], [(0, 120, 176, 3)],
+              [(0, 300, 175, 0, 0, kind, behaviour, -1, 0)],
+              [(0, 160, 176, 0), (0, 600, 176, 1)],
+              [(0, 88, 176, 0), (0, 240, 176, 1), third, (0, 616, 176, 3)], []]
+    return stage((0, 24, 175), (0, 648, 175), (1, 1, 1, 1), (648, 176), tables, out, inside)
 
 
 def main():
@@ -398,7 +404,7 @@ def main():
     write('/1.mid', midi([72, 71, 69, 67, 65, 64, 62, 60], 0))
     write('/2.mid', midi([64, 62, 60, 55], 0))
     for n in range(1, 5):
-        stg, out, inn = stage1() if n == 1 else plain_stage(n)
+        stg, out, inn = [stage1(), plain_stage(2, 0, True), plain_stage(1, 1, False), plain_stage(3, 0, False)][n - 1]
         write('/map/lv%d.stg' % n, stg)
         write('/map/lv%dout.MAP' % n, out)
         write('/map/lv%din.MAP' % n, inn)

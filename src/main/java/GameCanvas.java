@@ -1862,23 +1862,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (StageLoader.drawResults(g)) {
             // Confirm always leaves; back leaves only while a further stage exists.
             if ((pendingKey == -6 || pendingKey == -7) && (pendingKey != -7 || StageLoader.stageTarget + 1 < 5)) {
-                // A better minute count replaces both fields, while equal or worse minutes compare
-                // only seconds.
+                // A better minute count replaces both fields, while equal minutes compare seconds.
                 if (bestMinutes[StageLoader.stageTarget - 1] > minutes) {
                     bestMinutes[StageLoader.stageTarget - 1] = (byte) minutes;
                     bestSeconds[StageLoader.stageTarget - 1] = (byte) seconds;
-                } else if (bestSeconds[StageLoader.stageTarget - 1] > seconds) {
+                } else if (bestMinutes[StageLoader.stageTarget - 1] == minutes && bestSeconds[StageLoader.stageTarget - 1] > seconds) {
                     bestSeconds[StageLoader.stageTarget - 1] = (byte) seconds;
                 }
 
                 if (bestScore[StageLoader.stageTarget - 1] < bonusValues[0] + bonusValues[1] + bonusValues[2]) {
                     bestScore[StageLoader.stageTarget - 1] = (short) (bonusValues[0] + bonusValues[1] + bonusValues[2]);
                 }
-                // Flag value 3 is stored as bit 4 so the xor sets a separate bit.
+                // Flag value 3 is stored as bit 4 so it sets a separate bit.
                 if (flagValue == 3) {
                     flagValue = 4;
                 }
-                bestFlags[StageLoader.stageTarget - 1] ^= flagValue;
+                bestFlags[StageLoader.stageTarget - 1] |= flagValue;
 
                 StageLoader.enterStage();
                 if (pendingKey == -6 && StageLoader.stageTarget <= 1) {

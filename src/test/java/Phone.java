@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -57,6 +58,96 @@ public class Phone {
         phone.waitFor(() -> phone.i("GameCanvas", "screen") == 35);
         phone.frames(2);
         return phone;
+    }
+
+    /** Starts stage 1 and walks past the sign at its start, closing its text page. */
+    static Phone pastTheSign() throws Exception {
+        Phone phone = stage1();
+        phone.display.keyPressed(-4);
+        phone.waitFor(() -> phone.i("GameCanvas", "subState") == 1);
+        phone.release(-4);
+        phone.press(-7);
+        phone.waitFor(() -> phone.i("GameCanvas", "subState") == 0);
+        phone.frames(1);
+        return phone;
+    }
+
+    /** From past the sign: crawls under the low ceiling, jumps onto the ledge and climbs it. */
+    void ontoTheLedge() throws Exception {
+        runToTheWall(11);
+        press(-2);
+        walkTo(-4, 70);
+        press(-1);
+        walkTo(-4, 136);
+        press(-1);
+        settle(5);
+        press(-1);
+        settle(0);
+    }
+
+    /** From past the sign onto the ledge's end on the third screen, above the patrolling guard. */
+    void aboveTheGuard() throws Exception {
+        ontoTheLedge();
+        display.keyPressed(-4);
+        waitFor(() -> camera() == 22 && x() >= 30);
+        release(-4);
+    }
+
+    /** Runs right into the next screen until a wall stops the player. */
+    void runToTheWall(int camera) throws Exception {
+        press(-4);
+        display.keyPressed(-4);
+        waitFor(() -> camera() == camera && code() == 0);
+        release(-4);
+    }
+
+    /** Walks (with the given key) until the player's screen x passes the given x. */
+    void walkTo(int key, int screenX) throws Exception {
+        display.keyPressed(key);
+        waitFor(() -> key == -4 ? x() >= screenX : x() <= screenX);
+        release(key);
+    }
+
+    /** Holds a key for some frames. */
+    void hold(int key, int frames) throws Exception {
+        display.keyPressed(key);
+        frames(frames);
+        release(key);
+    }
+
+    void release(int key) throws Exception {
+        display.keyReleased(key);
+        frames(2);
+    }
+
+    /** Waits for the player's code, and for the frame that takes keys again. */
+    void settle(int code) throws Exception {
+        waitFor(() -> code() == code);
+        frames(1);
+    }
+
+    int x() {
+        return player("x");
+    }
+
+    int y() {
+        return player("y");
+    }
+
+    int code() {
+        return player("code");
+    }
+
+    int camera() {
+        return ((int[]) get("Stage", "cameraTile"))[0];
+    }
+
+    int layer() {
+        return ((int[]) get("GameCanvas", "tileState"))[0];
+    }
+
+    Object enemy(int n) {
+        return java.lang.reflect.Array.get(get("GameCanvas", "enemies"), n);
     }
 
     /** A field of the player, GameCanvas.player. */
@@ -123,11 +214,14 @@ public class Phone {
         }
     }
 
-    /** Waits for n more frames, and then for the frame being drawn. */
+    /** Waits for n more frames, and then for the frame being drawn: events run in turn with paints. */
     void frames(int n) throws InterruptedException {
         int end = i("GameCanvas", "frameCount") + n;
         waitFor(() -> i("GameCanvas", "frameCount") >= end);
-        Thread.sleep(20);
+        Thread.sleep(5);
+        CountDownLatch drawn = new CountDownLatch(1);
+        display.getDisplay().callSerially(drawn::countDown);
+        drawn.await();
     }
 
     void waitFor(BooleanSupplier condition) throws InterruptedException {
