@@ -1880,7 +1880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 bestFlags[StageLoader.stageTarget - 1] |= flagValue;
 
                 StageLoader.enterStage();
-                if (pendingKey == -6 && StageLoader.stageTarget <= 1) {
+                if (pendingKey == -6 && StageLoader.stageTarget <= 4) {
                     System.out.println("Stage" + StageLoader.stageTarget + " " + "finished!");
                     StageLoader.stageTarget++;
                     System.out.println("Stage" + StageLoader.stageTarget + " " + "loading!");

@@ -151,8 +151,7 @@ public class Story {
         counter = 0;
         GameCanvas.pageIndex = 0;
         GameCanvas.lineIndex = 0;
-        // Step 4 has no case, so the lines from the previous wrap stay in textLines; dialog 3
-        // finishing leads to step 4 and then phase 4 is never entered from here.
+        // Step 4 has no case: phase 4 ends the intro without a dialog.
         switch (step) {
             case 0:
                 GameCanvas.wrapText(GameCanvas.texts, 48, 5, 168);
@@ -405,9 +404,9 @@ public class Story {
                 GameCanvas.lineIndex = 0;
                 GameCanvas.wrapText(GameCanvas.texts, 85, 46, 144);
             } else {
-                // Every other finished dialog moves to the next one, so after showing dialog 0 the
-                // flow continues with 1 without going back to an animation phase.
-                showDialog(dialogIndex + 1);
+                // Every other finished dialog starts the next phase, which ends by showing its own
+                // dialog.
+                setPhase(dialogIndex + 1);
             }
         }
         GameCanvas.pendingKey = -99;
@@ -448,7 +447,7 @@ public class Story {
                 active = false;
             }
         } else {
-            for (int i = 0; i < GameCanvas.textLines[0].length; i++) {
+            for (int i = 0; i < GameCanvas.textLines.length; i++) {
                 if (scrollY + i * lineHeight < 130) {
                     alpha = (scrollY + i * lineHeight - 90) * 10;
                 } else if (scrollY + i * lineHeight > 168) {
@@ -463,7 +462,7 @@ public class Story {
                     alpha = 255;
                 }
                 g.setColor(alpha, alpha, alpha);
-                g.drawString(GameCanvas.textLines[0][i], 16, scrollY + i * lineHeight, Graphics.LEFT | Graphics.TOP);
+                g.drawString(GameCanvas.textLines[i][0], 16, scrollY + i * lineHeight, Graphics.LEFT | Graphics.TOP);
             }
             // The end image is drawn over the text; the window of visible lines depends on the
             // transparent parts of that image.
@@ -471,7 +470,7 @@ public class Story {
             scrollY--;
             // The ending scroll moves 1 pixel per frame and stops the music when the text has
             // passed y 98.
-            if (scrollY + lineHeight * GameCanvas.textLines[0].length < 98) {
+            if (scrollY + lineHeight * GameCanvas.textLines.length < 98) {
                 active = false;
                 try {
                     Sound2.players[1].stop();
