@@ -60,6 +60,45 @@ public class Phone {
         return phone;
     }
 
+    /** From the main menu, picks stage n on stage select and waits for it to begin. */
+    void startStage(int n) throws Exception {
+        press(-5);
+        for (int i = 1; i < n; i++) {
+            press(-4);
+        }
+        press(-5);
+        waitFor(() -> i("GameCanvas", "screen") == 35);
+        frames(2);
+    }
+
+    /** On a plain stage (2 to 4), runs up behind the guard on its second screen and catches him. */
+    void catchTheGuard() throws Exception {
+        press(-4);
+        display.keyPressed(-4);
+        waitFor(() -> camera() == 11 && x() >= 90);
+        release(-4);
+        walkTo(-4, i(enemy(0), "x") - 16);
+        press(-5);
+        settle(0);
+    }
+
+    /** Runs right until the exit lets the player out, or tells him a page is missing. */
+    void runToTheExit() throws Exception {
+        press(-4);
+        display.keyPressed(-4);
+        waitFor(() -> i("GameCanvas", "screen") == 38 || b("GameCanvas", "messageVisible"));
+        release(-4);
+    }
+
+    /** Waits for the results screen to count up to its total. */
+    void waitForTheTotal() throws Exception {
+        waitFor(() -> i("GameCanvas", "screen") == 38);
+        int[] counts = (int[]) get("GameCanvas", "bonusCounts");
+        int[] values = (int[]) get("GameCanvas", "bonusValues");
+        waitFor(() -> counts[0] == values[0] && counts[1] == values[1] && counts[2] == values[2]);
+        frames(1);
+    }
+
     /** Starts stage 1 and walks past the sign at its start, closing its text page. */
     static Phone pastTheSign() throws Exception {
         Phone phone = stage1();
@@ -72,12 +111,17 @@ public class Phone {
         return phone;
     }
 
-    /** From past the sign: crawls under the low ceiling, jumps onto the ledge and climbs it. */
-    void ontoTheLedge() throws Exception {
+    /** From past the sign: runs into the second screen and crawls under its low ceiling. */
+    void underTheCeiling() throws Exception {
         runToTheWall(11);
         press(-2);
         walkTo(-4, 70);
         press(-1);
+    }
+
+    /** From past the sign: under the low ceiling, then jumps onto the ledge and climbs it. */
+    void ontoTheLedge() throws Exception {
+        underTheCeiling();
         walkTo(-4, 136);
         press(-1);
         settle(5);

@@ -60,10 +60,7 @@ public class PlayTest {
     @Test
     public void aimLineTurnsBouncesOffAWallAndGuidesTheThrow() throws Exception {
         phone = Phone.pastTheSign();
-        phone.runToTheWall(11);
-        phone.press(-2);
-        phone.walkTo(-4, 70);
-        phone.press(-1);
+        phone.underTheCeiling();
         phone.walkTo(-4, 136);
         phone.press(48);
         assertEquals(8, phone.code());
@@ -112,10 +109,7 @@ public class PlayTest {
     @Test
     public void fallingObjectsStunThePlayerKnockOutAndKillGuards() throws Exception {
         phone = Phone.pastTheSign();
-        phone.runToTheWall(11);
-        phone.press(-2);
-        phone.walkTo(-4, 70);
-        phone.press(-1);
+        phone.underTheCeiling();
         phone.walkTo(-4, 98);
         phone.press(48, -1, -1, -5);
         phone.waitFor(() -> phone.code() == 25);
@@ -195,10 +189,7 @@ public class PlayTest {
         phone.frames(1);
         phone.walkTo(-4, 140);
         assertEquals(4, phone.i("GameCanvas", "pickupCount"));
-        phone.runToTheWall(11);
-        phone.press(-2);
-        phone.walkTo(-4, 70);
-        phone.press(-1);
+        phone.underTheCeiling();
         assertFalse(phone.b("GameCanvas", "messageVisible"));
         phone.walkTo(-4, 110);
         assertTrue(phone.b("GameCanvas", "messageVisible"));

@@ -76,10 +76,7 @@ public class Stage1Test {
         phone.waitFor(() -> phone.y() < 160);
         phone.settle(0);
         assertEquals(175, phone.y());
-        phone.runToTheWall(11);
-        phone.press(-2);
-        phone.walkTo(-4, 70);
-        phone.press(-1);
+        phone.underTheCeiling();
         phone.walkTo(-4, 136);
         phone.press(-1);
         phone.settle(5);
@@ -133,10 +130,7 @@ public class Stage1Test {
         phone.press(-1);
         phone.waitFor(() -> phone.layer() == 0);
         phone.settle(0);
-        phone.runToTheWall(11);
-        phone.press(-2);
-        phone.walkTo(-4, 70);
-        phone.press(-1);
+        phone.underTheCeiling();
         phone.walkTo(-4, 82);
         phone.hold(-1, 4);
         assertEquals(12, phone.code());

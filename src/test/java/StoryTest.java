@@ -36,32 +36,10 @@ public class StoryTest {
 
     /** Plays stage n from stage select to its results, catching its guard on the way. */
     void clear(int n) throws Exception {
-        phone.press(-5);
-        for (int i = 1; i < n; i++) {
-            phone.press(-4);
-        }
-        phone.press(-5);
-        phone.waitFor(() -> phone.i("GameCanvas", "screen") == 35);
-        phone.frames(2);
-        playToTheResults();
-    }
-
-    void playToTheResults() throws Exception {
-        phone.press(-4);
-        phone.display.keyPressed(-4);
-        phone.waitFor(() -> phone.camera() == 11 && phone.x() >= 90);
-        phone.release(-4);
-        phone.walkTo(-4, phone.i(phone.enemy(0), "x") - 16);
-        phone.press(-5);
-        phone.settle(0);
-        phone.press(-4);
-        phone.display.keyPressed(-4);
-        phone.waitFor(() -> phone.i("GameCanvas", "screen") == 38);
-        phone.release(-4);
-        int[] counts = (int[]) phone.get("GameCanvas", "bonusCounts");
-        int[] values = (int[]) phone.get("GameCanvas", "bonusValues");
-        phone.waitFor(() -> counts[0] == values[0] && counts[1] == values[1] && counts[2] == values[2]);
-        phone.frames(1);
+        phone.startStage(n);
+        phone.catchTheGuard();
+        phone.runToTheExit();
+        phone.waitForTheTotal();
     }
 
     @Test
@@ -138,10 +116,7 @@ public class StoryTest {
         phone.waitFor(() -> phone.i("GameCanvas", "screen") == 40);
         assertEquals(40, phone.i("GameCanvas", "targetScreen"));
 
-        phone.press(-5, -4, -4, -4, -5);
-        phone.waitFor(() -> phone.i("GameCanvas", "screen") == 35);
-        phone.frames(2);
-        playToTheResults();
+        clear(4);
         phone.press(-6);
         phone.waitFor(() -> story("phase") == 5);
         phone.frames(1);
