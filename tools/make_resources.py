@@ -307,8 +307,8 @@ def sound_bank(sounds):
     return out + b''.join(sounds)
 
 
-def midi(notes, program):
-    ev = b'\x00\xff\x51\x03\x07\xa1\x20' + bytes([0, 0xc0, program])
+def midi(notes):
+    ev = b'\x00\xff\x51\x03\x07\xa1\x20'
     for note in notes:
         ev += bytes([0, 0x90, note, 96, 0x60, 0x80, note, 0])
     ev += b'\x00\xff\x2f\x00'
@@ -400,9 +400,9 @@ def main():
     write('/c.bin', enemy(-3))
     write('/d.bin', BOSS)
     write('/sound.bin', sound_bank([wav(880, 120), wav(440, 100), wav(660, 150), wav(220, 200)]))
-    write('/0.mid', midi([60, 64, 67, 72, 67, 64, 60], 0))
-    write('/1.mid', midi([72, 71, 69, 67, 65, 64, 62, 60], 0))
-    write('/2.mid', midi([64, 62, 60, 55], 0))
+    write('/0.mid', midi([60, 64, 67, 72, 67, 64, 60]))
+    write('/1.mid', midi([72, 71, 69, 67, 65, 64, 62, 60]))
+    write('/2.mid', midi([64, 62, 60, 55]))
     for n in range(1, 5):
         stg, out, inn = [stage1(), plain_stage(2, 0, True), plain_stage(1, 1, False), plain_stage(3, 0, False)][n - 1]
         write('/map/lv%d.stg' % n, stg)
