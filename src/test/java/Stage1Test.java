@@ -14,6 +14,24 @@ public class Stage1Test {
         phone.close();
     }
 
+    /** From the lower end: climbs a little and holds on, climbs to the top, then crouches and climbs back down. */
+    void climbUpAndDown(int holding, int topY, int down) throws Exception {
+        phone.hold(-1, 4);
+        assertEquals(holding, phone.code());
+        assertTrue(phone.y() < 175);
+        phone.display.keyPressed(-1);
+        phone.settle(0);
+        phone.release(-1);
+        assertEquals(topY, phone.y());
+        phone.press(-2);
+        phone.display.keyPressed(-2);
+        phone.frames(2);
+        assertEquals(down, phone.code());
+        phone.settle(0);
+        phone.release(-2);
+        assertEquals(175, phone.y());
+    }
+
     @Test
     public void stageBeginsAtTheStartWithTheClockAtZero() throws Exception {
         phone = Phone.stage1();
@@ -111,20 +129,7 @@ public class Stage1Test {
         phone.waitFor(() -> phone.layer() == 1);
         phone.settle(0);
         phone.walkTo(-3, 106);
-        phone.hold(-1, 4);
-        assertEquals(13, phone.code());
-        assertTrue(phone.y() < 175);
-        phone.display.keyPressed(-1);
-        phone.settle(0);
-        phone.release(-1);
-        assertEquals(79, phone.y());
-        phone.press(-2);
-        phone.display.keyPressed(-2);
-        phone.frames(2);
-        assertEquals(15, phone.code());
-        phone.settle(0);
-        phone.release(-2);
-        assertEquals(175, phone.y());
+        climbUpAndDown(13, 79, 15);
 
         phone.walkTo(-4, 150);
         phone.press(-1);
@@ -132,20 +137,7 @@ public class Stage1Test {
         phone.settle(0);
         phone.underTheCeiling();
         phone.walkTo(-4, 82);
-        phone.hold(-1, 4);
-        assertEquals(12, phone.code());
-        assertTrue(phone.y() < 175);
-        phone.display.keyPressed(-1);
-        phone.settle(0);
-        phone.release(-1);
-        assertEquals(111, phone.y());
-        phone.press(-2);
-        phone.display.keyPressed(-2);
-        phone.frames(2);
-        assertEquals(7, phone.code());
-        phone.settle(0);
-        phone.release(-2);
-        assertEquals(175, phone.y());
+        climbUpAndDown(12, 111, 7);
     }
 
     @Test
