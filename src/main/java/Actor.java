@@ -32,8 +32,8 @@ public class Actor {
     }
 
     public void render() {
-        // Kind 0 draws one pixel lower and moves codes 6 and 7 by 3 pixels in the direction it
-        // faces.
+        // Kind 0 draws one pixel lower and moves codes 6 and 7 (stairs up, down) by 3 pixels
+        // toward the foot of the stairs: behind it going up, ahead of it going down.
         if (kind == 0) {
             if (code == 6) {
                 if (forward) {

@@ -370,6 +370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // zero scores stay in place.
                 if ((rs = RecordStore.openRecordStore("GONGFU", true)).getNumRecords() == 0) {
                     saveVersion = 4;
+                    rs.closeRecordStore();
                     return;
                 }
             } catch (Exception e) {
@@ -1155,7 +1156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns true when the tile under the chosen point is at most Level.total; the row is clamped
-     * to 12 and the column to 0..10 so edge points stay inside the map.
+     * to 0..12 and the column to 0..10 so edge points stay inside the map.
      */
     static boolean isBlocked(int x, int y, int w, int h, int mode) {
         int[] pos = tileIndexFor(x, y, w, h, mode);
@@ -1167,6 +1168,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pos[1] = 10;
         }
 
+        if (pos[0] < 0) {
+            pos[0] = 0;
+        }
         if (pos[0] > 12) {
             pos[0] = 12;
         }

@@ -943,8 +943,7 @@ public class GameScreens {
 	}
 
 	private static void paintStageResult(Graphics graphics) {
-		// The result sound plays once per result screen and is rearmed by either confirm branch
-		// below.
+		// The result sound plays once per result screen and is rearmed by every way out below.
 		if (soundOn && sound2Pending) {
 			try {
 				Sound2.players[2].setLoopCount(1);
@@ -986,6 +985,7 @@ public class GameScreens {
 			}
 
 			lineCount = 0;
+			sound2Pending = true;
 			GameCanvas.targetScreen = 40;
 			StageLoader.enterStage();
 			break;
@@ -998,8 +998,8 @@ public class GameScreens {
 			}
 
 			lineCount = 0;
-			// The threshold grows by levelThreshold with each continue, because flashTimer is
-			// added to it below. Each retry therefore needs more pickups.
+			// flashTimer holds the coins a continue has spent that drawGame has not yet taken off
+			// pickupCount, so they do not count here.
 			if (GameCanvas.pickupCount < levelThreshold + GameCanvas.flashTimer) {
 				StageLoader.enterStage();
 				StageLoader.loadStage(StageLoader.stageTarget);

@@ -26,8 +26,8 @@ public class Sound2 {
         try { //sound
 
             byte[] tempBuffer = new byte[1];
-            // read() may return fewer bytes than asked for; the return value is not checked here.
-            dis.read(tempBuffer, 0, 1);
+            // readFully() waits for every byte asked for, where read() may return fewer.
+            dis.readFully(tempBuffer, 0, 1);
             count = bytesToInt(tempBuffer, 1);
 
             lengths = new int[count];
@@ -35,12 +35,12 @@ public class Sound2 {
 
             for (int i = 0; i < count; i++) {
                 tempBuffer = new byte[4];
-                dis.read(tempBuffer, 0, tempBuffer.length);
+                dis.readFully(tempBuffer, 0, tempBuffer.length);
                 lengths[i] = bytesToInt(tempBuffer, 4);
             }
             for (int i = 0; i < count; i++) {
                 byte[] sound = new byte[lengths[i]];
-                dis.read(sound, 0, sound.length);
+                dis.readFully(sound, 0, sound.length);
                 sounds[i] = new Sound(sound, 5);
             }
             dis.close();

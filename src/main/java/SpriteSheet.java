@@ -97,13 +97,13 @@ public class SpriteSheet
     for( int i = 0; i < f.length; i += 7 )
     {
       /* this operation gives the index of the cell */
-      cindex = 6 * ( ( f[ i + 0 ] + ( f[ i + 1 ] << 8 ) ) );
+      cindex = 6 * ( ( ( f[ i + 0 ] & 0xff ) + ( ( f[ i + 1 ] & 0xff ) << 8 ) ) );
 
       tran = f[ i + 6 ];
       scx = combineBytes( headers[ cindex ], headers[ cindex + 1 ] );
       scy = combineBytes( headers[ cindex + 2 ], headers[ cindex + 3 ] );
-      w = (int)headers[ cindex + 4 ];
-      h = (int)headers[ cindex + 5 ];
+      w = headers[ cindex + 4 ] & 0xff;
+      h = headers[ cindex + 5 ] & 0xff;
 
       // Cells that run past the image edge are trimmed, and cells that end up empty are skipped.
       if( scx + w > width ) w = width - scx;
@@ -139,7 +139,7 @@ public class SpriteSheet
         if( ( tran & mirror.MirrorV ) != 0 ) rotey -= h;
       }
       // 208 is the screen height, so a piece that falls off the top or bottom is skipped.
-      if( ( rotey + h <= 0 ) || ( rotey + h >= 208 ) ) continue;
+      if( ( rotey + h <= 0 ) || ( rotey >= 208 ) ) continue;
 
       if( rotey< 0 )
       {        

@@ -678,9 +678,8 @@ public class Stage {
                         }
                     }
             }
-            // Drawn once per coin slot, so every coin is drawn coins.length times per update.
-            drawCoins(GameCanvas.offscreenGraphics);
         }
+        drawCoins(GameCanvas.offscreenGraphics);
     }
     /**
      * The bat group falls when the player shot reaches it; it stops on the actor, on the ground or

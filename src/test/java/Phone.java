@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -197,6 +198,13 @@ public class Phone {
     /** A field of the player, GameCanvas.player. */
     int player(String name) {
         return i(get("GameCanvas", "player"), name);
+    }
+
+    /** Calls a method that the game's class cls declares; object is null for a static one. */
+    Object call(String cls, Object object, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(object, args);
     }
 
     Field field(String cls, String name) {

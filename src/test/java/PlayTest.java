@@ -47,7 +47,7 @@ public class PlayTest {
         phone.press(-5);
         phone.waitFor(() -> enemy(0, "code") == 17);
         assertTrue(facingLeft(0));
-        assertEquals(0, ((int[][]) phone.get("Stage", "coins"))[0][1]);
+        phone.waitFor(() -> ((int[][]) phone.get("Stage", "coins"))[0][1] == 0);
 
         phone.waitFor(() -> enemy(0, "code") == 8 && !facingLeft(0) && enemy(0, "x") > 130);
         phone.press(48, -2);

@@ -84,6 +84,9 @@ public class Stage1Test {
         assertEquals(1, phone.code());
         phone.press(-1);
         assertEquals(0, phone.code());
+        Class<?>[] types = {int.class, int.class, int.class, int.class, int.class};
+        assertEquals(phone.call("GameCanvas", null, "isBlocked", types, 88, 0, 10, 40, 3),
+                phone.call("GameCanvas", null, "isBlocked", types, 88, 40, 10, 40, 3));
     }
 
     @Test

@@ -57,6 +57,8 @@ public class StageClearTest {
     @Test
     public void stagesThreeAndFourCanBeClearedFromStageSelect() throws Exception {
         phone = Phone.menu();
+        ((byte[]) phone.get("GameCanvas", "bestMinutes"))[2] = 0;
+        ((byte[]) phone.get("GameCanvas", "bestSeconds"))[2] = 59;
         for (int n = 3; n <= 4; n++) {
             phone.startStage(n);
             assertEquals(n, phone.i("StageLoader", "stageTarget"));
@@ -64,8 +66,11 @@ public class StageClearTest {
             phone.runToTheExit();
             phone.waitForTheTotal();
             assertEquals(4, phone.i("GameCanvas", "keyPickups"));
+            phone.set("GameCanvas", "minutes", 1);
             phone.press(-7);
         }
         assertEquals(38, phone.i("GameCanvas", "screen"));
+        assertEquals(0, ((byte[]) phone.get("GameCanvas", "bestMinutes"))[2]);
+        assertEquals(59, ((byte[]) phone.get("GameCanvas", "bestSeconds"))[2]);
     }
 }
