@@ -200,16 +200,21 @@ public class Phone {
         return i(get("GameCanvas", "player"), name);
     }
 
+    /** The game's class cls, as the midlet's class loader loaded it. */
+    Class<?> type(String cls) throws ClassNotFoundException {
+        return midlet.getClass().getClassLoader().loadClass(cls);
+    }
+
     /** Calls a method that the game's class cls declares; object is null for a static one. */
     Object call(String cls, Object object, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredMethod(name, types);
+        Method m = type(cls).getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(object, args);
     }
 
     Field field(String cls, String name) {
         try {
-            Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+            Field f = type(cls).getDeclaredField(name);
             f.setAccessible(true);
             return f;
         } catch (ReflectiveOperationException e) {

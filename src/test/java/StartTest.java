@@ -62,7 +62,7 @@ public class StartTest {
         data.write(new byte[6 * 129]);
         data.write(new byte[]{0, 0, 0, 0, (byte) 150, 20});
         data.write(new byte[]{1, 0, 1, (byte) 129, 0, 0, 0, 0, 0, 0, 0});
-        Object sheet = phone.midlet.getClass().getClassLoader().loadClass("SpriteSheet").getConstructor(String.class).newInstance("/map/First.png");
+        Object sheet = phone.type("SpriteSheet").getConstructor(String.class).newInstance("/map/First.png");
         phone.call("SpriteSheet", sheet, "loadData", new Class<?>[]{InputStream.class}, new ByteArrayInputStream(data.toByteArray()));
         Graphics g = (Graphics) phone.get("GameCanvas", "offscreenGraphics");
         g.setColor(0x010203);
