@@ -574,10 +574,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 enemies[i].forward = !m.forward;
                                 enemies[i].code = 0x10;
                                 enemies[i].step = 0;
-                                // Marking the pickup table entry with -1 keeps the caught enemy
+                                // Marking the enemy table entry with -1 keeps the caught enemy
                                 // from being spawned again.
-                                Level.pickupTable[Stage.entitySlots[i][7]][1] = -1;
-                                Level.pickupTable[Stage.entitySlots[i][7]][2] = -1;
+                                Level.enemyTable[Stage.enemySlots[i][7]][1] = -1;
+                                Level.enemyTable[Stage.enemySlots[i][7]][2] = -1;
                                 m.step = 0;
                                 catchCount += 1;
                                 if (GameScreens.soundOn) {
@@ -1065,8 +1065,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (m.speed == 0) {
                     m.code = 0x05;
                     placeItem(m, n);
-                    Level.pickupTable[Stage.entitySlots[n][7]][1] = -1;
-                    Level.pickupTable[Stage.entitySlots[n][7]][2] = -1;
+                    Level.enemyTable[Stage.enemySlots[n][7]][1] = -1;
+                    Level.enemyTable[Stage.enemySlots[n][7]][2] = -1;
                     killCount += 1;
                 } else {
                     m.code = 12;
@@ -1149,8 +1149,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (m.x > Stage.screenWidth + 10 || m.x < 0) {
             m.code = 5;
             m.step = 0;
-            Level.pickupTable[Stage.entitySlots[n][7]][1] = -1;
-            Level.pickupTable[Stage.entitySlots[n][7]][2] = -1;
+            Level.enemyTable[Stage.enemySlots[n][7]][1] = -1;
+            Level.enemyTable[Stage.enemySlots[n][7]][2] = -1;
         }
     }
 
@@ -1231,7 +1231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Looks for an object of kind n near the actor and stores the snap position in foundX and
-     * foundY; kinds 4 and 5 match the second endpoint of chains and spikes instead of the first.
+     * foundY; kinds 4 and 5 match the second endpoint of chains and stairs instead of the first.
      */
     public boolean findNearbyTarget(Actor m, int n) {
         int[][] objList = (int[][]) null;
@@ -1239,16 +1239,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int tolerance = 2;
         switch (n) {
             case -1:
-                objList = Stage.blobs;
+                objList = Stage.boxes;
                 break;
 
             case 0:
-                objList = Stage.puffs;
+                objList = Stage.hidingPlaces;
 
                 break;
 
             case 1:
-                objList = Stage.drops;
+                objList = Stage.doors;
 
                 break;
 
@@ -1259,7 +1259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                objList = Stage.spikes;
+                objList = Stage.stairs;
 
                 break;
 
@@ -1270,7 +1270,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                objList = Stage.spikes;
+                objList = Stage.stairs;
                 facing = 1;
                 break;
         }
@@ -1279,7 +1279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (isNear(m.x, m.y, objList[j][0], objList[j][1], 12, tolerance) && facing == 0) {
                     foundX = objList[j][0];
                     foundY = objList[j][1] - 1;
-                    // Spikes snap 8 pixels to one side, chosen by which endpoint lies further
+                    // Stairs snap 8 pixels to one side, chosen by which endpoint lies further
                     // right, and set facingLeft for the grab.
                     if (n == 3 || n == 5) {
                         if (objList[j][0] > objList[j][2]) {
@@ -1494,40 +1494,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void placeItem(Actor m, int n) {
         int i;
-        // Only slots whose wall table entry holds 65535 drop an item; the slot is then cleared so
+        // Only slots whose coin table entry holds 65535 drop a coin; the slot is then cleared so
         // it drops once.
-        if (Stage.entitySlots[n][6] >= 0 && Level.wallTable[Stage.entitySlots[n][6]][1] == 65535) {
-            for (i = 0; i < Stage.ghosts.length; i++) {
-                if (Stage.ghosts[i][0] == 0 && Stage.ghosts[i][1] == 0) {
-                    Stage.ghosts[i][0] = m.x;
-                    Stage.ghosts[i][1] = m.y;
-                    Stage.ghosts[i][2] = Stage.entitySlots[n][6];
+        if (Stage.enemySlots[n][6] >= 0 && Level.coinTable[Stage.enemySlots[n][6]][1] == 65535) {
+            for (i = 0; i < Stage.coins.length; i++) {
+                if (Stage.coins[i][0] == 0 && Stage.coins[i][1] == 0) {
+                    Stage.coins[i][0] = m.x;
+                    Stage.coins[i][1] = m.y;
+                    Stage.coins[i][2] = Stage.enemySlots[n][6];
                     int[] pos = Stage.toWorld(m.x, m.y);
-                    Level.wallTable[Stage.ghosts[i][2]][1] = pos[0];
-                    Level.wallTable[Stage.ghosts[i][2]][2] = pos[1];
-                    Level.wallTable[Stage.ghosts[i][2]][0] = tileState[0];
+                    Level.coinTable[Stage.coins[i][2]][1] = pos[0];
+                    Level.coinTable[Stage.coins[i][2]][2] = pos[1];
+                    Level.coinTable[Stage.coins[i][2]][0] = tileState[0];
                     break;
                 }
             }
-            Stage.entitySlots[n][6] = -1;
+            Stage.enemySlots[n][6] = -1;
         }
     }
 
     public void collectNearbyItems(Actor m) {
-        for (int i = 0; i < Stage.ghosts.length; i++) {
-            if (isNear(m.x, m.y, Stage.ghosts[i][0], Stage.ghosts[i][1], 8, 6)) {
-                Stage.ghosts[i][0] = 0;
-                Stage.ghosts[i][1] = 0;
-                Level.wallTable[Stage.ghosts[i][2]][1] = 0;
-                Level.wallTable[Stage.ghosts[i][2]][2] = 0;
+        for (int i = 0; i < Stage.coins.length; i++) {
+            if (isNear(m.x, m.y, Stage.coins[i][0], Stage.coins[i][1], 8, 6)) {
+                Stage.coins[i][0] = 0;
+                Stage.coins[i][1] = 0;
+                Level.coinTable[Stage.coins[i][2]][1] = 0;
+                Level.coinTable[Stage.coins[i][2]][2] = 0;
                 pickupCount += 1;
             }
         }
-        if (isNear(m.x, m.y, Stage.bossPos[0][0], Stage.bossPos[0][1], 8, 6)) {
-            Stage.bossPos[0][0] = 0;
-            Stage.bossPos[0][1] = 0;
-            Level.eventTable[Stage.bossPos[0][2]][1] = 0;
-            Level.eventTable[Stage.bossPos[0][2]][2] = 0;
+        if (isNear(m.x, m.y, Stage.pages[0][0], Stage.pages[0][1], 8, 6)) {
+            Stage.pages[0][0] = 0;
+            Stage.pages[0][1] = 0;
+            Level.pageTable[Stage.pages[0][2]][1] = 0;
+            Level.pageTable[Stage.pages[0][2]][2] = 0;
             keyPickups += 1;
         }
     }
@@ -1568,14 +1568,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void checkStageTriggers(Actor m) {
-        for (int i = 0; i < Stage.slots.length; i++) {
+        for (int i = 0; i < Stage.triggers.length; i++) {
             // The trigger box is 15 pixels across either side and 30 up or down around a point 10
             // above the slot.
-            if (isNear(m.x, m.y, Stage.slots[i][0], Stage.slots[i][1] - 10, 15, 30)) {
+            if (isNear(m.x, m.y, Stage.triggers[i][0], Stage.triggers[i][1] - 10, 15, 30)) {
                 // Slot kinds above 1 show a floating message; 0 and 1 open a text page at the
                 // bottom or top of the screen.
-                if (Stage.slots[i][4] > 1) {
-                    showMessage(Stage.slots[i][0], Stage.slots[i][1], texts, Stage.slots[i][2], Stage.slots[i][3]);
+                if (Stage.triggers[i][4] > 1) {
+                    showMessage(Stage.triggers[i][0], Stage.triggers[i][1], texts, Stage.triggers[i][2], Stage.triggers[i][3]);
                 } else {
                     if (m.code == 0x1d || m.code == 0x0b || m.code == 4 || m.code == 2) {
                         m.code = 0x00;
@@ -1585,11 +1585,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     m.step = 0;
 
-                    m.x = Stage.slots[i][0];
-                    m.y = Stage.slots[i][1] - 1;
+                    m.x = Stage.triggers[i][0];
+                    m.y = Stage.triggers[i][1] - 1;
                     pageIndex = 0;
                     lineIndex = 0;
-                    if (Stage.slots[i][4] == 0) {
+                    if (Stage.triggers[i][4] == 0) {
                         atBottom = true;
                     } else {
                         atBottom = false;
@@ -1600,14 +1600,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         slideOffset = -6;
                     }
-                    wrapText(texts, Stage.slots[i][2], Stage.slots[i][3], 168);
+                    wrapText(texts, Stage.triggers[i][2], Stage.triggers[i][3], 168);
                 }
-                // Clearing the slot and its script entry keeps the trigger from firing twice.
-                Stage.slots[i][0] = -1;
-                Stage.slots[i][1] = -1;
-                if (Stage.slots[i][5] < Level.scriptTable.length) {
-                    Level.scriptTable[Stage.slots[i][5]][1] = -1;
-                    Level.scriptTable[Stage.slots[i][5]][2] = -1;
+                // Clearing the slot and its trigger table entry keeps the trigger from firing twice.
+                Stage.triggers[i][0] = -1;
+                Stage.triggers[i][1] = -1;
+                if (Stage.triggers[i][5] < Level.triggerTable.length) {
+                    Level.triggerTable[Stage.triggers[i][5]][1] = -1;
+                    Level.triggerTable[Stage.triggers[i][5]][2] = -1;
                 }
                 break;
             }
@@ -1736,10 +1736,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Stage.drawBackBuffer(offscreenGraphics);
 
         Stage.drawEntities(offscreenGraphics);
-        Stage.drawBoss(offscreenGraphics);
-        Stage.drawEffects(offscreenGraphics);
-        Stage.updateCoins(player);
-        Stage.updateBats(player);
+        Stage.drawPage(offscreenGraphics);
+        Stage.drawCoins(offscreenGraphics);
+        Stage.updateDrops(player);
+        Stage.updateTraps(player);
         // In these actions the player updates before the enemies, otherwise after them.
         if (player.code == 10 || player.code == 0x20 || player.code == 0x17) {
             updateActorState(player);
@@ -1748,7 +1748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             for (int i = 0; i < enemies.length; i++) {
                 if ((enemies[i].x > 0 && enemies[i].y > 0 && enemies[i].x < Stage.screenWidth)) {
-                    moveActor(enemies[i], Stage.entitySlots[i][5], Stage.entitySlots[i][0], Stage.entitySlots[i][2]);
+                    moveActor(enemies[i], Stage.enemySlots[i][5], Stage.enemySlots[i][0], Stage.enemySlots[i][2]);
 
                     updateEnemy(enemies[i], i);
 
@@ -1758,7 +1758,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             for (int i = 0; i < enemies.length; i++) {
                 if ((enemies[i].x > 0 && enemies[i].y > 0 && enemies[i].x < Stage.screenWidth)) {
-                    moveActor(enemies[i], Stage.entitySlots[i][5], Stage.entitySlots[i][0], Stage.entitySlots[i][2]);
+                    moveActor(enemies[i], Stage.enemySlots[i][5], Stage.enemySlots[i][0], Stage.enemySlots[i][2]);
 
                     updateEnemy(enemies[i], i);
 

@@ -9,34 +9,34 @@ public class Level {
     public static int mapWidth, mapHeight;
     public static int[][][] tileLayers;
 
-    public static byte version;
-    public static short param1, param2;
-    public static byte flag;
-    public static short bonus;
-    public static short lives;
+    public static byte startLayer;
+    public static short startX, startY;
+    public static byte exitLayer;
+    public static short exitX;
+    public static short exitY;
     public static int countA, countB, countC, countD, total;
     public static short flagX;
     public static short flagY;
     public static short snake;
-    public static int[][] enemyTable, itemTable, bulletTable, shotTable,
-            spriteTable, trapTable, doorTable, tileTable, wallTable, eventTable,
-            pickupTable, scriptTable;
+    public static int[][] hidingTable, doorTable, chainTable, stairTable,
+            boxTable, trapTable, dropTable, sceneryTable, coinTable, pageTable,
+            enemyTable, triggerTable;
 
     /**
-     * Nulls rows so the arrays can be garbage collected; tileTable, eventTable and scriptTable
+     * Nulls rows so the arrays can be garbage collected; sceneryTable, pageTable and triggerTable
      * keep their rows.
      */
     public static void releaseTables() {
         int i, j;
-        clearTable(enemyTable);
-        clearTable(itemTable);
-        clearTable(bulletTable);
-        clearTable(shotTable);
-        clearTable(spriteTable);
-        clearTable(trapTable);
+        clearTable(hidingTable);
         clearTable(doorTable);
-        clearTable(wallTable);
-        clearTable(pickupTable);
+        clearTable(chainTable);
+        clearTable(stairTable);
+        clearTable(boxTable);
+        clearTable(trapTable);
+        clearTable(dropTable);
+        clearTable(coinTable);
+        clearTable(enemyTable);
         for (i = 0; i < tileLayers.length; i++) {
             for (j = 0; j < tileLayers[i].length; j++) {
                 tileLayers[i][j] = null;
@@ -58,14 +58,14 @@ public class Level {
      */
     public static void loadLevel(DataInputStream dataInputStream) {
         try {
-            version = dataInputStream.readByte();
-            param1 = dataInputStream.readShort();
-            param2 = dataInputStream.readShort();
-            System.out.println(version + ":" + param1 + ":" + param2);
+            startLayer = dataInputStream.readByte();
+            startX = dataInputStream.readShort();
+            startY = dataInputStream.readShort();
+            System.out.println(startLayer + ":" + startX + ":" + startY);
 
-            flag = dataInputStream.readByte();
-            bonus = dataInputStream.readShort();
-            lives = dataInputStream.readShort();
+            exitLayer = dataInputStream.readByte();
+            exitX = dataInputStream.readShort();
+            exitY = dataInputStream.readShort();
 
             countA = (int) dataInputStream.readUnsignedByte();
             countB = (int) dataInputStream.readUnsignedByte();
@@ -78,61 +78,61 @@ public class Level {
             snake = dataInputStream.readShort();
 
 
-            enemyTable = new int[dataInputStream.readShort()][3];
-            readTable(dataInputStream, enemyTable, false);
+            hidingTable = new int[dataInputStream.readShort()][3];
+            readTable(dataInputStream, hidingTable, false);
 
-            itemTable = new int[dataInputStream.readShort()][3];
-            readTable(dataInputStream, itemTable, false);
-            spriteTable = new int[dataInputStream.readShort()][3];
-            readTable(dataInputStream, spriteTable, false);
+            doorTable = new int[dataInputStream.readShort()][3];
+            readTable(dataInputStream, doorTable, false);
+            boxTable = new int[dataInputStream.readShort()][3];
+            readTable(dataInputStream, boxTable, false);
 
             trapTable = new int[dataInputStream.readShort()][3];
             readTable(dataInputStream, trapTable, false);
 
-            doorTable = new int[dataInputStream.readShort()][3];
-            readTable(dataInputStream, doorTable, false);
+            dropTable = new int[dataInputStream.readShort()][3];
+            readTable(dataInputStream, dropTable, false);
 
-            bulletTable = new int[dataInputStream.readShort()][5];
-            readTable(dataInputStream, bulletTable, false);
+            chainTable = new int[dataInputStream.readShort()][5];
+            readTable(dataInputStream, chainTable, false);
 
-            shotTable = new int[dataInputStream.readShort()][5];
-            readTable(dataInputStream, shotTable, false);
+            stairTable = new int[dataInputStream.readShort()][5];
+            readTable(dataInputStream, stairTable, false);
 
-            tileTable = new int[dataInputStream.readShort()][4];
-            readTable(dataInputStream, tileTable, true);
+            sceneryTable = new int[dataInputStream.readShort()][4];
+            readTable(dataInputStream, sceneryTable, true);
 
 
             // Columns 1 and 2 are signed shorts and the others signed bytes, so each row takes 11
             // bytes.
-            pickupTable = new int[dataInputStream.readShort()][9];
-            for (int i = 0; i < pickupTable.length; i++) {
-                for (int j = 0; j < pickupTable[i].length; j++) {
+            enemyTable = new int[dataInputStream.readShort()][9];
+            for (int i = 0; i < enemyTable.length; i++) {
+                for (int j = 0; j < enemyTable[i].length; j++) {
                     if (j == 0 || j == 3 || j == 4 || j == 5 || j == 6 || j == 7 || j == 8) {
-                        pickupTable[i][j] = (int) dataInputStream.readByte();
+                        enemyTable[i][j] = (int) dataInputStream.readByte();
                     } else {
-                        pickupTable[i][j] = (int) dataInputStream.readShort();
+                        enemyTable[i][j] = (int) dataInputStream.readShort();
                     }
                 }
             }
-            wallTable = new int[dataInputStream.readShort()][4];
-            readTable(dataInputStream, wallTable, true);
-            eventTable = new int[dataInputStream.readShort()][4];
-            readTable(dataInputStream, eventTable, true);
+            coinTable = new int[dataInputStream.readShort()][4];
+            readTable(dataInputStream, coinTable, true);
+            pageTable = new int[dataInputStream.readShort()][4];
+            readTable(dataInputStream, pageTable, true);
 
             // Columns 0, 4, 5 and 6 are unsigned bytes and columns 1 to 3 unsigned shorts, so each
             // row takes 10 bytes.
-            scriptTable = new int[dataInputStream.readShort()][7];
-            for (int i = 0; i < scriptTable.length; i++) {
-                for (int j = 0; j < scriptTable[i].length; j++) {
+            triggerTable = new int[dataInputStream.readShort()][7];
+            for (int i = 0; i < triggerTable.length; i++) {
+                for (int j = 0; j < triggerTable[i].length; j++) {
                     if (j == 0 || j == 4 || j == 5 || j == 6) {
-                        scriptTable[i][j] = (int) dataInputStream.readUnsignedByte();
+                        triggerTable[i][j] = (int) dataInputStream.readUnsignedByte();
                     } else {
-                        scriptTable[i][j] = (int) dataInputStream.readUnsignedShort();
+                        triggerTable[i][j] = (int) dataInputStream.readUnsignedShort();
                     }
                 }
             }
 
-            printTable(itemTable);
+            printTable(doorTable);
         } catch (Exception e) {
             e.printStackTrace();
             GameCanvas.errorMessage = "1 " + e.getMessage() + e.toString();

@@ -60,22 +60,22 @@ public class Stage {
         {46,0,10,40},
         {72,88,16,16},
     };
-    public static int[][] puffs = new int[3][2];
-    public static int gemW = 24, gemH = 48;
-    public static int[][] drops = new int[2][2];
-    public static int hitboxW = 24, hitboxH = 48;
+    public static int[][] hidingPlaces = new int[3][2];
+    public static int hidingW = 24, hidingH = 48;
+    public static int[][] doors = new int[2][2];
+    public static int doorW = 24, doorH = 48;
     public static int[][] chains = new int[3][4];
-    public static int sparkW=16, sparkH=16;
+    public static int chainW=16, chainH=16;
     public static int chainLinks = 6;
-    public static int[][] spikes = new int[2][4];
-    public static int flameW=16;
-    public static int flameH=64;
-    public static int spikeCount = 6;
-    public static int[][] blobs = new int[2][2];
-    public static int pickupW = 16, pickupH = 32;
+    public static int[][] stairs = new int[2][4];
+    public static int stairW=16;
+    public static int stairH=64;
+    public static int stairSteps = 6;
+    public static int[][] boxes = new int[2][2];
+    public static int boxW = 16, boxH = 32;
     /**
-     * Source rectangles {x, y, width, height} in the effect sheet, used by coins, bats, ghosts and
-     * the boss.
+     * Source rectangles {x, y, width, height} in the effect sheet, used by drops, traps, coins and
+     * pages.
      */
     public static int[][] spriteFrames = {
         {0,0,16,16},
@@ -120,32 +120,32 @@ public class Stage {
     public static int shotW=10, shotH=9;
     public static int shotSpeed = 10;
     static int[] shotFrame = new int[4];
-    public static int[][] bats = new int[4][3];
-    public static int batW=16, batH=16;
-    public static int batSpeed = 10;
-    public static int[][] coins = new int[4][3];
-    public static int coinSpeed = 9;
+    public static int[][] traps = new int[4][3];
+    public static int trapW=16, trapH=16;
+    public static int trapSpeed = 10;
+    public static int[][] drops = new int[4][3];
+    public static int dropSpeed = 9;
     /**
-     * One shared counter drives the fall animation of every coin and bat, so two landing at once
+     * One shared counter drives the fall animation of every drop and trap, so two landing at once
      * finish on the same tick.
      */
     public static int animTick = 0;
     
-    public static int[][] ghosts = new int[4][3];
+    public static int[][] coins = new int[4][3];
     /**
-     * One animation counter per ghost, same length as ghosts.
+     * One animation counter per coin, same length as coins.
      */
-    public static int[] frameTimers = new int[ghosts.length];
+    public static int[] coinTimers = new int[coins.length];
     static int effectW=14, effectH=16;
     
-    public static int[][] bossPos = new int[1][3];
-    public static int[][] itemPositions = new int[20][3];
+    public static int[][] pages = new int[1][3];
+    public static int[][] scenery = new int[20][3];
     /**
      * Column counts are written as sums to show the layout of the source table row: a pair of
      * coordinates then the remaining fields, copied by collectEntries.
      */
-    public static int[][] slots = new int[10][5+2];
-    public static int[][] entitySlots = new int[5][1+4+3];
+    public static int[][] triggers = new int[10][5+2];
+    public static int[][] enemySlots = new int[5][1+4+3];
     
     /**
      * Trail points as three x,y pairs; pair 0 is the start, pairs 1 and 2 are the ends of the
@@ -281,54 +281,54 @@ public class Stage {
         }
     }
     
-    public static void drawCoins(Graphics g) {
-        for (int k=0;k<coins.length;k++) {
+    public static void drawDrops(Graphics g) {
+        for (int k=0;k<drops.length;k++) {
             // State 0 waits, state 1 falls, state 2 blinks on every second tick and after four
-            // ticks the coin is removed by zeroing its row.
-            if (inView(coins[k][0],coins[k][1],spriteFrames[10][2], spriteFrames[10][3])) {
+            // ticks the drop is removed by zeroing its row.
+            if (inView(drops[k][0],drops[k][1],spriteFrames[10][2], spriteFrames[10][3])) {
                 // Frames are anchored at bottom centre, so x is reduced by half the width and y by
                 // the full height.
-                if (coins[k][2]==0) {
-                    drawRegion(g, effectSheet, coins[k][0]-spriteFrames[10][2]/2, coins[k][1]-spriteFrames[10][3],
+                if (drops[k][2]==0) {
+                    drawRegion(g, effectSheet, drops[k][0]-spriteFrames[10][2]/2, drops[k][1]-spriteFrames[10][3],
                             spriteFrames[10][0],spriteFrames[10][1],spriteFrames[10][2], spriteFrames[10][3]);
-                }else if (coins[k][2]==1) {
-                    drawRegion(g, effectSheet, coins[k][0]-spriteFrames[11][2]/2, coins[k][1]-spriteFrames[11][3],
+                }else if (drops[k][2]==1) {
+                    drawRegion(g, effectSheet, drops[k][0]-spriteFrames[11][2]/2, drops[k][1]-spriteFrames[11][3],
                             spriteFrames[11][0],spriteFrames[11][1],spriteFrames[11][2], spriteFrames[11][3]);
-                }else if (coins[k][2]==2) {
+                }else if (drops[k][2]==2) {
                     animTick++;
-                    if (animTick % 2 == 0) drawRegion(g, effectSheet, coins[k][0]-spriteFrames[11][2]/2, coins[k][1]-spriteFrames[11][3],
+                    if (animTick % 2 == 0) drawRegion(g, effectSheet, drops[k][0]-spriteFrames[11][2]/2, drops[k][1]-spriteFrames[11][3],
                             spriteFrames[11][0],spriteFrames[11][1],spriteFrames[11][2], spriteFrames[11][3]);
                     if (animTick >= 4) {
                         animTick = 0;
-                        coins[k][2]=0; coins[k][1] = coins[k][0] = 0;
+                        drops[k][2]=0; drops[k][1] = drops[k][0] = 0;
                     }
                 }
             }
         }
     }
     
-    public static void drawEffects(Graphics g) {
-        for (int k=0;k<ghosts.length;k++) {
+    public static void drawCoins(Graphics g) {
+        for (int k=0;k<coins.length;k++) {
             // A zero x or y marks an empty slot.
-            if (ghosts[k][0]>0 && ghosts[k][1]>0) {
+            if (coins[k][0]>0 && coins[k][1]>0) {
                 // Ticks 0 to 2 show frame 8 and ticks 3 to 5 frame 9; the counter wraps to 0 after
                 // 5, giving a six-tick cycle.
-                if (frameTimers[k] < 3) {
-                    drawRegion(g, effectSheet, ghosts[k][0]-effectW/2, ghosts[k][1]-effectH,
+                if (coinTimers[k] < 3) {
+                    drawRegion(g, effectSheet, coins[k][0]-effectW/2, coins[k][1]-effectH,
                             spriteFrames[8][0],spriteFrames[8][1],effectW,effectH);
-                }else if (frameTimers[k] < 6) {
-                    drawRegion(g, effectSheet, ghosts[k][0]-effectW/2, ghosts[k][1]-effectH,
+                }else if (coinTimers[k] < 6) {
+                    drawRegion(g, effectSheet, coins[k][0]-effectW/2, coins[k][1]-effectH,
                             spriteFrames[9][0],spriteFrames[9][1],effectW,effectH);
                 }
-                frameTimers[k]++;
-                if (frameTimers[k]>5) frameTimers[k]=0;
+                coinTimers[k]++;
+                if (coinTimers[k]>5) coinTimers[k]=0;
             }
         }
     }
     
-    public static void drawBoss(Graphics g) {
-        if (bossPos[0][0]>0 && bossPos[0][1]>0) {
-            drawRegion(g, effectSheet, bossPos[0][0]-effectW/2, bossPos[0][1]-effectH,
+    public static void drawPage(Graphics g) {
+        if (pages[0][0]>0 && pages[0][1]>0) {
+            drawRegion(g, effectSheet, pages[0][0]-effectW/2, pages[0][1]-effectH,
                     spriteFrames[12][0],spriteFrames[12][1],spriteFrames[12][2],spriteFrames[12][3]);
         }
     }
@@ -345,28 +345,28 @@ public class Stage {
         }
     }
     
-    public static void drawBats(Graphics g) {
-        for (int k=0;k<bats.length;k++) {
-            if (inView(bats[k][0],bats[k][1],batW,batH)) {
-                if (bats[k][2]==0 || bats[k][2]==1) {
-                    // A bat is three 16-pixel pieces drawn side by side, so the group is 48 wide
+    public static void drawTraps(Graphics g) {
+        for (int k=0;k<traps.length;k++) {
+            if (inView(traps[k][0],traps[k][1],trapW,trapH)) {
+                if (traps[k][2]==0 || traps[k][2]==1) {
+                    // A trap is three 16-pixel pieces drawn side by side, so the group is 48 wide
                     // and its left edge is 1.5 widths left of x.
-                    drawRegion(g, effectSheet, bats[k][0]-batW*3/2, bats[k][1]-batH, spriteFrames[0][0],spriteFrames[0][1],batW,batH);
-                    drawRegion(g, effectSheet, bats[k][0]-batW*3/2+batW, bats[k][1]-batH, spriteFrames[1][0],spriteFrames[1][1],batW,batH);
-                    drawRegion(g, effectSheet, bats[k][0]-batW*3/2+batW*2, bats[k][1]-batH, spriteFrames[2][0],spriteFrames[2][1],batW,batH);
-                }else if (bats[k][2]==2 || bats[k][2]==3) {
+                    drawRegion(g, effectSheet, traps[k][0]-trapW*3/2, traps[k][1]-trapH, spriteFrames[0][0],spriteFrames[0][1],trapW,trapH);
+                    drawRegion(g, effectSheet, traps[k][0]-trapW*3/2+trapW, traps[k][1]-trapH, spriteFrames[1][0],spriteFrames[1][1],trapW,trapH);
+                    drawRegion(g, effectSheet, traps[k][0]-trapW*3/2+trapW*2, traps[k][1]-trapH, spriteFrames[2][0],spriteFrames[2][1],trapW,trapH);
+                }else if (traps[k][2]==2 || traps[k][2]==3) {
                     animTick++;
                     if (animTick %2==0) {
                         // States 2 and 3 break the group apart: the outer pieces shift 5 pixels
                         // outward and down while blinking, then the row is cleared after four
                         // ticks.
-                        drawRegion(g, effectSheet, bats[k][0]-batW*3/2-5, bats[k][1]-batH+(bats[k][2]==2?5:0), spriteFrames[4][0],spriteFrames[4][1],batW,batH);
-                        drawRegion(g, effectSheet, bats[k][0]-batW*3/2+batW, bats[k][1]-batH, spriteFrames[5][0],spriteFrames[5][1],batW,batH);
-                        drawRegion(g, effectSheet, bats[k][0]-batW*3/2+batW*2+5, bats[k][1]-batH+5, spriteFrames[6][0],spriteFrames[6][1],batW,batH);
+                        drawRegion(g, effectSheet, traps[k][0]-trapW*3/2-5, traps[k][1]-trapH+(traps[k][2]==2?5:0), spriteFrames[4][0],spriteFrames[4][1],trapW,trapH);
+                        drawRegion(g, effectSheet, traps[k][0]-trapW*3/2+trapW, traps[k][1]-trapH, spriteFrames[5][0],spriteFrames[5][1],trapW,trapH);
+                        drawRegion(g, effectSheet, traps[k][0]-trapW*3/2+trapW*2+5, traps[k][1]-trapH+5, spriteFrames[6][0],spriteFrames[6][1],trapW,trapH);
                     }
                     if (animTick >=4) {
                         animTick=0;
-                        bats[k][2]=0; bats[k][1] = bats[k][0] = 0;
+                        traps[k][2]=0; traps[k][1] = traps[k][0] = 0;
                     }
                 }
             }
@@ -634,44 +634,44 @@ public class Stage {
             }
         }
     }
-    public static void updateCoins(Actor a) {
+    public static void updateDrops(Actor a) {
         int checkX=0, checkY=0;
         checkX = (moveDx >= 0)?(playerState[0]+playerW+(moveDx*moveStep)):(playerState[0]+(moveDx*moveStep)) ;
         checkY = (moveDy >= 0)?(playerState[1]-(moveDy*moveStep)):(playerState[1]+playerH-(moveDy*moveStep));
-        for (int i=0;i<coins.length;i++) {
-            if (coins[i][0]!=0 && coins[i][1]!=0) {
-                    if (coins[i][2]==0) {
-                        if (GameCanvas.overlaps(playerState[0],playerState[1],playerW,playerH,coins[i][0],coins[i][1],spriteFrames[10][2],spriteFrames[10][3])) {
+        for (int i=0;i<drops.length;i++) {
+            if (drops[i][0]!=0 && drops[i][1]!=0) {
+                    if (drops[i][2]==0) {
+                        if (GameCanvas.overlaps(playerState[0],playerState[1],playerW,playerH,drops[i][0],drops[i][1],spriteFrames[10][2],spriteFrames[10][3])) {
                             playerState[2]=0;
-                            coins[i][2]=1;
+                            drops[i][2]=1;
                         }
-                    }else if (coins[i][2]==1) {
-                        // Landing tile is found before the move so a coin that hits ground rests
+                    }else if (drops[i][2]==1) {
+                        // Landing tile is found before the move so a drop that hits ground rests
                         // on its top edge.
-                        int[] tileIndex = GameCanvas.tileIndexFor(coins[i][0],coins[i][1]+coinSpeed,spriteFrames[11][2],spriteFrames[11][3],0);
+                        int[] tileIndex = GameCanvas.tileIndexFor(drops[i][0],drops[i][1]+dropSpeed,spriteFrames[11][2],spriteFrames[11][3],0);
                         // The compound assignment already stores the result; the outer assignment
                         // writes the same value again.
-                        coins[i][1] = (coins[i][1]+=coinSpeed);
+                        drops[i][1] = (drops[i][1]+=dropSpeed);
                         //if it lands on the actor
-                        if (GameCanvas.overlaps(coins[i][0],coins[i][1],spriteFrames[10][2],spriteFrames[10][3],a.x,a.y,a.getWidth(),a.getHeight())) {
-                            coins[i][1] = a.y-a.getHeight();
-                            coins[i][2] = 2;
+                        if (GameCanvas.overlaps(drops[i][0],drops[i][1],spriteFrames[10][2],spriteFrames[10][3],a.x,a.y,a.getWidth(),a.getHeight())) {
+                            drops[i][1] = a.y-a.getHeight();
+                            drops[i][2] = 2;
                             a.code = 25;
-                            GameCanvas.alertEnemies(coins[i][0],coins[i][1]);
-                        }else if (GameCanvas.isBlocked(coins[i][0],coins[i][1],spriteFrames[11][2],spriteFrames[11][3],0)) {
-                            coins[i][1] = tileIndex[0]*tileHeight;
-                            coins[i][2] = 2;
-                            GameCanvas.alertEnemies(coins[i][0],coins[i][1]);
+                            GameCanvas.alertEnemies(drops[i][0],drops[i][1]);
+                        }else if (GameCanvas.isBlocked(drops[i][0],drops[i][1],spriteFrames[11][2],spriteFrames[11][3],0)) {
+                            drops[i][1] = tileIndex[0]*tileHeight;
+                            drops[i][2] = 2;
+                            GameCanvas.alertEnemies(drops[i][0],drops[i][1]);
                         }else {
                             for (int j=0;j<GameCanvas.enemies.length;j++) {
                                 if (GameCanvas.enemies[j] != null && GameCanvas.enemies[j].code != 5) {
                                     if (GameCanvas.overlaps(GameCanvas.enemies[j].x,GameCanvas.enemies[j].y,GameCanvas.enemies[j].getWidth(),GameCanvas.enemies[j].getHeight(),
-                                        coins[i][0],coins[i][1],spriteFrames[10][2],spriteFrames[10][3])) {
-                                        coins[i][1] = GameCanvas.enemies[j].y-GameCanvas.enemies[j].getHeight();
-                                        coins[i][2] = 2;
+                                        drops[i][0],drops[i][1],spriteFrames[10][2],spriteFrames[10][3])) {
+                                        drops[i][1] = GameCanvas.enemies[j].y-GameCanvas.enemies[j].getHeight();
+                                        drops[i][2] = 2;
                                         GameCanvas.enemies[j].code = 6;
                                         GameCanvas.enemies[j].step = 0;
-                                        GameCanvas.alertEnemies(coins[i][0],coins[i][1]);
+                                        GameCanvas.alertEnemies(drops[i][0],drops[i][1]);
                                     }
                                 }
                             }
@@ -679,13 +679,13 @@ public class Stage {
                     }
             }
         }
-        drawCoins(GameCanvas.offscreenGraphics);
+        drawDrops(GameCanvas.offscreenGraphics);
     }
     /**
-     * The bat group falls when the player shot reaches it; it stops on the actor, on the ground or
+     * The trap group falls when the player shot reaches it; it stops on the actor, on the ground or
      * on an enemy, and an enemy under it is killed.
      */
-    public static void updateBats(Actor a) {
+    public static void updateTraps(Actor a) {
         int checkX=0, checkY=0;
         int plrX=0,plrY=0;
         checkX = (moveDx >= 0)?(playerState[0]+moveStep+playerW):(playerState[0]-moveStep) ;
@@ -693,49 +693,49 @@ public class Stage {
         // leading side.
         plrX = (moveDx>0)?(playerState[0]+moveStep+playerW):((moveDx<0)?(playerState[0]-moveStep-playerW):(playerState[0]));
         checkY = (moveDy > 0)?(playerState[1]-moveStep):((moveDy<0)?(playerState[1]+moveStep+playerH):(playerState[1]+playerH));
-        for (int i=0;i<bats.length;i++) {
-            if (bats[i][0]!=0 && bats[i][1]!=0) {
-                if (bats[i][2]==0) {
-                    if (GameCanvas.overlaps(plrX,checkY,playerW,playerH,bats[i][0],bats[i][1],batW*3,batH)) {
+        for (int i=0;i<traps.length;i++) {
+            if (traps[i][0]!=0 && traps[i][1]!=0) {
+                if (traps[i][2]==0) {
+                    if (GameCanvas.overlaps(plrX,checkY,playerW,playerH,traps[i][0],traps[i][1],trapW*3,trapH)) {
                         playerState[2]=0;
-                        bats[i][2] = 1;
+                        traps[i][2] = 1;
                     }
-                }else if (bats[i][2] == 1) {
+                }else if (traps[i][2] == 1) {
                     //move and check for stop
-                    int[] tileIndex = GameCanvas.tileIndexFor(bats[i][0]+batW/2,bats[i][1]+batSpeed,batW*3,batH,0);
-                    bats[i][1] = (bats[i][1]+=batSpeed);
+                    int[] tileIndex = GameCanvas.tileIndexFor(traps[i][0]+trapW/2,traps[i][1]+trapSpeed,trapW*3,trapH,0);
+                    traps[i][1] = (traps[i][1]+=trapSpeed);
                     //if it lands on the actor
-                    if (GameCanvas.overlaps(bats[i][0],bats[i][1]+batSpeed,batW*3,batH,a.x,a.y,a.getWidth(),a.getHeight())) {
-                        bats[i][1] = a.y-a.getHeight();
-                        bats[i][2] = 2;
+                    if (GameCanvas.overlaps(traps[i][0],traps[i][1]+trapSpeed,trapW*3,trapH,a.x,a.y,a.getWidth(),a.getHeight())) {
+                        traps[i][1] = a.y-a.getHeight();
+                        traps[i][2] = 2;
                         a.code = 25;
-                        GameCanvas.alertEnemies(bats[i][0],bats[i][1]);
-                    }else if (GameCanvas.isBlocked(bats[i][0]+batW/2,bats[i][1],batW*3,batH,0)) {
-                        bats[i][1] = tileIndex[0]*tileHeight;
-                        bats[i][2] = 3;
-                        GameCanvas.alertEnemies(bats[i][0],bats[i][1]);
+                        GameCanvas.alertEnemies(traps[i][0],traps[i][1]);
+                    }else if (GameCanvas.isBlocked(traps[i][0]+trapW/2,traps[i][1],trapW*3,trapH,0)) {
+                        traps[i][1] = tileIndex[0]*tileHeight;
+                        traps[i][2] = 3;
+                        GameCanvas.alertEnemies(traps[i][0],traps[i][1]);
                     }
-                    // The enemy test runs even after a ground landing, so a bat can land and kill
+                    // The enemy test runs even after a ground landing, so a trap can land and kill
                     // in the same step.
                     for (int k=0;k<GameCanvas.enemies.length;k++) {
                         if (GameCanvas.enemies[k] != null && GameCanvas.enemies[k].code != 5) {
                             if(GameCanvas.overlaps(GameCanvas.enemies[k].x,GameCanvas.enemies[k].y,
-                                    GameCanvas.enemies[k].getWidth(),GameCanvas.enemies[k].getHeight(),bats[i][0],bats[i][1],batW*3,batH)) {
-                                bats[i][1] = GameCanvas.enemies[k].y-GameCanvas.enemies[k].getHeight()+2;
-                                bats[i][2] = 2;
+                                    GameCanvas.enemies[k].getWidth(),GameCanvas.enemies[k].getHeight(),traps[i][0],traps[i][1],trapW*3,trapH)) {
+                                traps[i][1] = GameCanvas.enemies[k].y-GameCanvas.enemies[k].getHeight()+2;
+                                traps[i][2] = 2;
                                 GameCanvas.enemies[k].code=5;
                                 GameCanvas.enemies[k].step=0;
                                 // Marks this enemy's spawn entry as used so it is not spawned
-                                // again on reload; entitySlots column 7 holds the spawn table row.
-                                Level.pickupTable[entitySlots[k][7]][1] = -1;
-                                Level.pickupTable[entitySlots[k][7]][2] = -1;
+                                // again on reload; enemySlots column 7 holds the enemy table row.
+                                Level.enemyTable[enemySlots[k][7]][1] = -1;
+                                Level.enemyTable[enemySlots[k][7]][2] = -1;
                                 GameCanvas.killCount++;
-                                GameCanvas.alertEnemies(bats[i][0],bats[i][1]);
+                                GameCanvas.alertEnemies(traps[i][0],traps[i][1]);
                             }
                         }
                     }
                 }
-                drawBats(GameCanvas.offscreenGraphics);
+                drawTraps(GameCanvas.offscreenGraphics);
             }
         }
     }
@@ -799,54 +799,54 @@ public class Stage {
     private static void drawObjects(Graphics g) {
         int[] drawAt = new int[2];
         //Draw sprites
-        for (int i=0;i<itemPositions.length;i++) {
+        for (int i=0;i<scenery.length;i++) {
             // Types above 14 would index past frameRects and are skipped; x of 0 marks an empty
             // slot.
-            if (itemPositions[i][2]<=14 && itemPositions[i][0]>0) {
-                drawAt[0] = itemPositions[i][0];
-                drawAt[1] = itemPositions[i][1];
+            if (scenery[i][2]<=14 && scenery[i][0]>0) {
+                drawAt[0] = scenery[i][0];
+                drawAt[1] = scenery[i][1];
                 
-                centerOn(drawAt,itemPositions[i],frameRects[5+itemPositions[i][2]][2],frameRects[5+itemPositions[i][2]][3]);
+                centerOn(drawAt,scenery[i],frameRects[5+scenery[i][2]][2],frameRects[5+scenery[i][2]][3]);
                 
                 // Types 0 to 10 come from the foreground sheet, 11 to 14 from the npc sheet,
                 // raised one pixel.
-                if (itemPositions[i][2] < 11) {
-                    drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[5+itemPositions[i][2]][0]
-                            ,frameRects[5+itemPositions[i][2]][1],frameRects[5+itemPositions[i][2]][2]
-                            ,frameRects[5+itemPositions[i][2]][3]);
+                if (scenery[i][2] < 11) {
+                    drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[5+scenery[i][2]][0]
+                            ,frameRects[5+scenery[i][2]][1],frameRects[5+scenery[i][2]][2]
+                            ,frameRects[5+scenery[i][2]][3]);
                 }else {
-                    drawRegion(g,npcSheet,drawAt[0],drawAt[1]-1,frameRects[5+itemPositions[i][2]][0]
-                            ,frameRects[5+itemPositions[i][2]][1],frameRects[5+itemPositions[i][2]][2]
-                            ,frameRects[5+itemPositions[i][2]][3]);
+                    drawRegion(g,npcSheet,drawAt[0],drawAt[1]-1,frameRects[5+scenery[i][2]][0]
+                            ,frameRects[5+scenery[i][2]][1],frameRects[5+scenery[i][2]][2]
+                            ,frameRects[5+scenery[i][2]][3]);
                 }
             }
         }
         
-        for (int i=0;i<blobs.length;i++) {
-            if (blobs[i][0]>0) {
-                drawAt[0] = blobs[i][0];
-                drawAt[1] = blobs[i][1];
-                centerOn(drawAt,blobs[i],frameRects[0][2],frameRects[0][3]);
+        for (int i=0;i<boxes.length;i++) {
+            if (boxes[i][0]>0) {
+                drawAt[0] = boxes[i][0];
+                drawAt[1] = boxes[i][1];
+                centerOn(drawAt,boxes[i],frameRects[0][2],frameRects[0][3]);
                 drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[0][0]
                             ,frameRects[0][1],frameRects[0][2],frameRects[0][3]);
             }
         }
         
-        for (int i=0;i<puffs.length;i++) {
-            if (puffs[i][0]>0) {
-                drawAt[0] = puffs[i][0];
-                drawAt[1] = puffs[i][1];
-                centerOn(drawAt,puffs[i],frameRects[1][2],frameRects[1][3]);
+        for (int i=0;i<hidingPlaces.length;i++) {
+            if (hidingPlaces[i][0]>0) {
+                drawAt[0] = hidingPlaces[i][0];
+                drawAt[1] = hidingPlaces[i][1];
+                centerOn(drawAt,hidingPlaces[i],frameRects[1][2],frameRects[1][3]);
                 drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[1][0]
                             ,frameRects[1][1],frameRects[1][2],frameRects[1][3]);
             }
         }
         
-        for (int i=0;i<drops.length;i++) {
-            if (drops[i][0]>0) {
-                drawAt[0] = drops[i][0];
-                drawAt[1] = drops[i][1];
-                centerOn(drawAt,drops[i],frameRects[2][2],frameRects[2][3]);
+        for (int i=0;i<doors.length;i++) {
+            if (doors[i][0]>0) {
+                drawAt[0] = doors[i][0];
+                drawAt[1] = doors[i][1];
+                centerOn(drawAt,doors[i],frameRects[2][2],frameRects[2][3]);
                 drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[2][0]
                             ,frameRects[2][1],frameRects[2][2],frameRects[2][3]);
             }
@@ -866,39 +866,39 @@ public class Stage {
             }
         }
         
-        for (int i=0;i<spikes.length;i++) {
-            if (spikes[i][0]>0) {
-                // When the second point lies left of the first, the spikes go up and to the left;
+        for (int i=0;i<stairs.length;i++) {
+            if (stairs[i][0]>0) {
+                // When the second point lies left of the first, the stairs go up and to the left;
                 // otherwise up and to the right, drawn mirrored.
-                if (spikes[i][2]<spikes[i][0]) {
-                    drawAt[0] = spikes[i][0]-8; drawAt[1] = spikes[i][1]-frameRects[4][3];
+                if (stairs[i][2]<stairs[i][0]) {
+                    drawAt[0] = stairs[i][0]-8; drawAt[1] = stairs[i][1]-frameRects[4][3];
                     drawAt[0]-=3;
                     drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[4][0]
                                 ,frameRects[4][1],frameRects[4][2],frameRects[4][3]);
                     
-                    drawAt[0] = spikes[i][2]-4; drawAt[1] = spikes[i][3]-frameRects[4][3];
+                    drawAt[0] = stairs[i][2]-4; drawAt[1] = stairs[i][3]-frameRects[4][3];
                     drawAt[0]-=3;
                     drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[4][0]
                                 ,frameRects[4][1],frameRects[4][2],frameRects[4][3]);
-                    for (int j=0;j<spikeCount;j++) {
-                        // Each spike is stepped one frame width across and up; vertical spacing
+                    for (int j=0;j<stairSteps;j++) {
+                        // Each step is drawn one frame width across and up; vertical spacing
                         // also uses the frame width, starting three widths above the anchor.
-                        drawAt[0] = spikes[i][0]-(j+1)*frameRects[3][2]-8; drawAt[1] = spikes[i][1]-(j+3)*frameRects[3][2];
+                        drawAt[0] = stairs[i][0]-(j+1)*frameRects[3][2]-8; drawAt[1] = stairs[i][1]-(j+3)*frameRects[3][2];
                         drawAt[0]-=3;
                         drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[3][0]
                                 ,frameRects[3][1],frameRects[3][2],frameRects[3][3]);
                     }
                 }else {
-                    drawAt[0] = spikes[i][0]-4; drawAt[1] = spikes[i][1]-frameRects[4][3];
+                    drawAt[0] = stairs[i][0]-4; drawAt[1] = stairs[i][1]-frameRects[4][3];
                     drawAt[0]+=3;
                     drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[4][0]
                                 ,frameRects[4][1],frameRects[4][2],frameRects[4][3]);
-                    drawAt[0] = spikes[i][2]-8; drawAt[1] = spikes[i][3]-frameRects[4][3];
+                    drawAt[0] = stairs[i][2]-8; drawAt[1] = stairs[i][3]-frameRects[4][3];
                     drawAt[0]+=3;
                     drawRegion(g,spriteSheet,drawAt[0],drawAt[1],frameRects[4][0]
                                 ,frameRects[4][1],frameRects[4][2],frameRects[4][3]);
-                    for (int j=0;j<spikeCount;j++) {
-                        drawAt[0] = spikes[i][0]+j*frameRects[3][2]+8; drawAt[1] = spikes[i][1]-(j+3)*frameRects[3][2];
+                    for (int j=0;j<stairSteps;j++) {
+                        drawAt[0] = stairs[i][0]+j*frameRects[3][2]+8; drawAt[1] = stairs[i][1]-(j+3)*frameRects[3][2];
                         drawAt[0]+=3;
                         drawRegionMirrored(g,spriteSheet,drawAt[0],drawAt[1],frameRects[3][0],frameRects[3][1],frameRects[3][2],frameRects[3][3]);
                     }
@@ -907,7 +907,7 @@ public class Stage {
         }
         
         //Draw the flag marker when it is on screen
-        if (GameCanvas.tileState[0]==Level.flag && toScreen(Level.flagX, Level.flagY)[0]>0 && toScreen(Level.flagX, Level.flagY)[0]<screenWidth
+        if (GameCanvas.tileState[0]==Level.exitLayer && toScreen(Level.flagX, Level.flagY)[0]>0 && toScreen(Level.flagX, Level.flagY)[0]<screenWidth
                 && toScreen(Level.flagX, Level.flagY)[1]>0 && toScreen(Level.flagX, Level.flagY)[1]<screenHeight) {
             drawRegion(g,spriteSheet,toScreen(Level.flagX, Level.flagY)[0]-8,toScreen(Level.flagX, Level.flagY)[1]-15, frameRects[20][0],
                     frameRects[20][1],frameRects[20][2],frameRects[20][3]);
@@ -1027,17 +1027,17 @@ public class Stage {
         }
         // The first argument is how many coordinate pairs a table row holds; only entries on
         // screen on this layer are kept, already in screen coordinates.
-        collectEntries(1,puffs,Level.enemyTable);
-        collectEntries(1,drops,Level.itemTable);
-        collectEntries(2,spikes,Level.shotTable);
-        collectEntries(2,chains,Level.bulletTable);
-        collectEntries(1,blobs,Level.spriteTable);
-        collectEntries(1,coins,Level.doorTable);
-        collectEntries(1,bats,Level.trapTable);
-        collectEntries(1,ghosts,Level.wallTable);
-        collectEntries(1,itemPositions,Level.tileTable);
-        collectEntries(1,slots,Level.scriptTable);
-        collectEntries(1,bossPos,Level.eventTable);
+        collectEntries(1,hidingPlaces,Level.hidingTable);
+        collectEntries(1,doors,Level.doorTable);
+        collectEntries(2,stairs,Level.stairTable);
+        collectEntries(2,chains,Level.chainTable);
+        collectEntries(1,boxes,Level.boxTable);
+        collectEntries(1,drops,Level.dropTable);
+        collectEntries(1,traps,Level.trapTable);
+        collectEntries(1,coins,Level.coinTable);
+        collectEntries(1,scenery,Level.sceneryTable);
+        collectEntries(1,triggers,Level.triggerTable);
+        collectEntries(1,pages,Level.pageTable);
         loadEntities();
         // The tile layer is drawn into the back buffer once here, not every frame.
         drawTiles(bufferGraphics);
@@ -1061,19 +1061,19 @@ public class Stage {
                 }
             }
         }
-        clearArray(puffs);
-        clearArray(drops);
-        clearArray(spikes);
+        clearArray(hidingPlaces);
+        clearArray(doors);
+        clearArray(stairs);
         clearArray(chains);
         clearArray(shots);
-        clearArray(bats);
+        clearArray(traps);
+        clearArray(drops);
         clearArray(coins);
-        clearArray(ghosts);
-        clearArray(blobs);
-        clearArray(itemPositions);
-        clearArray(slots);
-        clearArray(bossPos);
-        clearArray(entitySlots);
+        clearArray(boxes);
+        clearArray(scenery);
+        clearArray(triggers);
+        clearArray(pages);
+        clearArray(enemySlots);
         for (int j=0;j<playerState.length;j++) {
             playerState[j] = 0;
         }
@@ -1124,11 +1124,11 @@ public class Stage {
         return filled;
     }
     static void loadEntities() {
-        collectEntries(1,entitySlots,Level.pickupTable);
-        for (int a=0;a<entitySlots.length;a++) {
+        collectEntries(1,enemySlots,Level.enemyTable);
+        for (int a=0;a<enemySlots.length;a++) {
             // Every slot is initialised, including empty ones left at zero; column 3 above 0 sets
             // the boolean flag and column 4 is passed as a value.
-            GameCanvas.enemies[a].init(entitySlots[a][0],entitySlots[a][1],0,0,entitySlots[a][4],entitySlots[a][3]>0,false);
+            GameCanvas.enemies[a].init(enemySlots[a][0],enemySlots[a][1],0,0,enemySlots[a][4],enemySlots[a][3]>0,false);
         }
     }
     

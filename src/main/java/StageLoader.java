@@ -82,20 +82,20 @@ public class StageLoader
     /**
      * places the player at the stage start and sets up the camera
      */
-    GameCanvas.tileState[ 0 ] = Level.version;
-    GameCanvas.tileState[ 1 ] = Level.param1;
-    GameCanvas.tileState[ 2 ] = Level.param2;
+    GameCanvas.tileState[ 0 ] = Level.startLayer;
+    GameCanvas.tileState[ 1 ] = Level.startX;
+    GameCanvas.tileState[ 2 ] = Level.startY;
 
     int[] tile = new int[ 2 ];
     // The start position is converted from pixels to 16-pixel tiles.
-    int cx = (int)( Level.param1 / 16 );
-    int cy = (int)( Level.param2 / 16 );
+    int cx = (int)( Level.startX / 16 );
+    int cy = (int)( Level.startY / 16 );
 
     // Snaps the camera to 11 by 12 tile pages, for example tile 25 gives 22.
     Stage.cameraTile[ 0 ] = cx - ( cx % 11 );
     Stage.cameraTile[ 1 ] = cy - ( cy % 12 );
 
-    tile = Stage.toScreen( Level.param1, Level.param2 );
+    tile = Stage.toScreen( Level.startX, Level.startY );
     GameCanvas.player.init( tile[ 0 ], tile[ 1 ], 0, 0, 0, false, false );
     Stage.restartLevel( );
     System.out.println( new StringBuffer( ).append( "Stage started, player:" ).append( GameCanvas.tileState[ 1 ] ).append( ":" ).append( GameCanvas.tileState[ 2 ] ).toString() );
@@ -103,13 +103,13 @@ public class StageLoader
   static public void checkStageClear( )
   {
     // The stage is cleared only at the exit, and only once every event item has been collected.
-    if( isPlayerAt( GameCanvas.tileState, Level.bonus, Level.lives, Level.flag ) )
+    if( isPlayerAt( GameCanvas.tileState, Level.exitX, Level.exitY, Level.exitLayer ) )
     {
-      if( GameCanvas.keyPickups < Level.eventTable.length )
+      if( GameCanvas.keyPickups < Level.pageTable.length )
       {
         String[] text = { "\u8fd8\u6709\u6b8b\u9875\u5c1a\u672a\u6536\u96c6" };
-        GameCanvas.showMessage( Stage.toScreen( Level.bonus, Level.lives )[ 0 ], Stage.toScreen( Level.bonus, Level.lives )[ 1 ], text, 0, 1 );
-        System.out.println( new StringBuffer( ).append( "Book number: " ).append( GameCanvas.keyPickups ).append( ":" ).append( Level.eventTable.length ).toString() );
+        GameCanvas.showMessage( Stage.toScreen( Level.exitX, Level.exitY )[ 0 ], Stage.toScreen( Level.exitX, Level.exitY )[ 1 ], text, 0, 1 );
+        System.out.println( new StringBuffer( ).append( "Book number: " ).append( GameCanvas.keyPickups ).append( ":" ).append( Level.pageTable.length ).toString() );
       }
       else
       {
@@ -142,12 +142,12 @@ public class StageLoader
     GameCanvas.bonusValues[ 1 ] = GameCanvas.pickupCount * 250; // coins
     // Each enemy killed earns a fifth share, each one caught a third, and each one spared a full
     // share, so an empty pickupTable divides by zero.
-    GameCanvas.bonusValues[ 2 ] = GameCanvas.killCount * ( 9000 / Level.pickupTable.length / 5 ) + GameCanvas.catchCount * ( 9000 / Level.pickupTable.length / 3 ) +
-    ( Level.pickupTable.length - ( GameCanvas.killCount + GameCanvas.catchCount ) ) * ( 9000 / Level.pickupTable.length ); // killed
+    GameCanvas.bonusValues[ 2 ] = GameCanvas.killCount * ( 9000 / Level.enemyTable.length / 5 ) + GameCanvas.catchCount * ( 9000 / Level.enemyTable.length / 3 ) +
+    ( Level.enemyTable.length - ( GameCanvas.killCount + GameCanvas.catchCount ) ) * ( 9000 / Level.enemyTable.length ); // killed
 
-    if( GameCanvas.killCount >= Level.pickupTable.length )
+    if( GameCanvas.killCount >= Level.enemyTable.length )
       GameCanvas.flagValue = 1;
-    else if( GameCanvas.catchCount >= Level.pickupTable.length )
+    else if( GameCanvas.catchCount >= Level.enemyTable.length )
       GameCanvas.flagValue = 2;
     else if( GameCanvas.catchCount == 0 && GameCanvas.killCount == 0 )
       GameCanvas.flagValue = 3;

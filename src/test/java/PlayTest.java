@@ -47,7 +47,7 @@ public class PlayTest {
         phone.press(-5);
         phone.waitFor(() -> enemy(0, "code") == 17);
         assertTrue(facingLeft(0));
-        phone.waitFor(() -> ((int[][]) phone.get("Stage", "coins"))[0][1] == 0);
+        phone.waitFor(() -> ((int[][]) phone.get("Stage", "drops"))[0][1] == 0);
 
         phone.waitFor(() -> enemy(0, "code") == 8 && !facingLeft(0) && enemy(0, "x") > 130);
         phone.press(48, -2);
@@ -96,8 +96,8 @@ public class PlayTest {
         phone.press(-5);
         phone.waitFor(() -> enemy(0, "code") == 5);
         assertEquals(1, phone.i("GameCanvas", "killCount"));
-        assertEquals(-1, ((int[][]) phone.get("Level", "pickupTable"))[0][1]);
-        int[] coin = ((int[][]) phone.get("Stage", "ghosts"))[0];
+        assertEquals(-1, ((int[][]) phone.get("Level", "enemyTable"))[0][1]);
+        int[] coin = ((int[][]) phone.get("Stage", "coins"))[0];
         assertEquals(enemy(0, "x"), coin[0]);
         int coins = phone.i("GameCanvas", "pickupCount");
         phone.waitFor(() -> ((int[][]) phone.get("Stage", "shots"))[0][2] == 0);

@@ -43,7 +43,7 @@ public class Stage1Test {
         assertTrue(phone.i("GameCanvas", "seconds") <= 1);
         assertEquals(0, phone.i("GameCanvas", "pickupCount"));
         assertEquals(0, phone.i("GameCanvas", "keyPickups"));
-        assertEquals(4, ((int[][]) phone.get("Level", "eventTable")).length);
+        assertEquals(4, ((int[][]) phone.get("Level", "pageTable")).length);
         phone.waitFor(() -> phone.i("GameCanvas", "seconds") >= 2);
     }
 
@@ -178,11 +178,11 @@ public class Stage1Test {
         phone.waitFor(() -> phone.layer() == 1);
         int[][] chains = (int[][]) phone.get("Stage", "chains");
         assertEquals(104, chains[0][0]);
-        assertEquals(0, ((int[][]) phone.get("Stage", "puffs"))[0][0]);
+        assertEquals(0, ((int[][]) phone.get("Stage", "hidingPlaces"))[0][0]);
         phone.settle(0);
         phone.press(-1);
         phone.waitFor(() -> phone.layer() == 0);
-        assertEquals(88, ((int[][]) phone.get("Stage", "puffs"))[0][0]);
+        assertEquals(88, ((int[][]) phone.get("Stage", "hidingPlaces"))[0][0]);
         assertEquals(0, chains[0][0]);
     }
 
