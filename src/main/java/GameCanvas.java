@@ -91,7 +91,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int foundY;
 
-    public int moveDir = 0;
+    public int aimDir = 0;
 
     public static boolean stunned;
 
@@ -490,12 +490,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // the player.
             if ((m.code == 0x13 || m.code == 0x14) && m.step == m.model.indexTable[m.code].length / 4 - 2) {
                 if (m.forward) {
-                    Stage.playerState[0] = m.x - m.getWidth() / 2 - 1;
+                    Stage.playerShot[0] = m.x - m.getWidth() / 2 - 1;
                 } else {
-                    Stage.playerState[0] = m.x + m.getWidth() / 2 + 1;
+                    Stage.playerShot[0] = m.x + m.getWidth() / 2 + 1;
                 }
-                Stage.playerState[1] = m.y - (m.getHeight() - 7);
-                Stage.playerState[2] = 1;
+                Stage.playerShot[1] = m.y - (m.getHeight() - 7);
+                Stage.playerShot[2] = 1;
             }
             m.step++;
         }
@@ -588,20 +588,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Falls back to an attack only when no enemy was caught and no projectile
                         // is already active.
-                        if (m.code != 0x18 && Stage.playerState[2] == 0) {
+                        if (m.code != 0x18 && Stage.playerShot[2] == 0) {
                             m.code = 0x13;
                             if (m.forward) {
-                                Stage.moveDx = -1;
-                                Stage.moveDy = 0;
+                                Stage.shotDx = -1;
+                                Stage.shotDy = 0;
                             } else {
-                                Stage.moveDx = 1;
-                                Stage.moveDy = 0;
+                                Stage.shotDx = 1;
+                                Stage.shotDy = 0;
                             }
                             m.step = 0;
                         }
-                    } else if (pendingKey == 48 && Stage.playerState[2] == 0) {
+                    } else if (pendingKey == 48 && Stage.playerShot[2] == 0) {
                         m.code = 0x08;
-                        moveDir = 2;
+                        aimDir = 2;
                         m.step = 0;
                     }
                     break;
@@ -649,21 +649,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             m.code = 0x22;
                             m.step = 0;
                         }
-                    } else if (pendingKey == 48 && Stage.playerState[2] == 0) {
+                    } else if (pendingKey == 48 && Stage.playerShot[2] == 0) {
                         m.code = 0x09;
-                        moveDir = 2;
+                        aimDir = 2;
                         m.step = 0;
                     } else if (pendingKey == 53 || pendingKey == -5) {
-                        if (Stage.playerState[2] != 0) {
+                        if (Stage.playerShot[2] != 0) {
                             break;
                         }
                         m.code = 0x14;
                         if (m.forward) {
-                            Stage.moveDx = -1;
-                            Stage.moveDy = 0;
+                            Stage.shotDx = -1;
+                            Stage.shotDy = 0;
                         } else {
-                            Stage.moveDx = 1;
-                            Stage.moveDy = 0;
+                            Stage.shotDx = 1;
+                            Stage.shotDy = 0;
                         }
                         m.step = 0;
                     }
@@ -687,7 +687,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 0x08:
                 case 0x09: {
-                    if (pendingKey != 53 && pendingKey != -5 || Stage.playerState[2] != 0) {
+                    if (pendingKey != 53 && pendingKey != -5 || Stage.playerShot[2] != 0) {
                         if (pendingKey == 48) {
                             if (m.code == 0x08) {
                                 m.code = 0x00;
@@ -696,10 +696,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (pendingKey == 50 || pendingKey == -1) {
                             Stage.facingLeft = false;
-                            moveDir -= 1;
+                            aimDir -= 1;
                         } else if (pendingKey == 56 || pendingKey == -2) {
                             Stage.facingLeft = false;
-                            moveDir += 1;
+                            aimDir += 1;
                         }
                     } else {
                         for (int i = 0; i < Stage.trailPts.length; i++) {
@@ -710,46 +710,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             m.code = 0x14;
                         }
-                        Stage.moveDx = Stage.trailDx;
-                        Stage.moveDy = Stage.trailDy;
+                        Stage.shotDx = Stage.trailDx;
+                        Stage.shotDy = Stage.trailDy;
                     }
                     // The aim index is kept in 0..3 before mirroring.
-                    if (moveDir < 0) {
-                        moveDir = 0;
+                    if (aimDir < 0) {
+                        aimDir = 0;
                     }
-                    if (moveDir > 3) {
-                        moveDir = 3;
+                    if (aimDir > 3) {
+                        aimDir = 3;
                     }
                     // Facing the other way mirrors the aim direction (4..6).
-                    if (m.forward && moveDir > 0) {
-                        moveDir = 7 - moveDir;
+                    if (m.forward && aimDir > 0) {
+                        aimDir = 7 - aimDir;
                     }
 
-                    if (moveDir == 0) {
+                    if (aimDir == 0) {
                         Stage.trailDx = 0;
                         Stage.trailDy = 1;
-                    } else if (moveDir == 1) {
+                    } else if (aimDir == 1) {
                         Stage.trailDx = 1;
                         Stage.trailDy = 1;
-                    } else if (moveDir == 2) {
+                    } else if (aimDir == 2) {
                         Stage.trailDx = 1;
                         Stage.trailDy = 0;
-                    } else if (moveDir == 3) {
+                    } else if (aimDir == 3) {
                         Stage.trailDx = 1;
                         Stage.trailDy = -1;
-                    } else if (moveDir == 4) {
+                    } else if (aimDir == 4) {
                         Stage.trailDx = -1;
                         Stage.trailDy = -1;
-                    } else if (moveDir == 5) {
+                    } else if (aimDir == 5) {
                         Stage.trailDx = -1;
                         Stage.trailDy = 0;
-                    } else if (moveDir == 6) {
+                    } else if (aimDir == 6) {
                         Stage.trailDx = -1;
                         Stage.trailDy = 1;
                     }
 
-                    Stage.moveDx = Stage.trailDx;
-                    Stage.moveDy = Stage.trailDy;
+                    Stage.shotDx = Stage.trailDx;
+                    Stage.shotDy = Stage.trailDy;
                     if (m.forward) {
                         int x = m.x - m.getWidth() / 2 - 1;
                         Stage.trailPts[4] = x;
@@ -767,8 +767,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     Stage.trailPts[1] = y;
                     m.step = 0;
                     // Mirroring is undone so the stored aim stays in 0..3 for the next key press.
-                    if (moveDir > 3) {
-                        moveDir = 7 - moveDir;
+                    if (aimDir > 3) {
+                        aimDir = 7 - aimDir;
                     }
                     break;
                 }
@@ -1770,8 +1770,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             player.render();
         }
-        Stage.updateWanderer(player);
-        Stage.updatePlayer();
+        Stage.updateAimLine(player);
+        Stage.updatePlayerShot();
         Stage.updateShots(player);
         g.drawImage(offscreenImage, 0, -hudOffset, 20);
         GameScreens.paintHud(g);

@@ -96,17 +96,17 @@ public class Stage {
     /**
      * Player shot as {x, y, active}; active is 1 while the shot is flying and 0 otherwise.
      */
-    public static int[] playerState = new int[3];
-    public static int playerW = 6, playerH = 6;
+    public static int[] playerShot = new int[3];
+    public static int playerShotW = 6, playerShotH = 6;
     /**
-     * Pixels moved per update; straight directions use 13 and diagonals 7, set in drawPlayer.
+     * Pixels moved per update; straight directions use 13 and diagonals 7, set in drawPlayerShot.
      */
-    public static int moveStep = 16-3;
+    public static int playerShotStep = 16-3;
     public static int pauseFlag = 0;
-    public static int moveDx = 1, moveDy = 1;
+    public static int shotDx = 1, shotDy = 1;
     /**
-     * Up to three route segments as {dx, dy, endX, endY}, filled by updateWanderer and followed by
-     * updatePlayer.
+     * Up to three route segments as {dx, dy, endX, endY}, filled by updateAimLine and followed by
+     * updatePlayerShot.
      */
     public static int[][] route = new int[3][4];
     public static int routeIndex=0;
@@ -233,51 +233,51 @@ public class Stage {
     }
     
     /**
-     * Picks the frame column and hit size from the direction; the frame is playerW times its index
-     * across row 0 of itemSheet. A straight-down direction uses 4 by 6, all others 6 by 4.
+     * Picks the frame column and hit size from the direction; the frame is playerShotW times its
+     * index across row 0 of itemSheet. A straight-down direction uses 4 by 6, all others 6 by 4.
      */
-    public static void drawPlayer(Graphics g) {
-        int mirror = 0;
-        if (playerState[2] == 1) {
-            if (moveDx == 0 && moveDy == 1) {
-                mirror=0;
-                playerW = 4;
-                playerH = 6;
-                moveStep = 16-3;
-            }else if (moveDx==1 && moveDy == 1) {
-                mirror=1;
-                playerW = 6;
-                playerH = 4;
-                moveStep = 7;
-            }else if (moveDx == 1 && moveDy == 0) {
-                mirror=2;
-                playerW = 6;
-                playerH = 4;
-                moveStep = 16-3;
-            }else if (moveDx == 1 && moveDy == -1) {
-                mirror=3;
-                playerW = 6;
-                playerH = 4;
-                moveStep = 7;
-            }else if (moveDx==-1 && moveDy == -1) {
-                mirror=4;
-                playerW = 6;
-                playerH = 4;
-                moveStep = 7;
-            }else if (moveDx == -1 && moveDy == 0) {
-                mirror=5;
-                playerW = 6;
-                playerH = 4;
-                moveStep = 16-3;
-            }else if (moveDx==-1 && moveDy == 1) {
-                mirror=6;
-                playerW = 6;
-                playerH = 4;
-                moveStep = 7;
+    public static void drawPlayerShot(Graphics g) {
+        int frame = 0;
+        if (playerShot[2] == 1) {
+            if (shotDx == 0 && shotDy == 1) {
+                frame=0;
+                playerShotW = 4;
+                playerShotH = 6;
+                playerShotStep = 16-3;
+            }else if (shotDx==1 && shotDy == 1) {
+                frame=1;
+                playerShotW = 6;
+                playerShotH = 4;
+                playerShotStep = 7;
+            }else if (shotDx == 1 && shotDy == 0) {
+                frame=2;
+                playerShotW = 6;
+                playerShotH = 4;
+                playerShotStep = 16-3;
+            }else if (shotDx == 1 && shotDy == -1) {
+                frame=3;
+                playerShotW = 6;
+                playerShotH = 4;
+                playerShotStep = 7;
+            }else if (shotDx==-1 && shotDy == -1) {
+                frame=4;
+                playerShotW = 6;
+                playerShotH = 4;
+                playerShotStep = 7;
+            }else if (shotDx == -1 && shotDy == 0) {
+                frame=5;
+                playerShotW = 6;
+                playerShotH = 4;
+                playerShotStep = 16-3;
+            }else if (shotDx==-1 && shotDy == 1) {
+                frame=6;
+                playerShotW = 6;
+                playerShotH = 4;
+                playerShotStep = 7;
             }
             // Only drawn while the shot is active. A direction not in the list, such as straight
             // up, keeps the previous size and frame 0.
-            drawRegion(g,itemSheet,playerState[0], playerState[1], playerW*(mirror),0 , playerW, playerH);
+            drawRegion(g,itemSheet,playerShot[0], playerShot[1], playerShotW*(frame),0 , playerShotW, playerShotH);
         }
     }
     
@@ -386,33 +386,33 @@ public class Stage {
     
     static boolean specialSeen = false;
     static boolean ready = true;
-    static int[] playerPos = new int[2];
+    static int[] lastShotPos = new int[2];
     /**
      * Advances the active player shot one step. Diagonal moves follow the route set by
-     * updateWanderer; straight moves stop on solid tiles. Either way an enemy touched is knocked
+     * updateAimLine; straight moves stop on solid tiles. Either way an enemy touched is knocked
      * into code 4.
      */
-    public static void updatePlayer() {
+    public static void updatePlayerShot() {
         int checkX=0, checkY=0;
-        // Probe point one step ahead; y grows downward on screen so a positive moveDy moves up.
-        checkX = (moveDx >= 0)?(playerState[0]+moveStep):(playerState[0]-moveStep) ;
-        checkY = (moveDy >= 0)?(playerState[1]-moveStep):(playerState[1]+moveStep);
-        playerPos[0] = playerState[0];
-        playerPos[1] = playerState[1];
+        // Probe point one step ahead; y grows downward on screen so a positive shotDy moves up.
+        checkX = (shotDx >= 0)?(playerShot[0]+playerShotStep):(playerShot[0]-playerShotStep) ;
+        checkY = (shotDy >= 0)?(playerShot[1]-playerShotStep):(playerShot[1]+playerShotStep);
+        lastShotPos[0] = playerShot[0];
+        lastShotPos[1] = playerShot[1];
         
-        if (playerState[2] == 1) {
+        if (playerShot[2] == 1) {
             //if going diagonal...
-            if (moveDx!=0 && moveDy!=0) {
+            if (shotDx!=0 && shotDy!=0) {
                 //...check if the current route point is still ahead
-                if ((moveDx*(playerState[0]+(moveDx>0?playerW:0)+(moveDx*moveStep)) < moveDx*route[routeIndex][2] &&
-                        (moveDy*(playerState[1]+(moveDy<0?playerH:0)-(moveDy*moveStep)) > moveDy*route[routeIndex][3])
+                if ((shotDx*(playerShot[0]+(shotDx>0?playerShotW:0)+(shotDx*playerShotStep)) < shotDx*route[routeIndex][2] &&
+                        (shotDy*(playerShot[1]+(shotDy<0?playerShotH:0)-(shotDy*playerShotStep)) > shotDy*route[routeIndex][3])
                         )) {
                     //moving left into a tile of the special range ends the shot
-                    if (moveDx<0 && tileMap[(checkY-2)/tileHeight][(checkX+2)/tileWidth] > Level.countA+Level.countB+Level.countC && tileMap[(checkY-2)/tileHeight][(checkX+2)/tileWidth] <=Level.countA+Level.countB+Level.countC+Level.countD) {
-                        playerState[0]=playerState[1]=playerState[2]=0;
+                    if (shotDx<0 && tileMap[(checkY-2)/tileHeight][(checkX+2)/tileWidth] > Level.countA+Level.countB+Level.countC && tileMap[(checkY-2)/tileHeight][(checkX+2)/tileWidth] <=Level.countA+Level.countB+Level.countC+Level.countD) {
+                        playerShot[0]=playerShot[1]=playerShot[2]=0;
                     }else {
-                        playerState[0] += moveDx*moveStep;
-                        playerState[1] += -moveDy*moveStep;
+                        playerShot[0] += shotDx*playerShotStep;
+                        playerShot[1] += -shotDy*playerShotStep;
                     }
                     //check for enemy collision
                     for (int j=0;j<GameCanvas.enemies.length;j++) {
@@ -423,7 +423,7 @@ public class Stage {
                             if (GameCanvas.enemies[j].x>0 && GameCanvas.enemies[j].x<screenWidth) {
                                 if (GameCanvas.overlaps(GameCanvas.enemies[j].x,GameCanvas.enemies[j].y,
                                     GameCanvas.enemies[j].getWidth(),GameCanvas.enemies[j].getHeight(),
-                                    checkX,checkY,playerW,playerH)) {
+                                    checkX,checkY,playerShotW,playerShotH)) {
                                     if (GameScreens.soundOn) {
                                         try {
                                             Sound2.players[3].setLoopCount(1);
@@ -434,7 +434,7 @@ public class Stage {
                                     GameCanvas.enemies[j].step=0;
                                     // Each hit lowers speed by 50.
                                     GameCanvas.enemies[j].speed -= 50;
-                                    playerState[2] = 0;
+                                    playerShot[2] = 0;
                                 }
                             }
                         }
@@ -447,25 +447,25 @@ public class Stage {
                     }
                     
                     if (routeIndex == 0 && pathLength!=0) {
-                        GameCanvas.alertEnemies(playerState[0], playerState[1]);
+                        GameCanvas.alertEnemies(playerShot[0], playerShot[1]);
                     }
                     if (specialSeen) {
-                        GameCanvas.alertEnemies(playerState[0], playerState[1]);
+                        GameCanvas.alertEnemies(playerShot[0], playerShot[1]);
                     }
                     // The next segment starts where the finished one ended; x is moved back by the
                     // width when heading right and y by the height when heading up so the box
                     // starts on that point.
                     routeIndex++;
                     //set next path/shot
-                    moveDx = route[routeIndex-1][0];
-                    moveDy = route[routeIndex-1][1];
-                    playerState[0] = route[routeIndex-1][2]-((moveDx>0)?(playerW):(0));
-                    playerState[1] = route[routeIndex-1][3]-(moveDy<0?playerH:0);
+                    shotDx = route[routeIndex-1][0];
+                    shotDy = route[routeIndex-1][1];
+                    playerShot[0] = route[routeIndex-1][2]-((shotDx>0)?(playerShotW):(0));
+                    playerShot[1] = route[routeIndex-1][3]-(shotDy<0?playerShotH:0);
                     // A straight segment or passing the third segment ends the shot and clears the
                     // whole route so the next aim starts clean.
-                    if (moveDx==0 || moveDy==0 || routeIndex>2) {
+                    if (shotDx==0 || shotDy==0 || routeIndex>2) {
                         //reset player shot state
-                        playerState[0]=playerState[1]=playerState[2]=0;
+                        playerShot[0]=playerShot[1]=playerShot[2]=0;
                         routeIndex=0;
                         //clear route
                         for (int m=0;m<route.length;m++) {
@@ -477,12 +477,12 @@ public class Stage {
                 }
                 
             }else {
-                playerState[0] += moveDx*moveStep;
-                playerState[1] += -moveDy*moveStep;
+                playerShot[0] += shotDx*playerShotStep;
+                playerShot[1] += -shotDy*playerShotStep;
                 // Straight moves probe the leading edge: the centre horizontally, the top or
                 // bottom edge vertically.
-                checkX = (moveDx >= 0)?(playerState[0]+playerW/2):(playerState[0]-playerW/2);;
-                checkY = (moveDy >= 0)?(playerState[1]):(playerState[1]+ playerH);
+                checkX = (shotDx >= 0)?(playerShot[0]+playerShotW/2):(playerShot[0]-playerShotW/2);;
+                checkY = (shotDy >= 0)?(playerShot[1]):(playerShot[1]+ playerShotH);
                 
                 //if the point is inside the tile map
                 if (checkY/tileHeight<tileMap.length && checkY/tileHeight >= 0 && checkX/tileWidth <tileMap[0].length && checkX/tileWidth >= 0) {
@@ -490,17 +490,17 @@ public class Stage {
                     if (tileMap[checkY/tileHeight][checkX/tileWidth] <=Level.total) {
                         //alert enemies on the first hit
                         if (routeIndex==0) {
-                            GameCanvas.alertEnemies(playerState[0],playerState[1]);
+                            GameCanvas.alertEnemies(playerShot[0],playerShot[1]);
                         }
                         // Only tiles up to countA+countB+countC play the hit sound.
                         if (GameScreens.soundOn && tileMap[checkY/tileHeight][checkX/tileWidth] <= Level.countA+Level.countB+Level.countC) {Sound2.sounds[1].play(1);}
                         //set next path/shot
                         routeIndex++;
-                        if (moveDx!=0 && moveDy!=0 && routeIndex<=2) {
-                            moveDx = routeIndex==1?route[0][0]:route[1][0];
-                            moveDy = routeIndex==1?route[0][1]:route[1][1];
+                        if (shotDx!=0 && shotDy!=0 && routeIndex<=2) {
+                            shotDx = routeIndex==1?route[0][0]:route[1][0];
+                            shotDy = routeIndex==1?route[0][1]:route[1][1];
                         }else {
-                            playerState[2] = 0;
+                            playerShot[2] = 0;
                             routeIndex=0;
                             //clear route
                             for (int m=0;m<route.length;m++) {
@@ -517,19 +517,19 @@ public class Stage {
                                 if (GameCanvas.enemies[h].x>0 && GameCanvas.enemies[h].x<screenWidth) {
                                     if (GameCanvas.overlaps(GameCanvas.enemies[h].x,GameCanvas.enemies[h].y,
                                         GameCanvas.enemies[h].getWidth(),GameCanvas.enemies[h].getHeight(),
-                                        checkX,checkY,playerW,playerH)) {
+                                        checkX,checkY,playerShotW,playerShotH)) {
                                         if (GameScreens.soundOn) Sound2.sounds[0].play(1);
                                         GameCanvas.enemies[h].code = 4;
                                         GameCanvas.enemies[h].step=0;
                                         GameCanvas.enemies[h].speed -= 50;
-                                        playerState[2] = 0;
+                                        playerShot[2] = 0;
                                     }
                                 }
                             }
                         }
                     }
                 }else {
-                    playerState[2] = 0;
+                    playerShot[2] = 0;
                     routeIndex = 0;
                     // Clearing pathLength here stops the route sounds and alert in the diagonal
                     // branch from acting on a stale route.
@@ -537,9 +537,9 @@ public class Stage {
                 }
             }
             // The player shot is drawn straight after moving, in the same update.
-            drawPlayer(GameCanvas.offscreenGraphics);
+            drawPlayerShot(GameCanvas.offscreenGraphics);
         }else {
-            playerState[0]=playerState[1]=playerState[2]=0;
+            playerShot[0]=playerShot[1]=playerShot[2]=0;
             routeIndex=0;
             shotCount=0;
         }
@@ -550,10 +550,10 @@ public class Stage {
     static int pathLength;
     /**
      * For actors in code 8 or 9, traces the aim line from trailPts through up to two wall bounces,
-     * stores each segment into route for updatePlayer, and draws it. Any other code clears the
+     * stores each segment into route for updatePlayerShot, and draws it. Any other code clears the
      * trail.
      */
-    public static void updateWanderer(Actor a) {
+    public static void updateAimLine(Actor a) {
         if (a.code == 9 || a.code == 8) {
             if (trailPts[2] <=GameCanvas.canvasWidth-1 && trailPts[2] >=0) {
                 // Up to 200 one-pixel steps per frame; each step either moves the current point or
@@ -636,13 +636,13 @@ public class Stage {
     }
     public static void updateDrops(Actor a) {
         int checkX=0, checkY=0;
-        checkX = (moveDx >= 0)?(playerState[0]+playerW+(moveDx*moveStep)):(playerState[0]+(moveDx*moveStep)) ;
-        checkY = (moveDy >= 0)?(playerState[1]-(moveDy*moveStep)):(playerState[1]+playerH-(moveDy*moveStep));
+        checkX = (shotDx >= 0)?(playerShot[0]+playerShotW+(shotDx*playerShotStep)):(playerShot[0]+(shotDx*playerShotStep)) ;
+        checkY = (shotDy >= 0)?(playerShot[1]-(shotDy*playerShotStep)):(playerShot[1]+playerShotH-(shotDy*playerShotStep));
         for (int i=0;i<drops.length;i++) {
             if (drops[i][0]!=0 && drops[i][1]!=0) {
                     if (drops[i][2]==0) {
-                        if (GameCanvas.overlaps(playerState[0],playerState[1],playerW,playerH,drops[i][0],drops[i][1],spriteFrames[10][2],spriteFrames[10][3])) {
-                            playerState[2]=0;
+                        if (GameCanvas.overlaps(playerShot[0],playerShot[1],playerShotW,playerShotH,drops[i][0],drops[i][1],spriteFrames[10][2],spriteFrames[10][3])) {
+                            playerShot[2]=0;
                             drops[i][2]=1;
                         }
                     }else if (drops[i][2]==1) {
@@ -687,17 +687,17 @@ public class Stage {
      */
     public static void updateTraps(Actor a) {
         int checkX=0, checkY=0;
-        int plrX=0,plrY=0;
-        checkX = (moveDx >= 0)?(playerState[0]+moveStep+playerW):(playerState[0]-moveStep) ;
+        int frontX=0;
+        checkX = (shotDx >= 0)?(playerShot[0]+playerShotStep+playerShotW):(playerShot[0]-playerShotStep) ;
         // Shot front edge one step ahead in the travel direction, using width and height on the
         // leading side.
-        plrX = (moveDx>0)?(playerState[0]+moveStep+playerW):((moveDx<0)?(playerState[0]-moveStep-playerW):(playerState[0]));
-        checkY = (moveDy > 0)?(playerState[1]-moveStep):((moveDy<0)?(playerState[1]+moveStep+playerH):(playerState[1]+playerH));
+        frontX = (shotDx>0)?(playerShot[0]+playerShotStep+playerShotW):((shotDx<0)?(playerShot[0]-playerShotStep-playerShotW):(playerShot[0]));
+        checkY = (shotDy > 0)?(playerShot[1]-playerShotStep):((shotDy<0)?(playerShot[1]+playerShotStep+playerShotH):(playerShot[1]+playerShotH));
         for (int i=0;i<traps.length;i++) {
             if (traps[i][0]!=0 && traps[i][1]!=0) {
                 if (traps[i][2]==0) {
-                    if (GameCanvas.overlaps(plrX,checkY,playerW,playerH,traps[i][0],traps[i][1],trapW*3,trapH)) {
-                        playerState[2]=0;
+                    if (GameCanvas.overlaps(frontX,checkY,playerShotW,playerShotH,traps[i][0],traps[i][1],trapW*3,trapH)) {
+                        playerShot[2]=0;
                         traps[i][2] = 1;
                     }
                 }else if (traps[i][2] == 1) {
@@ -1074,8 +1074,8 @@ public class Stage {
         clearArray(triggers);
         clearArray(pages);
         clearArray(enemySlots);
-        for (int j=0;j<playerState.length;j++) {
-            playerState[j] = 0;
+        for (int j=0;j<playerShot.length;j++) {
+            playerShot[j] = 0;
         }
         GameCanvas.pendingReset=false;
     }

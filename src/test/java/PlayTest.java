@@ -51,7 +51,7 @@ public class PlayTest {
 
         phone.waitFor(() -> enemy(0, "code") == 8 && !facingLeft(0) && enemy(0, "x") > 130);
         phone.press(48, -2);
-        assertEquals(-1, phone.i("Stage", "moveDy"));
+        assertEquals(-1, phone.i("Stage", "shotDy"));
         phone.press(-5);
         phone.waitFor(() -> enemy(0, "code") == 17);
         assertTrue(facingLeft(0));
@@ -64,22 +64,22 @@ public class PlayTest {
         phone.walkTo(-4, 136);
         phone.press(48);
         assertEquals(8, phone.code());
-        assertEquals(1, phone.i("Stage", "moveDx"));
-        assertEquals(0, phone.i("Stage", "moveDy"));
+        assertEquals(1, phone.i("Stage", "shotDx"));
+        assertEquals(0, phone.i("Stage", "shotDy"));
         phone.press(-1);
-        assertEquals(1, phone.i("Stage", "moveDy"));
+        assertEquals(1, phone.i("Stage", "shotDy"));
         int[][] route = (int[][]) phone.get("Stage", "route");
         assertEquals(144, route[0][2]);
         assertEquals(-1, route[0][0]);
         phone.press(-1, -1);
-        assertEquals(0, phone.i("Stage", "moveDx"));
+        assertEquals(0, phone.i("Stage", "shotDx"));
         phone.press(-2, -2, -2, -2);
-        assertEquals(-1, phone.i("Stage", "moveDy"));
+        assertEquals(-1, phone.i("Stage", "shotDy"));
         phone.press(48);
         assertEquals(0, phone.code());
         phone.press(48, -1, -5);
         assertEquals(19, phone.code());
-        phone.waitFor(() -> phone.i("Stage", "moveDx") == -1 && ((int[]) phone.get("Stage", "playerState"))[2] == 1);
+        phone.waitFor(() -> phone.i("Stage", "shotDx") == -1 && ((int[]) phone.get("Stage", "playerShot"))[2] == 1);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PlayTest {
         phone.settle(0);
         phone.press(-5);
         phone.waitFor(() -> enemy(0, "speed") == 50);
-        phone.waitFor(() -> ((int[]) phone.get("Stage", "playerState"))[2] == 0 && phone.code() == 0);
+        phone.waitFor(() -> ((int[]) phone.get("Stage", "playerShot"))[2] == 0 && phone.code() == 0);
         phone.frames(1);
         phone.press(-5);
         phone.waitFor(() -> enemy(0, "code") == 5);
