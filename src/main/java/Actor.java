@@ -6,20 +6,20 @@ public class Actor {
 
     public int x, y, speed, code, step;
     public int kind;
-    public boolean forward, loop;
+    public boolean forward, flip;
     public SpriteSheet model;
     public int[] frames;
     int frameIndex;
     public boolean active;
 
-    public void init(int x, int y, int code, int step, int type, boolean forward, boolean loop) {
+    public void init(int x, int y, int code, int step, int type, boolean forward, boolean flip) {
         this.x = x;
         this.y = y;
         this.code = code;
         this.step = step;
         this.kind = type;
         this.forward = forward;
-        this.loop = loop;
+        this.flip = flip;
         this.model = GameCanvas.sprites[kind];
         if (kind == 0) {
             speed = 100;
@@ -37,21 +37,21 @@ public class Actor {
         if (kind == 0) {
             if (code == 6) {
                 if (forward) {
-                    model.drawCell(x + 3, y + 1, forward, loop, code, step);
+                    model.drawCell(x + 3, y + 1, forward, flip, code, step);
                 } else {
-                    model.drawCell(x - 3, y + 1, forward, loop, code, step);
+                    model.drawCell(x - 3, y + 1, forward, flip, code, step);
                 }
             } else if (code == 7) {
                 if (forward) {
-                    model.drawCell(x - 3, y + 1, forward, loop, code, step);
+                    model.drawCell(x - 3, y + 1, forward, flip, code, step);
                 } else {
-                    model.drawCell(x + 3, y + 1, forward, loop, code, step);
+                    model.drawCell(x + 3, y + 1, forward, flip, code, step);
                 }
             } else {
-                model.drawCell(x, y + 1, forward, loop, code, step);
+                model.drawCell(x, y + 1, forward, flip, code, step);
             }
         } else {
-            model.drawCell(x, y, forward, loop, code, step);
+            model.drawCell(x, y, forward, flip, code, step);
         }
     }
 

@@ -108,19 +108,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static Actor[] enemies = new Actor[5];
 
-    static int[] tileState = new int[3];
+    static int[] playerPos = new int[3];
     public static int hudOffset = 11;
     public static long lastSecondTime = 0;
     public static int minutes = 0;
     public static int seconds = 0;
-    public static int pickupCount = 0;
-    public static int flashTimer = 0;
-    public static int keyPickups = 0;
+    public static int coinCount = 0;
+    public static int coinsOwed = 0;
+    public static int pageCount = 0;
     public static int[] bonusValues = new int[]{8000, 1000, 5400};
     public static int[] bonusCounts = new int[]{0, 0, 0,};
     public static int killCount = 0;
     public static int catchCount = 0;
-    public static int flagValue = 0;
+    public static int rank = 0;
 
     public static String[] texts;
 
@@ -422,7 +422,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Advances the player one animation frame, applies key input when the current action allows
-     * it, moves by the frame's offset and then runs collision, pickup, trigger and screen-edge
+     * it, moves by the frame's offset and then runs collision, coin, trigger and screen-edge
      * checks in that order.
      */
     public void updateActorState(Actor m) {
@@ -451,7 +451,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 m.code = 1;
             } else if (m.code == 0x17) {
                 m.code = 0;
-                tileState[0] = tileState[0] == 0 ? 1 : 0;
+                playerPos[0] = playerPos[0] == 0 ? 1 : 0;
                 Stage.restartLevel();
                 Stage.setStatusMode(m);
             } else if (m.code == 0x1f) {
@@ -841,8 +841,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
         int[] pos = Stage.toWorld(m.x, m.y);
-        tileState[1] = pos[0];
-        tileState[2] = pos[1];
+        playerPos[1] = pos[0];
+        playerPos[2] = pos[1];
 
         applyPhysics(m);
         collectNearbyItems(m);
@@ -1429,32 +1429,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * True when m faces plyr, their vertical spans overlap and no wall column lies between them,
+     * True when m faces other, their vertical spans overlap and no wall column lies between them,
      * scanning one tile per step.
      */
-    private static boolean hasLineOfSight(Actor m, Actor plyr) {
+    private static boolean hasLineOfSight(Actor m, Actor other) {
         int selfX = m.x;
         int selfY = m.y;
         m.getWidth();
         int selfH = m.getHeight();
-        int otherX = plyr.x;
-        int otherY = plyr.y;
-        plyr.getWidth();
-        int otherH = plyr.getHeight();
-        if (plyr.code == 0x05) {
+        int otherX = other.x;
+        int otherY = other.y;
+        other.getWidth();
+        int otherH = other.getHeight();
+        if (other.code == 0x05) {
             otherY -= 2;
             otherH -= 4;
-            if (plyr.forward) {
+            if (other.forward) {
                 otherX += 4;
             } else {
                 otherX -= 4;
             }
         }
         // Off-screen targets and targets in actions 10 and 32 are never seen.
-        if (plyr.x < 0 || plyr.x > Stage.screenWidth) {
+        if (other.x < 0 || other.x > Stage.screenWidth) {
             return false;
         }
-        if (plyr.code == 10 || plyr.code == 32) {
+        if (other.code == 10 || other.code == 32) {
             return false;
         }
         if (m.forward && selfX < otherX || !m.forward && selfX > otherX) {
@@ -1505,7 +1505,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int[] pos = Stage.toWorld(m.x, m.y);
                     Level.coinTable[Stage.coins[i][2]][1] = pos[0];
                     Level.coinTable[Stage.coins[i][2]][2] = pos[1];
-                    Level.coinTable[Stage.coins[i][2]][0] = tileState[0];
+                    Level.coinTable[Stage.coins[i][2]][0] = playerPos[0];
                     break;
                 }
             }
@@ -1520,7 +1520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Stage.coins[i][1] = 0;
                 Level.coinTable[Stage.coins[i][2]][1] = 0;
                 Level.coinTable[Stage.coins[i][2]][2] = 0;
-                pickupCount += 1;
+                coinCount += 1;
             }
         }
         if (isNear(m.x, m.y, Stage.pages[0][0], Stage.pages[0][1], 8, 6)) {
@@ -1528,7 +1528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Stage.pages[0][1] = 0;
             Level.pageTable[Stage.pages[0][2]][1] = 0;
             Level.pageTable[Stage.pages[0][2]][2] = 0;
-            keyPickups += 1;
+            pageCount += 1;
         }
     }
 
@@ -1652,11 +1652,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lastSecondTime = 0;
         minutes = 0;
         seconds = 0;
-        pickupCount = 0;
-        keyPickups = 0;
+        coinCount = 0;
+        pageCount = 0;
         killCount = 0;
         catchCount = 0;
-        flagValue = 0;
+        rank = 0;
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (messageVisible && GameScreens.vibrationOn) {
+        if (messageVisible && GameScreens.hintsOn) {
             g.setColor(0, 255, 255);
             g.setClip(0, 0, 176, 208);
             for (int j = 0; j < textLines[0].length; j++) {
@@ -1796,11 +1796,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 messageVisible = false;
             }
         }
-        // Each frame of the flash removes one pickup, so the flash length equals the number
-        // removed.
-        if (flashTimer > 0) {
-            flashTimer -= 1;
-            pickupCount -= 1;
+        // The coins a continue spent are taken off one a frame.
+        if (coinsOwed > 0) {
+            coinsOwed -= 1;
+            coinCount -= 1;
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(0x0ff00000);
@@ -1878,10 +1877,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     bestScore[StageLoader.stageTarget - 1] = (short) (bonusValues[0] + bonusValues[1] + bonusValues[2]);
                 }
                 // Flag value 3 is stored as bit 4 so it sets a separate bit.
-                if (flagValue == 3) {
-                    flagValue = 4;
+                if (rank == 3) {
+                    rank = 4;
                 }
-                bestFlags[StageLoader.stageTarget - 1] |= flagValue;
+                bestFlags[StageLoader.stageTarget - 1] |= rank;
 
                 StageLoader.enterStage();
                 if (pendingKey == -6 && StageLoader.stageTarget <= 4) {

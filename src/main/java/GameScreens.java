@@ -26,7 +26,7 @@ public class GameScreens {
 	static int labelX2 = 78;
 	static int scrollOffset;
 	static boolean soundOn;
-	static boolean vibrationOn = true;
+	static boolean hintsOn = true;
 	static boolean canGoBack = true;
 	static byte slideOffset;
 	static byte slideState = 0;
@@ -50,8 +50,8 @@ public class GameScreens {
 			{ 189, 228, 12, 12 }, { 73, 245, 13, 12 }, { 86, 245, 12, 13 }, { 98, 245, 12, 13 }, { 110, 245, 12, 13 },
 			{ 122, 245, 12, 13 }, { 134, 245, 12, 13 }, { 146, 245, 12, 13 }, { 158, 245, 6, 12 }, { 165, 245, 13, 10 },
 			{ 73, 251, 103, 5 }, { 0, 263, 132, 1 }, { 207, 0, 1, 144 }, { 73, 258, 103, 5 } };
-	static boolean sound2Pending = true;
-	static int levelThreshold = 5;
+	static boolean gameOverSoundPending = true;
+	static int continueCost = 5;
 	static int menuIndex;
 	static int listIndex;
 	static int subIndex;
@@ -114,7 +114,7 @@ public class GameScreens {
 			paintExitConfirm(graphics);
 			break;
 		case 53:
-			paintStageResult(graphics);
+			paintGameOver(graphics);
 			break;
 		case 54:
 			paintInfoPage(graphics);
@@ -489,7 +489,7 @@ public class GameScreens {
 			graphics.setColor(10263196);
 		}
 
-		if (vibrationOn) {
+		if (hintsOn) {
 			graphics.drawString(GameCanvas.texts[46], 136, 117, 0);
 		} else {
 			graphics.drawString(GameCanvas.texts[47], 136, 117, 0);
@@ -509,12 +509,12 @@ public class GameScreens {
 					scrollOffset = 1;
 					soundOn = false;
 				}
-			} else if (!vibrationOn) {
+			} else if (!hintsOn) {
 				scrollOffset = 0;
-				vibrationOn = true;
+				hintsOn = true;
 			} else {
 				scrollOffset = 1;
-				vibrationOn = false;
+				hintsOn = false;
 			}
 			break;
 		case -4:
@@ -528,12 +528,12 @@ public class GameScreens {
 					scrollOffset = 0;
 					soundOn = true;
 				}
-			} else if (vibrationOn) {
+			} else if (hintsOn) {
 				scrollOffset = 1;
-				vibrationOn = false;
+				hintsOn = false;
 			} else {
 				scrollOffset = 0;
-				vibrationOn = true;
+				hintsOn = true;
 			}
 			break;
 		case -1:
@@ -942,13 +942,13 @@ public class GameScreens {
 		}
 	}
 
-	private static void paintStageResult(Graphics graphics) {
-		// The result sound plays once per result screen and is rearmed by every way out below.
-		if (soundOn && sound2Pending) {
+	private static void paintGameOver(Graphics graphics) {
+		// The game-over sound plays once per game-over screen and is rearmed by every way out below.
+		if (soundOn && gameOverSoundPending) {
 			try {
 				Sound2.players[2].setLoopCount(1);
 				Sound2.players[2].start();
-				sound2Pending = false;
+				gameOverSoundPending = false;
 			} catch (Exception e) {
 			}
 		}
@@ -963,8 +963,8 @@ public class GameScreens {
 		}
 
 		graphics.drawString(GameCanvas.texts[32], 62, 68, 0);
-		// Below the threshold, the fixed message is shown instead of the wrapped text.
-		if (GameCanvas.pickupCount < levelThreshold) {
+		// Below the continue cost, the fixed message is shown instead of the wrapped text.
+		if (GameCanvas.coinCount < continueCost) {
 			graphics.drawString(GameCanvas.texts[33], 45, 88, 0);
 			Stage.drawRegion(graphics, uiImage, 54, 129, uiRects[11][0], uiRects[11][1], uiRects[11][2], uiRects[11][3]);
 		} else {
@@ -985,7 +985,7 @@ public class GameScreens {
 			}
 
 			lineCount = 0;
-			sound2Pending = true;
+			gameOverSoundPending = true;
 			GameCanvas.targetScreen = 40;
 			StageLoader.enterStage();
 			break;
@@ -998,16 +998,16 @@ public class GameScreens {
 			}
 
 			lineCount = 0;
-			// flashTimer holds the coins a continue has spent that drawGame has not yet taken off
-			// pickupCount, so they do not count here.
-			if (GameCanvas.pickupCount < levelThreshold + GameCanvas.flashTimer) {
+			// coinsOwed holds the coins a continue has spent that drawGame has not yet taken off
+			// coinCount, so they do not count here.
+			if (GameCanvas.coinCount < continueCost + GameCanvas.coinsOwed) {
 				StageLoader.enterStage();
 				StageLoader.loadStage(StageLoader.stageTarget);
 				GameCanvas.screen = 60;
-				sound2Pending = true;
+				gameOverSoundPending = true;
 			} else {
-				// Enough pickups: continue the level from the restart point
-				sound2Pending = true;
+				// Enough coins: continue the level from the restart point
+				gameOverSoundPending = true;
 				GameCanvas.screen = 35;
 				Stage.restartLevel();
 				GameCanvas.player.code = Stage.hudMode;
@@ -1016,7 +1016,7 @@ public class GameScreens {
 				GameCanvas.player.forward = Stage.facing;
 				GameCanvas.player.step = 0;
 				GameCanvas.player.speed = 100;
-				GameCanvas.flashTimer += levelThreshold;
+				GameCanvas.coinsOwed += continueCost;
 			}
 			break;
 		}
@@ -1478,10 +1478,10 @@ public class GameScreens {
 		drawDigit(graphics, GameCanvas.minutes % 10, digitX2, digitY, true);
 		drawDigit(graphics, GameCanvas.seconds / 10, digitX3, digitY, true);
 		drawDigit(graphics, GameCanvas.seconds % 10, digitX4, digitY, true);
-		// The pickup count uses the second digit set, placed 2 pixels higher.
-		drawDigit(graphics, GameCanvas.pickupCount / 10, timeX, digitY - 2, false);
-		drawDigit(graphics, GameCanvas.pickupCount % 10, timeX2, digitY - 2, false);
-		drawDigit(graphics, GameCanvas.keyPickups, labelX, digitY, false);
+		// The coin count uses the second digit set, placed 2 pixels higher.
+		drawDigit(graphics, GameCanvas.coinCount / 10, timeX, digitY - 2, false);
+		drawDigit(graphics, GameCanvas.coinCount % 10, timeX2, digitY - 2, false);
+		drawDigit(graphics, GameCanvas.pageCount, labelX, digitY, false);
 		drawDigit(graphics, 4, labelX2, digitY, false);
 	}
 

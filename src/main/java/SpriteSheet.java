@@ -66,7 +66,7 @@ public class SpriteSheet
    * Draws every piece of frame nr, clipping each one to its cell so that only that region of the
    * image shows.
    */
-  void drawFrame( int x, int y, boolean opt_right_left, boolean flip, int nr )
+  void drawFrame( int x, int y, boolean forward, boolean flip, int nr )
   {
     if( image == null )
     {
@@ -117,7 +117,7 @@ public class SpriteSheet
       if( ( tran & mirror.MirrorV ) != 0 ) f[ i + 4 ] += h;
 
       // Facing left mirrors the offset and toggles the horizontal mirror bit.
-      if( !opt_right_left ) { rotex -= f[ i + 2 ]; tran = tran ^ mirror.MirrorH; }
+      if( !forward ) { rotex -= f[ i + 2 ]; tran = tran ^ mirror.MirrorH; }
       else rotex += f[ i + 2 ];
 
       if( flip ) { rotey -= f[ i + 4 ]; tran = tran ^ mirror.MirrorV; }
@@ -235,12 +235,12 @@ public class SpriteSheet
     return l;
   }
   /**** this is the outerbox for drawFrame() and used for cellnumbers */
-  public void drawCell( int x, int y, boolean radio_bt_inverted, boolean flip, int cell, int frame )
+  public void drawCell( int x, int y, boolean forward, boolean flip, int cell, int frame )
   {
     // Frames are drawn only when x lies just inside the screen width; the clip is reset either
     // way.
     if( x < Stage.screenWidth + 2 && x > -2 )
-      drawFrame( x, y, radio_bt_inverted, flip, combineBytes( indexTable[ cell ][ frame * 4 + 0 ], indexTable[ cell ][ frame * 4 + 1 ] ) );
+      drawFrame( x, y, forward, flip, combineBytes( indexTable[ cell ][ frame * 4 + 0 ], indexTable[ cell ][ frame * 4 + 1 ] ) );
     GameCanvas.offscreenGraphics.setClip( 0, 0, 176, 208 );
   }
   /**

@@ -907,7 +907,7 @@ public class Stage {
         }
         
         //Draw the flag marker when it is on screen
-        if (GameCanvas.tileState[0]==Level.exitLayer && toScreen(Level.flagX, Level.flagY)[0]>0 && toScreen(Level.flagX, Level.flagY)[0]<screenWidth
+        if (GameCanvas.playerPos[0]==Level.exitLayer && toScreen(Level.flagX, Level.flagY)[0]>0 && toScreen(Level.flagX, Level.flagY)[0]<screenWidth
                 && toScreen(Level.flagX, Level.flagY)[1]>0 && toScreen(Level.flagX, Level.flagY)[1]<screenHeight) {
             drawRegion(g,spriteSheet,toScreen(Level.flagX, Level.flagY)[0]-8,toScreen(Level.flagX, Level.flagY)[1]-15, frameRects[20][0],
                     frameRects[20][1],frameRects[20][2],frameRects[20][3]);
@@ -1018,7 +1018,7 @@ public class Stage {
         // above allows x up to mapWidth, so the copy can run past the layer's last column.
         for(int ty=0;ty<tileMap.length;ty++) {
             for(int tx=0;tx<tileMap[0].length;tx++) {
-                int mapTile = Level.tileLayers[GameCanvas.tileState[0]][y][x];
+                int mapTile = Level.tileLayers[GameCanvas.playerPos[0]][y][x];
                 tileMap[ty][tx] = mapTile;
                 x++;
             }
@@ -1099,7 +1099,7 @@ public class Stage {
         int[] pos = new int[2];
         int filled=0;
         for(int s=0;s<table.length;s++) {
-            if (table[s][0]==GameCanvas.tileState[0]) {
+            if (table[s][0]==GameCanvas.playerPos[0]) {
                 for(int k=0;k<x;k++) {
                     pos = toScreen(table[s][k*2+1],table[s][k*2+2]);
                     if (pos[0] > 0 && pos[0]<screenWidth) {

@@ -82,9 +82,9 @@ public class StageLoader
     /**
      * places the player at the stage start and sets up the camera
      */
-    GameCanvas.tileState[ 0 ] = Level.startLayer;
-    GameCanvas.tileState[ 1 ] = Level.startX;
-    GameCanvas.tileState[ 2 ] = Level.startY;
+    GameCanvas.playerPos[ 0 ] = Level.startLayer;
+    GameCanvas.playerPos[ 1 ] = Level.startX;
+    GameCanvas.playerPos[ 2 ] = Level.startY;
 
     int[] tile = new int[ 2 ];
     // The start position is converted from pixels to 16-pixel tiles.
@@ -98,18 +98,18 @@ public class StageLoader
     tile = Stage.toScreen( Level.startX, Level.startY );
     GameCanvas.player.init( tile[ 0 ], tile[ 1 ], 0, 0, 0, false, false );
     Stage.restartLevel( );
-    System.out.println( new StringBuffer( ).append( "Stage started, player:" ).append( GameCanvas.tileState[ 1 ] ).append( ":" ).append( GameCanvas.tileState[ 2 ] ).toString() );
+    System.out.println( new StringBuffer( ).append( "Stage started, player:" ).append( GameCanvas.playerPos[ 1 ] ).append( ":" ).append( GameCanvas.playerPos[ 2 ] ).toString() );
   }
   static public void checkStageClear( )
   {
     // The stage is cleared only at the exit, and only once every event item has been collected.
-    if( isPlayerAt( GameCanvas.tileState, Level.exitX, Level.exitY, Level.exitLayer ) )
+    if( isPlayerAt( GameCanvas.playerPos, Level.exitX, Level.exitY, Level.exitLayer ) )
     {
-      if( GameCanvas.keyPickups < Level.pageTable.length )
+      if( GameCanvas.pageCount < Level.pageTable.length )
       {
         String[] text = { "\u8fd8\u6709\u6b8b\u9875\u5c1a\u672a\u6536\u96c6" };
         GameCanvas.showMessage( Stage.toScreen( Level.exitX, Level.exitY )[ 0 ], Stage.toScreen( Level.exitX, Level.exitY )[ 1 ], text, 0, 1 );
-        System.out.println( new StringBuffer( ).append( "Book number: " ).append( GameCanvas.keyPickups ).append( ":" ).append( Level.pageTable.length ).toString() );
+        System.out.println( new StringBuffer( ).append( "Book number: " ).append( GameCanvas.pageCount ).append( ":" ).append( Level.pageTable.length ).toString() );
       }
       else
       {
@@ -139,18 +139,18 @@ public class StageLoader
 
     // The time bonus reaches zero at 60 minutes and goes negative after that.
     GameCanvas.bonusValues[ 0 ] = ( 3600 - ( GameCanvas.minutes * 60 + GameCanvas.seconds ) ) * 2; // time
-    GameCanvas.bonusValues[ 1 ] = GameCanvas.pickupCount * 250; // coins
+    GameCanvas.bonusValues[ 1 ] = GameCanvas.coinCount * 250; // coins
     // Each enemy killed earns a fifth share, each one caught a third, and each one spared a full
-    // share, so an empty pickupTable divides by zero.
+    // share, so an empty enemyTable divides by zero.
     GameCanvas.bonusValues[ 2 ] = GameCanvas.killCount * ( 9000 / Level.enemyTable.length / 5 ) + GameCanvas.catchCount * ( 9000 / Level.enemyTable.length / 3 ) +
     ( Level.enemyTable.length - ( GameCanvas.killCount + GameCanvas.catchCount ) ) * ( 9000 / Level.enemyTable.length ); // killed
 
     if( GameCanvas.killCount >= Level.enemyTable.length )
-      GameCanvas.flagValue = 1;
+      GameCanvas.rank = 1;
     else if( GameCanvas.catchCount >= Level.enemyTable.length )
-      GameCanvas.flagValue = 2;
+      GameCanvas.rank = 2;
     else if( GameCanvas.catchCount == 0 && GameCanvas.killCount == 0 )
-      GameCanvas.flagValue = 3;
+      GameCanvas.rank = 3;
   }
   /**
    * Counts the bonuses up by 100 on each call and returns true only when all of them have reached
@@ -181,7 +181,7 @@ public class StageLoader
     else
       g.drawString( new StringBuffer( ).append( "" ).append( GameCanvas.minutes ).append( ":0" ).append( GameCanvas.seconds ).toString(), 80, 52, 20 );
     g.drawString( GameCanvas.texts[ 28 ], 30, 70, 20 );
-    g.drawString( new StringBuffer( ).append( "x" ).append( GameCanvas.pickupCount ).toString(), 80, 72, 20 );
+    g.drawString( new StringBuffer( ).append( "x" ).append( GameCanvas.coinCount ).toString(), 80, 72, 20 );
     g.drawString( GameCanvas.texts[ 29 ], 30, 90, 20 );
     for( int b = 0; b < GameCanvas.bonusCounts.length; b++ )
     {
@@ -201,9 +201,9 @@ public class StageLoader
       g.drawString( new StringBuffer( ).append( "" ).append( total ).toString(), 139, 127, 24 );
       g.drawString( GameCanvas.texts[ 31 ], 30, 145, 20 );
       // ranking
-      g.drawString( GameCanvas.texts[ 79 + GameCanvas.flagValue ], 80, 145, 20 );
-      if( GameCanvas.flagValue > 0 )
-        Stage.drawRegion( g, GameScreens.uiImage, 130, 145, 73 + ( GameCanvas.flagValue ) * 12, 244, 12, 12 );
+      g.drawString( GameCanvas.texts[ 79 + GameCanvas.rank ], 80, 145, 20 );
+      if( GameCanvas.rank > 0 )
+        Stage.drawRegion( g, GameScreens.uiImage, 130, 145, 73 + ( GameCanvas.rank ) * 12, 244, 12, 12 );
       // buttons
       Stage.drawRegion( g, GameScreens.uiImage, 0, 190, 72, 227, 40, 18 );
       g.drawString( GameCanvas.texts[ 37 ], 8, 193, 0 );

@@ -46,7 +46,7 @@ public class MenuTest {
         phone.press(-4);
         assertTrue(phone.b("GameScreens", "soundOn"));
         phone.press(-2, -3);
-        assertFalse(phone.b("GameScreens", "vibrationOn"));
+        assertFalse(phone.b("GameScreens", "hintsOn"));
         phone.press(-1, -3);
         assertFalse(phone.b("GameScreens", "soundOn"));
         phone.press(-7);

@@ -188,7 +188,7 @@ public class Phone {
     }
 
     int layer() {
-        return ((int[]) get("GameCanvas", "tileState"))[0];
+        return ((int[]) get("GameCanvas", "playerPos"))[0];
     }
 
     Object enemy(int n) {

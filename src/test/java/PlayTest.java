@@ -99,11 +99,11 @@ public class PlayTest {
         assertEquals(-1, ((int[][]) phone.get("Level", "enemyTable"))[0][1]);
         int[] coin = ((int[][]) phone.get("Stage", "coins"))[0];
         assertEquals(enemy(0, "x"), coin[0]);
-        int coins = phone.i("GameCanvas", "pickupCount");
+        int coins = phone.i("GameCanvas", "coinCount");
         phone.waitFor(() -> ((int[][]) phone.get("Stage", "shots"))[0][2] == 0);
         phone.settle(0);
         phone.walkTo(-4, coin[0]);
-        assertEquals(coins + 1, phone.i("GameCanvas", "pickupCount"));
+        assertEquals(coins + 1, phone.i("GameCanvas", "coinCount"));
     }
 
     @Test
@@ -179,7 +179,7 @@ public class PlayTest {
         phone.display.keyPressed(-4);
         phone.waitFor(() -> phone.i("GameCanvas", "subState") == 1);
         phone.release(-4);
-        assertEquals(1, phone.i("GameCanvas", "pickupCount"));
+        assertEquals(1, phone.i("GameCanvas", "coinCount"));
         assertTrue(phone.b("GameCanvas", "atBottom"));
         phone.press(-5);
         phone.waitFor(() -> phone.i("GameCanvas", "pageIndex") == 1);
@@ -188,7 +188,7 @@ public class PlayTest {
         phone.waitFor(() -> phone.i("GameCanvas", "subState") == 0);
         phone.frames(1);
         phone.walkTo(-4, 140);
-        assertEquals(4, phone.i("GameCanvas", "pickupCount"));
+        assertEquals(4, phone.i("GameCanvas", "coinCount"));
         phone.underTheCeiling();
         assertFalse(phone.b("GameCanvas", "messageVisible"));
         phone.walkTo(-4, 110);
@@ -199,16 +199,16 @@ public class PlayTest {
         phone.settle(5);
         phone.press(-1);
         phone.settle(0);
-        assertEquals(0, phone.i("GameCanvas", "keyPickups"));
+        assertEquals(0, phone.i("GameCanvas", "pageCount"));
         phone.walkTo(-4, 170);
-        assertEquals(1, phone.i("GameCanvas", "keyPickups"));
+        assertEquals(1, phone.i("GameCanvas", "pageCount"));
     }
 
     @Test
     public void gameOverContinuesForFiveCoinsOrRestartsTheStage() throws Exception {
         phone = Phone.pastTheSign();
         phone.aboveTheGuard();
-        assertEquals(5, phone.i("GameCanvas", "pickupCount"));
+        assertEquals(5, phone.i("GameCanvas", "coinCount"));
         int[] entry = {phone.i("Stage", "hudX"), phone.i("Stage", "hudY")};
         phone.waitFor(() -> facingLeft(0));
         phone.walkTo(-4, 50);
@@ -219,7 +219,7 @@ public class PlayTest {
         assertEquals(entry[0], phone.x());
         assertEquals(entry[1], phone.y());
         assertEquals(100, phone.player("speed"));
-        phone.waitFor(() -> phone.i("GameCanvas", "pickupCount") == 0);
+        phone.waitFor(() -> phone.i("GameCanvas", "coinCount") == 0);
 
         phone.settle(0);
         phone.waitFor(() -> facingLeft(0));

@@ -41,8 +41,8 @@ public class Stage1Test {
         assertEquals(0, phone.code());
         assertEquals(0, phone.i("GameCanvas", "minutes"));
         assertTrue(phone.i("GameCanvas", "seconds") <= 1);
-        assertEquals(0, phone.i("GameCanvas", "pickupCount"));
-        assertEquals(0, phone.i("GameCanvas", "keyPickups"));
+        assertEquals(0, phone.i("GameCanvas", "coinCount"));
+        assertEquals(0, phone.i("GameCanvas", "pageCount"));
         assertEquals(4, ((int[][]) phone.get("Level", "pageTable")).length);
         phone.waitFor(() -> phone.i("GameCanvas", "seconds") >= 2);
     }
@@ -65,7 +65,7 @@ public class Stage1Test {
         phone.frames(1);
         assertEquals(4, phone.code());
         phone.waitFor(() -> phone.camera() == 11);
-        assertEquals(phone.x() + 176, ((int[]) phone.get("GameCanvas", "tileState"))[1]);
+        assertEquals(phone.x() + 176, ((int[]) phone.get("GameCanvas", "playerPos"))[1]);
         phone.settle(0);
         phone.release(-4);
         assertEquals(7, phone.x());

@@ -20,7 +20,7 @@ public class StageClearTest {
         phone.catchTheGuard();
         phone.runToTheExit();
         assertEquals("还有残页尚未收集", String.join("", ((String[][]) phone.get("GameCanvas", "textLines"))[0]));
-        assertEquals(3, phone.i("GameCanvas", "keyPickups"));
+        assertEquals(3, phone.i("GameCanvas", "pageCount"));
         assertEquals(35, phone.i("GameCanvas", "screen"));
 
         phone.display.keyPressed(-3);
@@ -30,7 +30,7 @@ public class StageClearTest {
         phone.waitFor(() -> phone.layer() == 1);
         phone.settle(0);
         phone.walkTo(-3, 48);
-        assertEquals(4, phone.i("GameCanvas", "keyPickups"));
+        assertEquals(4, phone.i("GameCanvas", "pageCount"));
         phone.walkTo(-4, 88);
         phone.press(-1);
         phone.waitFor(() -> phone.layer() == 0);
@@ -42,7 +42,7 @@ public class StageClearTest {
         assertEquals((3600 - seconds) * 2, values[0]);
         assertEquals(2 * 250, values[1]);
         assertEquals(9000 / 3, values[2]);
-        assertEquals(2, phone.i("GameCanvas", "flagValue"));
+        assertEquals(2, phone.i("GameCanvas", "rank"));
 
         phone.press(-7);
         assertEquals(40, phone.i("GameCanvas", "screen"));
@@ -65,7 +65,7 @@ public class StageClearTest {
             phone.catchTheGuard();
             phone.runToTheExit();
             phone.waitForTheTotal();
-            assertEquals(4, phone.i("GameCanvas", "keyPickups"));
+            assertEquals(4, phone.i("GameCanvas", "pageCount"));
             phone.set("GameCanvas", "minutes", 1);
             phone.press(-7);
         }

@@ -87,7 +87,7 @@ public class StoryTest {
         assertEquals(4, phone.i("StageLoader", "stageTarget"));
         phone.waitFor(() -> phone.i("GameCanvas", "screen") == 35);
         assertEquals(0, phone.camera());
-        assertEquals(0, phone.i("GameCanvas", "keyPickups"));
+        assertEquals(0, phone.i("GameCanvas", "pageCount"));
     }
 
     @Test
