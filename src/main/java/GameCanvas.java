@@ -265,8 +265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.out.println("Game Start!");
         lastSecondTime = System.currentTimeMillis();
         while (true) {
-            long startTime;
-            startTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             tickTimer(startTime);
             requestRepaint();
 
@@ -353,9 +352,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The store holds a single record; the first save adds it as record 1 and
                     // later saves overwrite record 1 in place.
                     if ((rs = RecordStore.openRecordStore("GONGFU", true)).getNumRecords() == 0) {
-                        rs.addRecord(saveBuffer, 0, 50 * 16);
+                        rs.addRecord(saveBuffer, 0, saveBuffer.length);
                     } else {
-                        rs.setRecord(1, saveBuffer, 0, 50 * 16);
+                        rs.setRecord(1, saveBuffer, 0, saveBuffer.length);
                     }
                     rs.closeRecordStore();
                 } catch (Exception e) {
@@ -389,9 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // recombined; without it a low byte of 0x80 or above would set every high bit.
                 bestScore[index] = (short) (saveBuffer[index * 5 + 3] & 255);
                 bestScore[index] <<= 8;
-                short[] scores = bestScore;
-                int slot = index;
-                scores[slot] = (short) (scores[slot] | (saveBuffer[index * 5 + 4] & 255));
+                bestScore[index] = (short) (bestScore[index] | (saveBuffer[index * 5 + 4] & 255));
                 bestFlags[index] = saveBuffer[index * 5 + 5];
                 System.out.println("Loading:" + bestFlags[index]);
 
@@ -1234,7 +1231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * foundY; kinds 4 and 5 match the second endpoint of chains and stairs instead of the first.
      */
     public boolean findNearbyTarget(Actor m, int n) {
-        int[][] objList = (int[][]) null;
+        int[][] objList = null;
         int facing = 0;
         int tolerance = 2;
         switch (n) {
@@ -1435,11 +1432,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static boolean hasLineOfSight(Actor m, Actor other) {
         int selfX = m.x;
         int selfY = m.y;
-        m.getWidth();
         int selfH = m.getHeight();
         int otherX = other.x;
         int otherY = other.y;
-        other.getWidth();
         int otherH = other.getHeight();
         if (other.code == 0x05) {
             otherY -= 2;
@@ -1664,7 +1659,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * waits a minimum time so the logo stays visible.
      */
     public void loadAssets() {
-        System.currentTimeMillis();
         switch (loadStep) {
             case 0:
                 long st = System.currentTimeMillis();
@@ -1788,7 +1782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (messageVisible && GameScreens.hintsOn) {
             g.setColor(0, 255, 255);
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, Stage.screenWidth, Stage.screenHeight);
             for (int j = 0; j < textLines[0].length; j++) {
                 g.drawString(textLines[0][j], messageX - 31, messageY - 80 + j * 12, 20);
             }
@@ -1801,7 +1795,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             coinsOwed -= 1;
             coinCount -= 1;
         }
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, Stage.screenWidth, Stage.screenHeight);
         g.setColor(0x0ff00000);
     }
 
@@ -1898,7 +1892,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.screen = 0x28;
                     GameCanvas.targetScreen = 0x28;
                     offscreenGraphics.setColor(0, 0, 0);
-                    offscreenGraphics.fillRect(0, 0, 176, 208);
+                    offscreenGraphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
                 }
                 pendingKey = -99;
             }

@@ -145,7 +145,7 @@ public class GameScreens {
 
 	private static void paintSoundPrompt(Graphics graphics) {
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		graphics.setColor(255, 239, 69);
 		Stage.drawRegion(graphics, uiImage, 42, 106, uiRects[12][0], uiRects[12][1], uiRects[12][2], uiRects[12][3]);
 		Stage.drawRegion(graphics, uiImage, 90, 106, uiRects[12][0], uiRects[12][1], uiRects[12][2], uiRects[12][3]);
@@ -221,7 +221,7 @@ public class GameScreens {
 		}
 
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		graphics.setColor(16777215);
 		graphics.drawImage(homeImage, 0, 0, 0);
 		Stage.drawRegion(graphics, uiImage, 51, 189, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
@@ -311,7 +311,7 @@ public class GameScreens {
 
 	private static void paintStageSelect(Graphics graphics) {
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		Stage.drawRegion(graphics, uiImage, 51, 7, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
 		if (scrollOffset == 0) {
 			Stage.drawRegion(graphics, uiImage, 17, 24, uiRects[1][0], uiRects[1][1], uiRects[1][2], uiRects[1][3]);
@@ -463,7 +463,7 @@ public class GameScreens {
 
 	private static void paintSettings(Graphics graphics) {
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		Stage.drawRegion(graphics, uiImage, 51, 7, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
 		Stage.drawRegion(graphics, uiImage, 155, 85, uiRects[22][0], uiRects[22][1], uiRects[22][2], uiRects[22][3]);
 		Stage.drawRegionMirrored(graphics, uiImage, 121, 85, uiRects[22][0], uiRects[22][1], uiRects[22][2], uiRects[22][3]);
@@ -568,7 +568,7 @@ public class GameScreens {
 
 	private static void paintHelpMenu(Graphics graphics) {
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		Stage.drawRegion(graphics, uiImage, 51, 7, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
 		Stage.drawRegion(graphics, uiImage, 51, 69, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
 		Stage.drawRegion(graphics, uiImage, 51, 87, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
@@ -627,7 +627,7 @@ public class GameScreens {
 		int clearedCount = GameCanvas.saveVersion > savedVersion ? GameCanvas.saveVersion : savedVersion;
 
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		Stage.drawRegion(graphics, uiImage, 51, 7, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
 		Stage.drawRegion(graphics, uiImage, 17, 28, uiRects[8][0], uiRects[8][1], uiRects[8][2], uiRects[8][3]);
 		Stage.drawRegion(graphics, uiImage, 89, 28, uiRects[8][0], uiRects[8][1], uiRects[8][2], uiRects[8][3]);
@@ -805,7 +805,7 @@ public class GameScreens {
 
 	private static void paintInfoMenu(Graphics graphics) {
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		Stage.drawRegion(graphics, uiImage, 51, 7, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
 		Stage.drawRegion(graphics, uiImage, 51, 88, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
 		Stage.drawRegion(graphics, uiImage, 51, 106, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
@@ -875,7 +875,7 @@ public class GameScreens {
 		}
 
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		graphics.setColor(255, 239, 69);
 		graphics.drawString(GameCanvas.texts[34], 32, 84, 0);
 		drawConfirmKey(graphics);
@@ -905,7 +905,7 @@ public class GameScreens {
 		}
 
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		graphics.setColor(255, 239, 69);
 		graphics.drawString("您确定要退出本关吗?", 32, 84, 0);
 		drawConfirmKey(graphics);
@@ -925,7 +925,7 @@ public class GameScreens {
 		}
 
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		graphics.setColor(1580139);
 		graphics.fillRect(22, 32, 132, 142);
 		Stage.drawRegion(graphics, uiImage, 51, 7, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
@@ -954,7 +954,7 @@ public class GameScreens {
 		}
 
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		drawConfirmKey(graphics);
 		drawBackKey(graphics);
 		if (needsLayout) {
@@ -1024,7 +1024,7 @@ public class GameScreens {
 
 	private static void paintResetRecords(Graphics graphics) {
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		graphics.setColor(255, 239, 69);
 		graphics.drawString(GameCanvas.texts[84], 34, 84, 0);
 		drawConfirmKey(graphics);
@@ -1048,7 +1048,7 @@ public class GameScreens {
 
 	private static void paintRestartConfirm(Graphics graphics) {
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		if (needsLayout) {
 			wrapText(GameCanvas.texts[13], 120);
 			needsLayout = false;
@@ -1098,7 +1098,7 @@ public class GameScreens {
 	public static void paintItemHelp(Graphics graphics, String text, String title, int pageCount, boolean fromHelp) {
 		int step = 16;
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		graphics.setColor(1580139);
 		graphics.fillRect(22, 32, 132, 142);
 		if (GameCanvas.targetScreen == 48) {
@@ -1201,7 +1201,7 @@ public class GameScreens {
 	public static void paintScrollText(Graphics graphics, String text, String title, int pageCount, boolean fromHelp) {
 		int step = 16;
 		graphics.setColor(539738);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 		graphics.setColor(1580139);
 		graphics.fillRect(22, 32, 132, 142);
 		Stage.drawRegion(graphics, uiImage, 51, 7, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);

@@ -67,10 +67,10 @@ public class Level {
             exitX = dataInputStream.readShort();
             exitY = dataInputStream.readShort();
 
-            countA = (int) dataInputStream.readUnsignedByte();
-            countB = (int) dataInputStream.readUnsignedByte();
-            countC = (int) dataInputStream.readUnsignedByte();
-            countD = (int) dataInputStream.readUnsignedByte();
+            countA = dataInputStream.readUnsignedByte();
+            countB = dataInputStream.readUnsignedByte();
+            countC = dataInputStream.readUnsignedByte();
+            countD = dataInputStream.readUnsignedByte();
             total = countA + countB + countC + countD;
             System.out.println(total);
             flagX = dataInputStream.readShort();
@@ -108,9 +108,9 @@ public class Level {
             for (int i = 0; i < enemyTable.length; i++) {
                 for (int j = 0; j < enemyTable[i].length; j++) {
                     if (j == 0 || j == 3 || j == 4 || j == 5 || j == 6 || j == 7 || j == 8) {
-                        enemyTable[i][j] = (int) dataInputStream.readByte();
+                        enemyTable[i][j] = dataInputStream.readByte();
                     } else {
-                        enemyTable[i][j] = (int) dataInputStream.readShort();
+                        enemyTable[i][j] = dataInputStream.readShort();
                     }
                 }
             }
@@ -125,9 +125,9 @@ public class Level {
             for (int i = 0; i < triggerTable.length; i++) {
                 for (int j = 0; j < triggerTable[i].length; j++) {
                     if (j == 0 || j == 4 || j == 5 || j == 6) {
-                        triggerTable[i][j] = (int) dataInputStream.readUnsignedByte();
+                        triggerTable[i][j] = dataInputStream.readUnsignedByte();
                     } else {
-                        triggerTable[i][j] = (int) dataInputStream.readUnsignedShort();
+                        triggerTable[i][j] = dataInputStream.readUnsignedShort();
                     }
                 }
             }
@@ -149,15 +149,15 @@ public class Level {
                 for (int j = 0; j < table[i].length; j++) {
                     if (scaled) {
                         if (j == 0 || j == table[i].length - 1) { //1 byte
-                            table[i][j] = (int) dataInputStream.readUnsignedByte();
+                            table[i][j] = dataInputStream.readUnsignedByte();
                         } else { //2 bytes
-                            table[i][j] = (int) dataInputStream.readUnsignedShort();
+                            table[i][j] = dataInputStream.readUnsignedShort();
                         }
                     } else {
                         if (j == 0) { //1 byte
-                            table[i][j] = (int) dataInputStream.readUnsignedByte();
+                            table[i][j] = dataInputStream.readUnsignedByte();
                         } else { //2 bytes
-                            table[i][j] = (int) dataInputStream.readUnsignedShort();
+                            table[i][j] = dataInputStream.readUnsignedShort();
                         }
                     }
                 }
@@ -181,8 +181,8 @@ public class Level {
                 for (int j = 0; j < mapWidth; j++) {
                     // Both layers are read one cell at a time in rows, so the two streams must
                     // hold the same number of cells.
-                    tileLayers[0][i][j] = (int) dataInputStream.readUnsignedByte();
-                    tileLayers[1][i][j] = (int) image.readUnsignedByte();
+                    tileLayers[0][i][j] = dataInputStream.readUnsignedByte();
+                    tileLayers[1][i][j] = image.readUnsignedByte();
                 }
             }
         } catch (Exception e) {

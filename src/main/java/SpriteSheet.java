@@ -138,8 +138,8 @@ public class SpriteSheet
         if( ( tran & mirror.MirrorH ) != 0 ) rotex -= w;
         if( ( tran & mirror.MirrorV ) != 0 ) rotey -= h;
       }
-      // 208 is the screen height, so a piece that falls off the top or bottom is skipped.
-      if( ( rotey + h <= 0 ) || ( rotey >= 208 ) ) continue;
+      // A piece that falls off the top or bottom of the screen is skipped.
+      if( ( rotey + h <= 0 ) || ( rotey >= Stage.screenHeight ) ) continue;
 
       if( rotey< 0 )
       {        
@@ -148,10 +148,10 @@ public class SpriteSheet
          GameCanvas.offscreenGraphics.setClip( rotex, 0, w, h + rotey );
          GameCanvas.offscreenGraphics.clipRect( rotex, 0, w, h + rotey );
       }
-      else if( rotey > 208 )
+      else if( rotey > Stage.screenHeight )
       {
-        GameCanvas.offscreenGraphics.setClip( rotex, rotey, w, 208 - h  );
-        GameCanvas.offscreenGraphics.clipRect( rotex, rotey, w, 208  - h  );
+        GameCanvas.offscreenGraphics.setClip( rotex, rotey, w, Stage.screenHeight - h  );
+        GameCanvas.offscreenGraphics.clipRect( rotex, rotey, w, Stage.screenHeight  - h  );
       }      
       else
       {
@@ -241,7 +241,7 @@ public class SpriteSheet
     // way.
     if( x < Stage.screenWidth + 2 && x > -2 )
       drawFrame( x, y, forward, flip, combineBytes( indexTable[ cell ][ frame * 4 + 0 ], indexTable[ cell ][ frame * 4 + 1 ] ) );
-    GameCanvas.offscreenGraphics.setClip( 0, 0, 176, 208 );
+    GameCanvas.offscreenGraphics.setClip( 0, 0, Stage.screenWidth, Stage.screenHeight );
   }
   /**
    * Joins two bytes into a signed 16-bit little-endian value, for example 0xFF, 0xFF gives 65535 -
@@ -249,10 +249,10 @@ public class SpriteSheet
    */
   public int combineBytes( byte b1, byte b2 )
   {
-    int s2 = (int)b2;
+    int s2 = b2;
     int total;
     if( s2 < 0 ) s2 += 256;
-    total = ( s2 << 8 ) + (int)b1;
+    total = ( s2 << 8 ) + b1;
     if( b1 < 0 ) total += 256;
     if( total > 32767 ) total = total - 65535;
     return total;

@@ -635,9 +635,6 @@ public class Stage {
         }
     }
     public static void updateDrops(Actor a) {
-        int checkX=0, checkY=0;
-        checkX = (shotDx >= 0)?(playerShot[0]+playerShotW+(shotDx*playerShotStep)):(playerShot[0]+(shotDx*playerShotStep)) ;
-        checkY = (shotDy >= 0)?(playerShot[1]-(shotDy*playerShotStep)):(playerShot[1]+playerShotH-(shotDy*playerShotStep));
         for (int i=0;i<drops.length;i++) {
             if (drops[i][0]!=0 && drops[i][1]!=0) {
                     if (drops[i][2]==0) {
@@ -649,9 +646,7 @@ public class Stage {
                         // Landing tile is found before the move so a drop that hits ground rests
                         // on its top edge.
                         int[] tileIndex = GameCanvas.tileIndexFor(drops[i][0],drops[i][1]+dropSpeed,spriteFrames[11][2],spriteFrames[11][3],0);
-                        // The compound assignment already stores the result; the outer assignment
-                        // writes the same value again.
-                        drops[i][1] = (drops[i][1]+=dropSpeed);
+                        drops[i][1] += dropSpeed;
                         //if it lands on the actor
                         if (GameCanvas.overlaps(drops[i][0],drops[i][1],spriteFrames[10][2],spriteFrames[10][3],a.x,a.y,a.getWidth(),a.getHeight())) {
                             drops[i][1] = a.y-a.getHeight();
@@ -686,9 +681,8 @@ public class Stage {
      * on an enemy, and an enemy under it is killed.
      */
     public static void updateTraps(Actor a) {
-        int checkX=0, checkY=0;
+        int checkY=0;
         int frontX=0;
-        checkX = (shotDx >= 0)?(playerShot[0]+playerShotStep+playerShotW):(playerShot[0]-playerShotStep) ;
         // Shot front edge one step ahead in the travel direction, using width and height on the
         // leading side.
         frontX = (shotDx>0)?(playerShot[0]+playerShotStep+playerShotW):((shotDx<0)?(playerShot[0]-playerShotStep-playerShotW):(playerShot[0]));
@@ -703,7 +697,7 @@ public class Stage {
                 }else if (traps[i][2] == 1) {
                     //move and check for stop
                     int[] tileIndex = GameCanvas.tileIndexFor(traps[i][0]+trapW/2,traps[i][1]+trapSpeed,trapW*3,trapH,0);
-                    traps[i][1] = (traps[i][1]+=trapSpeed);
+                    traps[i][1] += trapSpeed;
                     //if it lands on the actor
                     if (GameCanvas.overlaps(traps[i][0],traps[i][1]+trapSpeed,trapW*3,trapH,a.x,a.y,a.getWidth(),a.getHeight())) {
                         traps[i][1] = a.y-a.getHeight();
@@ -918,12 +912,10 @@ public class Stage {
      **************************************************************************
      */
     public static void drawRegion(Graphics g, Image img, int dx, int dy, int x, int y, int w, int h) {
-        int clipWidth = g.getClipWidth();
-        int clipHeight = g.getClipHeight();
         g.setClip(dx, dy, w, h);
         g.clipRect(dx,dy,w,h);
         g.drawImage(img, dx-x, dy-y, 0);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
     static void drawRegionMirrored(Graphics g, Image img, int dx, int dy, int x, int y, int w, int h) {
         int clipWidth = g.getClipWidth();
@@ -949,9 +941,8 @@ public class Stage {
         // Tile numbers run left to right, then top to bottom across the sheet. Example: with a
         // 128-pixel-wide sheet, 8 tiles wide, tile 10 is column 2, row 1, at offset (32, 16).
         int imageTilesWide = (tileImage.getWidth()/tileWidth);
-        int tileIndex = tileNum;
-        startX = tileIndex%imageTilesWide;
-        startY = tileIndex/imageTilesWide;
+        startX = tileNum%imageTilesWide;
+        startY = tileNum/imageTilesWide;
         scrollX = startX*tileWidth;
         scrollY = startY*tileHeight;
     } 

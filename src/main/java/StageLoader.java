@@ -86,16 +86,15 @@ public class StageLoader
     GameCanvas.playerPos[ 1 ] = Level.startX;
     GameCanvas.playerPos[ 2 ] = Level.startY;
 
-    int[] tile = new int[ 2 ];
     // The start position is converted from pixels to 16-pixel tiles.
-    int cx = (int)( Level.startX / 16 );
-    int cy = (int)( Level.startY / 16 );
+    int cx = Level.startX / Stage.tileWidth;
+    int cy = Level.startY / Stage.tileHeight;
 
     // Snaps the camera to 11 by 12 tile pages, for example tile 25 gives 22.
     Stage.cameraTile[ 0 ] = cx - ( cx % 11 );
     Stage.cameraTile[ 1 ] = cy - ( cy % 12 );
 
-    tile = Stage.toScreen( Level.startX, Level.startY );
+    int[] tile = Stage.toScreen( Level.startX, Level.startY );
     GameCanvas.player.init( tile[ 0 ], tile[ 1 ], 0, 0, 0, false, false );
     Stage.restartLevel( );
     System.out.println( new StringBuffer( ).append( "Stage started, player:" ).append( GameCanvas.playerPos[ 1 ] ).append( ":" ).append( GameCanvas.playerPos[ 2 ] ).toString() );
@@ -159,8 +158,8 @@ public class StageLoader
   static public boolean drawResults( Graphics g )
   {
     g.setColor( 0x82941 );
-    g.setClip( 0, 0, 176, 208 );
-    g.fillRect( 0, 0, 176, 208 );
+    g.setClip( 0, 0, Stage.screenWidth, Stage.screenHeight );
+    g.fillRect( 0, 0, Stage.screenWidth, Stage.screenHeight );
 
     g.setColor( 0x231E6C );
     g.fillRect( 21, 33, 133, 142 );

@@ -33,7 +33,7 @@ public class Story {
         actor = new Actor();
         actor.init(110, 200, 0, 0, 3, true, false);
         GameCanvas.offscreenGraphics.setColor(0, 0, 0);
-        GameCanvas.offscreenGraphics.fillRect(0, 0, 176, 208);
+        GameCanvas.offscreenGraphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
         scrollY = Stage.screenHeight;
         if (introStage < 1) {
             phase = 0;//first scene
@@ -504,7 +504,7 @@ public class Story {
             background = null;
             GameCanvas.frameDelay = 16;
             GameCanvas.offscreenGraphics.setColor(0, 0, 0);
-            GameCanvas.offscreenGraphics.fillRect(0, 0, 176, 208);
+            GameCanvas.offscreenGraphics.fillRect(0, 0, Stage.screenWidth, Stage.screenHeight);
 
             return true;
         }
