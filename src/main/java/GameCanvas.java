@@ -450,7 +450,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 m.code = 0;
                 playerPos[0] = playerPos[0] == 0 ? 1 : 0;
                 Stage.restartLevel();
-                Stage.setStatusMode(m);
+                Stage.saveRestartPoint(m);
             } else if (m.code == 0x1f) {
                 m.code = 0x20;
             } else if (m.code == 0x16 || m.code == 0x15) {
@@ -857,22 +857,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Stage.cameraTile[0] -= 11;
             Stage.restartLevel();
             m.x += 11 * Stage.tileWidth;
-            Stage.setStatusMode(m);
+            Stage.saveRestartPoint(m);
         } else if (m.x > Stage.screenWidth) {
             Stage.cameraTile[0] += 11;
             Stage.restartLevel();
             m.x -= 11 * Stage.tileWidth;
-            Stage.setStatusMode(m);
+            Stage.saveRestartPoint(m);
         } else if (m.y < 0) {
             Stage.cameraTile[1] -= 12;
             Stage.restartLevel();
             m.y += 12 * Stage.tileWidth;
-            Stage.setStatusMode(m);
+            Stage.saveRestartPoint(m);
         } else if (m.y > Stage.screenHeight) {
             Stage.cameraTile[1] += 12;
             Stage.restartLevel();
             m.y -= 12 * Stage.tileWidth;
-            Stage.setStatusMode(m);
+            Stage.saveRestartPoint(m);
         }
     }
 

@@ -1010,10 +1010,10 @@ public class GameScreens {
 				gameOverSoundPending = true;
 				GameCanvas.screen = 35;
 				Stage.restartLevel();
-				GameCanvas.player.code = Stage.hudMode;
-				GameCanvas.player.x = Stage.hudX;
-				GameCanvas.player.y = Stage.hudY;
-				GameCanvas.player.forward = Stage.facing;
+				GameCanvas.player.code = Stage.restartCode;
+				GameCanvas.player.x = Stage.restartX;
+				GameCanvas.player.y = Stage.restartY;
+				GameCanvas.player.forward = Stage.restartForward;
 				GameCanvas.player.step = 0;
 				GameCanvas.player.speed = 100;
 				GameCanvas.coinsOwed += continueCost;

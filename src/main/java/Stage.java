@@ -156,9 +156,9 @@ public class Stage {
     public static int pathIndex=0;
 
     public static Image effectSheet;
-    public static int hudX=21-6, hudY=201-10;
-    public static int hudMode = 0;
-    public static boolean facing = false;
+    public static int restartX=21-6, restartY=201-10;
+    public static int restartCode = 0;
+    public static boolean restartForward = false;
     public static boolean facingLeft = false;
     
     
@@ -749,7 +749,7 @@ public class Stage {
                     if (GameScreens.soundOn) Sound2.sounds[3].play(1);
                     shots[i][0]=shots[i][1]=shots[i][2]=0;
                     // Codes 1, 3, 9, 18 and 20 go to 22, code 5 to 11 pushed half a width in its
-                    // facing direction, all others to 21.
+                    // restartForward direction, all others to 21.
                     if (a.code == 1 || a.code == 20 || a.code == 9 || a.code ==3 || a.code==18) {
                         a.code = 22; 
                     }else if (a.code == 5) {
@@ -968,24 +968,24 @@ public class Stage {
     }
     
     	
-    public static void setStatusMode(Actor a) {
-        // Codes 11 and 29 give mode 11, codes 14 and 15 mode 13 placed 10 pixels lower, code 3
-        // mode 1 and all others mode 0.
+    public static void saveRestartPoint(Actor a) {
+        // A continue restarts the player here: codes 11 and 29 give code 11, codes 14 and 15 code
+        // 13 placed 10 pixels lower, code 3 code 1 and all others code 0.
         if (a.code == 29) {
-            hudMode = 11;
-            hudX = a.x; hudY = a.y;
+            restartCode = 11;
+            restartX = a.x; restartY = a.y;
         }else if (a.code == 14 || a.code == 15) {
-            hudMode = 13;
-            hudX = a.x;
-            hudY = a.y+10;
-        }else if ((a.code == 11)) {
-            hudMode = 11;
-            hudX = a.x; hudY = a.y;
+            restartCode = 13;
+            restartX = a.x;
+            restartY = a.y+10;
+        }else if (a.code == 11) {
+            restartCode = 11;
+            restartX = a.x; restartY = a.y;
         }else {
-            if (a.code == 3) hudMode = 1; else hudMode = 0;
-            hudX = a.x; hudY = a.y;
+            if (a.code == 3) restartCode = 1; else restartCode = 0;
+            restartX = a.x; restartY = a.y;
         }
-        facing = a.forward;
+        restartForward = a.forward;
     }
     
     public static void restartLevel() {

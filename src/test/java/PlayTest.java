@@ -209,7 +209,7 @@ public class PlayTest {
         phone = Phone.pastTheSign();
         phone.aboveTheGuard();
         assertEquals(5, phone.i("GameCanvas", "coinCount"));
-        int[] entry = {phone.i("Stage", "hudX"), phone.i("Stage", "hudY")};
+        int[] entry = {phone.i("Stage", "restartX"), phone.i("Stage", "restartY")};
         phone.waitFor(() -> facingLeft(0));
         phone.walkTo(-4, 50);
         phone.waitFor(() -> phone.i("GameCanvas", "screen") == 40 && phone.i("GameCanvas", "targetScreen") == 53);
