@@ -12,8 +12,8 @@ public class SpriteSheet
   String imagePath;
   Image image;
 
-  byte[][] cells;
-  byte[] headers;
+  byte[][] frames;
+  byte[] cellRects;
   byte[][] indexTable;
 
   /**
@@ -33,20 +33,20 @@ public class SpriteSheet
   {
     int count = readValue( stream, 2 );
     // Each header is 6 bytes: x and y as 16-bit values, then width and height as one byte each.
-    headers = new byte[ 6 * count ];
-    readBytes( stream, headers, 0, 6 * count );
+    cellRects = new byte[ 6 * count ];
+    readBytes( stream, cellRects, 0, 6 * count );
     
-    cells = new byte[ readValue( stream, 2 ) ][ ];
+    frames = new byte[ readValue( stream, 2 ) ][ ];
     int size = 0;
 
-    for( int i = 0; i < cells.length; i++ )
+    for( int i = 0; i < frames.length; i++ )
     {
       size = readValue( stream, 1 );
 
       // Each frame piece is 7 bytes: a 2-byte header index, then offsets at bytes 2 and 4, and
       // transform flags at byte 6.
-      cells[ i ] = new byte[ size * 7 ];
-      readBytes( stream, cells[ i ], 0, 7 * size );
+      frames[ i ] = new byte[ size * 7 ];
+      readBytes( stream, frames[ i ], 0, 7 * size );
     }
     indexTable = new byte[ readValue( stream, 1 ) ][ ];
     for( int i = 0; i < indexTable.length; i++ )
@@ -78,8 +78,8 @@ public class SpriteSheet
     }
     // The offsets are changed below, so the work is done on a copy and the stored frame stays as
     // it was.
-    byte[] f = new byte[ cells[ nr ].length ];
-    System.arraycopy( cells[nr], 0, f, 0, cells[nr].length );
+    byte[] f = new byte[ frames[ nr ].length ];
+    System.arraycopy( frames[nr], 0, f, 0, frames[nr].length );
 
     int height, width;
     height = image.getHeight( );
@@ -90,20 +90,20 @@ public class SpriteSheet
 
     int tran = 0;
     int temp = 0;
-    int cindex = 0;
+    int cellIndex = 0;
 
     int rotex, rotey;
 
     for( int i = 0; i < f.length; i += 7 )
     {
       /* this operation gives the index of the cell */
-      cindex = 6 * ( ( ( f[ i + 0 ] & 0xff ) + ( ( f[ i + 1 ] & 0xff ) << 8 ) ) );
+      cellIndex = 6 * ( ( ( f[ i + 0 ] & 0xff ) + ( ( f[ i + 1 ] & 0xff ) << 8 ) ) );
 
       tran = f[ i + 6 ];
-      scx = combineBytes( headers[ cindex ], headers[ cindex + 1 ] );
-      scy = combineBytes( headers[ cindex + 2 ], headers[ cindex + 3 ] );
-      w = headers[ cindex + 4 ] & 0xff;
-      h = headers[ cindex + 5 ] & 0xff;
+      scx = combineBytes( cellRects[ cellIndex ], cellRects[ cellIndex + 1 ] );
+      scy = combineBytes( cellRects[ cellIndex + 2 ], cellRects[ cellIndex + 3 ] );
+      w = cellRects[ cellIndex + 4 ] & 0xff;
+      h = cellRects[ cellIndex + 5 ] & 0xff;
 
       // Cells that run past the image edge are trimmed, and cells that end up empty are skipped.
       if( scx + w > width ) w = width - scx;
@@ -234,13 +234,13 @@ public class SpriteSheet
     }
     return l;
   }
-  /**** this is the outerbox for drawFrame() and used for cellnumbers */
-  public void drawCell( int x, int y, boolean forward, boolean flip, int cell, int frame )
+  /**** this is the outerbox for drawFrame(): it draws one step of an animation code */
+  public void drawCell( int x, int y, boolean forward, boolean flip, int code, int step )
   {
     // Frames are drawn only when x lies just inside the screen width; the clip is reset either
     // way.
     if( x < Stage.screenWidth + 2 && x > -2 )
-      drawFrame( x, y, forward, flip, combineBytes( indexTable[ cell ][ frame * 4 + 0 ], indexTable[ cell ][ frame * 4 + 1 ] ) );
+      drawFrame( x, y, forward, flip, combineBytes( indexTable[ code ][ step * 4 + 0 ], indexTable[ code ][ step * 4 + 1 ] ) );
     GameCanvas.offscreenGraphics.setClip( 0, 0, Stage.screenWidth, Stage.screenHeight );
   }
   /**
