@@ -1137,8 +1137,8 @@ public class GameScreens {
 		// The top and bottom bands are repainted after the scrolled icons, so icons moved above or
 		// below the panel are hidden. The order matters.
 		graphics.setColor(539738);
-		graphics.fillRect(1, 0, 176, 33);
-		graphics.fillRect(1, 175, 176, 34);
+		graphics.fillRect(1, 0, Stage.screenWidth, 33);
+		graphics.fillRect(1, 175, Stage.screenWidth, 34);
 		Stage.drawRegion(graphics, uiImage, 51, 7, uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3]);
 		Stage.drawRegion(graphics, uiImage, 21, 32, uiRects[26][0], uiRects[26][1], uiRects[26][2], uiRects[26][3]);
 		Stage.drawRegion(graphics, uiImage, 153, 32, uiRects[26][0], uiRects[26][1], uiRects[26][2], uiRects[26][3]);

@@ -78,10 +78,10 @@ public class Story {
      * actor2), so the frame table must hold those rows; for example phase 8 uses actor row 17 and
      * actor2 row 20.
      */
-    public void setPhase(int fsm) {
+    public void setPhase(int next) {
         // Clearing dialogIndex hides the dialog box while the animation of this phase plays.
         dialogIndex = -1;
-        phase = fsm;
+        phase = next;
         switch (phase) {
             case 0: //first
                 GameCanvas.player.playSequence(1, phase);
@@ -198,9 +198,8 @@ public class Story {
                 GameCanvas.player.render();
                 actor.render();
 
-                // Because of the short-circuit, the actor only advances after the player's
-                // sequence has ended, so the two animations play one after the other rather than
-                // together.
+                // Both sequences advance together, and the phase ends as soon as either one has
+                // ended.
                 if (GameCanvas.player.advanceFrame() || actor.advanceFrame()) {
                     if (phase == 4) { //quit
                         phase = -1;
@@ -339,8 +338,8 @@ public class Story {
         // The key is consumed each frame, so a press acts only once.
         GameCanvas.pendingKey = -99;
     }
-    int[] polyX = new int[]{0, 176, 176, 0};
-    int[] polyY = new int[]{0, 0, 208, 208};
+    int[] polyX = new int[]{0, Stage.screenWidth, Stage.screenWidth, 0};
+    int[] polyY = new int[]{0, 0, Stage.screenHeight, Stage.screenHeight};
 
     /**
      * Shows up to four lines of the current page at 13-pixel spacing; confirm keys move four lines
@@ -355,26 +354,26 @@ public class Story {
         // bottom 62 pixels.
         g.drawImage(GameCanvas.offscreenImage, 0, -60, 20);
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, 176, 62);
-        g.fillRect(0, 146, 176, 62);
+        g.fillRect(0, 0, Stage.screenWidth, 62);
+        g.fillRect(0, 146, Stage.screenWidth, 62);
         //左右側 按键
         Stage.drawRegion(g, GameScreens.uiImage, 2, Stage.screenHeight - 7, 180, 245, 4, 6);
         Stage.drawRegion(g, GameScreens.uiImage, Stage.screenWidth - 7, Stage.screenHeight - 7, 185, 245, 5, 6);
-        int scoreY = 3;
+        int textY = 3;
         if (!GameCanvas.atBottom) {
-            scoreY = 150;
+            textY = 150;
         }
         g.setColor(255, 255, 255);
-        g.drawString(GameCanvas.textLines[GameCanvas.pageIndex][GameCanvas.lineIndex], 5, scoreY, Graphics.LEFT | Graphics.TOP);
+        g.drawString(GameCanvas.textLines[GameCanvas.pageIndex][GameCanvas.lineIndex], 5, textY, Graphics.LEFT | Graphics.TOP);
 
         if (GameCanvas.lineIndex + 1 < GameCanvas.textLines[GameCanvas.pageIndex].length) {
-            g.drawString(GameCanvas.textLines[GameCanvas.pageIndex][GameCanvas.lineIndex + 1], 5, scoreY + 13, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameCanvas.textLines[GameCanvas.pageIndex][GameCanvas.lineIndex + 1], 5, textY + 13, Graphics.LEFT | Graphics.TOP);
         }
         if (GameCanvas.lineIndex + 2 < GameCanvas.textLines[GameCanvas.pageIndex].length) {
-            g.drawString(GameCanvas.textLines[GameCanvas.pageIndex][GameCanvas.lineIndex + 2], 5, scoreY + 26, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameCanvas.textLines[GameCanvas.pageIndex][GameCanvas.lineIndex + 2], 5, textY + 26, Graphics.LEFT | Graphics.TOP);
         }
         if (GameCanvas.lineIndex + 3 < GameCanvas.textLines[GameCanvas.pageIndex].length) {
-            g.drawString(GameCanvas.textLines[GameCanvas.pageIndex][GameCanvas.lineIndex + 3], 5, scoreY + 39, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameCanvas.textLines[GameCanvas.pageIndex][GameCanvas.lineIndex + 3], 5, textY + 39, Graphics.LEFT | Graphics.TOP);
         }
         if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
             GameCanvas.lineIndex += 4;
