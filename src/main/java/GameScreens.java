@@ -9,8 +9,8 @@ public class GameScreens {
 	static int badgeX = 2;
 	static int dialX = 0;
 	static int healthX = 30;
-	static int soundX = 5;
-	static int soundY = 0;
+	static int alertX = 5;
+	static int alertY = 0;
 	static int rowX = 86;
 	static int digitY = 190;
 	static int digitX1 = 95;
@@ -19,11 +19,11 @@ public class GameScreens {
 	static int digitX4 = 125;
 	static Image numbersImage;
 	static int iconX = 135;
-	static int timeX = 158;
-	static int timeX2 = 166;
+	static int coinX = 158;
+	static int coinX2 = 166;
 	static int rowX2 = 41;
-	static int labelX = 63;
-	static int labelX2 = 78;
+	static int pageX = 63;
+	static int pageTotalX = 78;
 	static int scrollOffset;
 	static boolean soundOn;
 	static boolean hintsOn = true;
@@ -1452,15 +1452,15 @@ public class GameScreens {
 					itemRects[3][2], itemRects[3][3]);
 		}
 
-		Stage.drawRegion(graphics, stateImage, soundX, soundY, itemRects[9][0], itemRects[9][1], itemRects[9][2],
+		Stage.drawRegion(graphics, stateImage, alertX, alertY, itemRects[9][0], itemRects[9][1], itemRects[9][2],
 				itemRects[9][3]);
 		// The two 7x7 indicator frames swap rows depending on the stunned flag.
 		if (GameCanvas.stunned) {
-			Stage.drawRegion(graphics, stateImage, soundX + 3, soundY + 3, 324, 7, 7, 7);
-			Stage.drawRegion(graphics, stateImage, soundX + 3, soundY + 11, 324, 0, 7, 7);
+			Stage.drawRegion(graphics, stateImage, alertX + 3, alertY + 3, 324, 7, 7, 7);
+			Stage.drawRegion(graphics, stateImage, alertX + 3, alertY + 11, 324, 0, 7, 7);
 		} else {
-			Stage.drawRegion(graphics, stateImage, soundX + 3, soundY + 11, 324, 14, 7, 7);
-			Stage.drawRegion(graphics, stateImage, soundX + 3, soundY + 3, 324, 0, 7, 7);
+			Stage.drawRegion(graphics, stateImage, alertX + 3, alertY + 11, 324, 14, 7, 7);
+			Stage.drawRegion(graphics, stateImage, alertX + 3, alertY + 3, 324, 0, 7, 7);
 		}
 
 		Stage.drawRegion(graphics, stateImage, rowX, bottom - itemRects[5][3], itemRects[5][0], itemRects[5][1],
@@ -1479,10 +1479,10 @@ public class GameScreens {
 		drawDigit(graphics, GameCanvas.seconds / 10, digitX3, digitY, true);
 		drawDigit(graphics, GameCanvas.seconds % 10, digitX4, digitY, true);
 		// The coin count uses the second digit set, placed 2 pixels higher.
-		drawDigit(graphics, GameCanvas.coinCount / 10, timeX, digitY - 2, false);
-		drawDigit(graphics, GameCanvas.coinCount % 10, timeX2, digitY - 2, false);
-		drawDigit(graphics, GameCanvas.pageCount, labelX, digitY, false);
-		drawDigit(graphics, 4, labelX2, digitY, false);
+		drawDigit(graphics, GameCanvas.coinCount / 10, coinX, digitY - 2, false);
+		drawDigit(graphics, GameCanvas.coinCount % 10, coinX2, digitY - 2, false);
+		drawDigit(graphics, GameCanvas.pageCount, pageX, digitY, false);
+		drawDigit(graphics, 4, pageTotalX, digitY, false);
 	}
 
 	// Digits are 13 pixels wide; the second set starts at x 130 in the numbers image
