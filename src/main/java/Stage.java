@@ -749,7 +749,7 @@ public class Stage {
                     if (GameScreens.soundOn) Sound2.sounds[3].play(1);
                     shots[i][0]=shots[i][1]=shots[i][2]=0;
                     // Codes 1, 3, 9, 18 and 20 go to 22, code 5 to 11 pushed half a width in its
-                    // restartForward direction, all others to 21.
+                    // facing direction, all others to 21.
                     if (a.code == 1 || a.code == 20 || a.code == 9 || a.code ==3 || a.code==18) {
                         a.code = 22; 
                     }else if (a.code == 5) {
