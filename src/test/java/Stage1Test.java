@@ -65,10 +65,10 @@ public class Stage1Test {
         phone.frames(1);
         assertEquals(4, phone.code());
         phone.waitFor(() -> phone.camera() == 11);
-        assertEquals(phone.x() + 176, ((int[]) phone.get("GameCanvas", "playerPos"))[1]);
         phone.settle(0);
         phone.release(-4);
         assertEquals(7, phone.x());
+        assertEquals(7 + 176, ((int[]) phone.get("GameCanvas", "playerPos"))[1]);
     }
 
     @Test
